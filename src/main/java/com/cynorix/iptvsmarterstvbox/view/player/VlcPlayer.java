@@ -616,7 +616,7 @@ public class VlcPlayer implements IVLCVout.Callback {
 
     }
 
-    private void showStatusText(String text) {
+    public void showStatusText(String text) {
         // Hides the video view behind the status text; initPlayer shows it again.
         viewHelper.findView(R.id.sfView).hide();
         viewHelper.findView(R.id.app_video_status).show2();

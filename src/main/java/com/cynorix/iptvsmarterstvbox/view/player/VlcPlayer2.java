@@ -332,7 +332,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             }
 
         } catch (Exception e) {
-            com.a.b.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             Toast.makeText(this.activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }
@@ -504,7 +504,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         mediaPlayer.setSpuTrack(trackId);
     }
 
-    private void showStatusMessage(String message) {
+    public void showStatusMessage(String message) {
         viewHelper.findView(R.id.sfView).hide();
         viewHelper.findView(R.id.app_video_status).show();
         viewHelper.findView(R.id.app_video_status_text).setText(message);
@@ -807,8 +807,8 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         }
 
         @Override
-        public void onEvent(MediaPlayer.Event event) {
-            handleEvent(event);
+        public void onEvent(org.videolan.libvlc.VLCEvent event) {
+            handleEvent((MediaPlayer.Event) event);
         }
 
         public void handleEvent(MediaPlayer.Event event) {

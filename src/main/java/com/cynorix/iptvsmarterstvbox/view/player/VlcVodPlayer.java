@@ -169,7 +169,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
      * Does nothing until a LibVLC instance exists. The saved aspect mode is applied before play(),
      * so modes that need a video track may not take effect yet.
      */
-    private void loadMedia(String path) {
+    public void loadMedia(String path) {
         if (libVlc != null){
             Media media = new Media(libVlc, path);
             mediaPlayer.setMedia(media);
@@ -467,7 +467,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
             }
         }
         catch (Exception e) {
-            com.a.b.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }

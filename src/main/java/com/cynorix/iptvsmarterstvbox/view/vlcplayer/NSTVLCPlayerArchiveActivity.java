@@ -49,7 +49,7 @@ import com.unloaded.android.R;
 import java.io.File;
 import java.text.SimpleDateFormat;
 
-public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.b.a_2.b_2 {
+public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.folderselector.FileChooserDialog.FileCallback {
 
     Toolbar toolbar;
     RecyclerView recyclerView;
@@ -413,10 +413,10 @@ boolean restarting =false;
 
     public void openFileChooser() {
         if (isStoragePermissionGranted()) {
-            final com.afollestad.materialdialogs.b.a_2.a_3 dialog = new com.afollestad.materialdialogs.b.a_2.a_3(context)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier");
-            dialog.a(this);
+            final com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder dialog = new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(context)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier");
+            dialog.show(this);
         }
     }
 
@@ -438,12 +438,12 @@ boolean restarting =false;
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog) {
 
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 

@@ -44,7 +44,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b.a_2;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.c.b.r;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
 import com.cynorix.iptvsmarterstvbox.model.LocalChannel;
@@ -61,7 +61,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, a_2.b_2 {
+public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     public boolean firstLoad = true;
     private PopupWindow subtitlePopup;
@@ -783,20 +783,20 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     public void openFilePicker() {
         boolean permissionCheck = checkStoragePermission();
         if (permissionCheck) {
-            new a_2.a_3(context)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new FileChooserDialog.Builder(context)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(this);
         }
     }
 
     @Override
-    public void a(@NonNull a_2 dialog, @NonNull File folder) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File folder) {
         dialog.getTag();
     }
 
     @Override
-    public void a(@NonNull a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
 
     }
 

@@ -44,7 +44,7 @@ import android.widget.TextView;
 import com.cynorix.iptvsmarterstvbox.model.database.DatabaseHelper2;
 import com.cynorix.iptvsmarterstvbox.model.CategoryItem;
 import com.cynorix.iptvsmarterstvbox.model.StreamItem;
-import com.cynorix.iptvsmarterstvbox.miscelleneious.utils.ToastHelper;
+import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
 import com.cynorix.iptvsmarterstvbox.view.player.VlcVodPlayer;
 import com.unloaded.android.R;
 
@@ -58,7 +58,7 @@ import java.util.Arrays;
  * seeks in 10-second steps applied after a one-second pause, and offers a popup for subtitle and
  * audio tracks and their delays.
  */
-public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.b.a_2.b_2 {
+public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.folderselector.FileChooserDialog.FileCallback {
 
     public Context activityContext;
     public View playButton;
@@ -994,7 +994,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         // prev/next paths only update after a bounds check.
         String fileName = recordFilesList.get(selectedPosition).getName();
         vlcPlayer.setSeekPosition(selectedPosition);
-        vlcPlayer.loadMedia(fileName);
+        vlcPlayer.setTitle(fileName);
         vlcPlayer.startPlayback(videoPath, startPlaying);
         vlcPlayer.seekPending = true;
         vlcPlayer.durationSet = false;
@@ -1033,22 +1033,22 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         if (checkStoragePermission()) {
 
 
-            new com.afollestad.materialdialogs.b.a_2.a_3(activityContext)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(activityContext)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(this);
         }
 
     }
 
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog) {
 
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -1165,7 +1165,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
                         prevButton.requestFocus();
                         // Clearing pending starts means rapid presses start only the last chosen
-                        // recording. loadMedia runs at once; startPlayback runs 1500 ms after the
+                        // recording. the title changes at once; startPlayback runs 1500 ms after the
                         // last press.
                         switchHandler.removeCallbacksAndMessages(null);
                         playPrevious();
@@ -1184,7 +1184,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                             videoPath = recordingFiles.get(currentPosition).getAbsolutePath();
 
 
-                            vlcPlayer.loadMedia(fileName);
+                            vlcPlayer.setTitle(fileName);
 
                             switchHandler.postDelayed(new Runnable() {
                                 @Override
@@ -1232,7 +1232,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                             videoPath = recordingFiles.get(currentPosition).getAbsolutePath();
 
 
-                            vlcPlayer.loadMedia(fileName);
+                            vlcPlayer.setTitle(fileName);
 
                             switchHandler.postDelayed(new Runnable() {
                                 @Override

@@ -42,7 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b.a_2;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
 import com.cynorix.iptvsmarterstvbox.model.CategoryItem;
 import com.cynorix.iptvsmarterstvbox.model.EpisodeRepository;
@@ -58,7 +58,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, a_2.b_2 {
+public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     public boolean autoPlay = true;
     public long hideDelayMs = 2500L;
@@ -459,8 +459,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     public void openFileBrowser() {
         if (checkStoragePermission()) {
-            new a_2.a_3(context)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath()).b("optional-identifier").a(this);
+            new FileChooserDialog.Builder(context)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath()).tag("optional-identifier").show(this);
 
         }
     }
@@ -1077,11 +1077,11 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     @Override
-    public void a(@NonNull a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
     }
 
     @Override
-    public void a(@NonNull a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 

@@ -1,0 +1,4 @@
+package com.cynorix.iptvsmarterstvbox.model;
+
+public class PlayerListItem {
+}

@@ -1,0 +1,41 @@
+package com.cynorix.iptvsmarterstvbox.view.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
+import com.cynorix.iptvsmarterstvbox.view.vlcplayer.NSTVLCPlayerRecordingActivity;
+import com.unloaded.android.R;
+
+import java.io.File;
+
+/**
+ * The launcher: one button for each player screen.
+ */
+public class NewDashboardActivity extends AppCompatActivity implements View.OnClickListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_new_dashboard);
+        findViewById(R.id.bt_recordings).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.bt_recordings:
+                // With no recordings the player shows its no-channel text.
+                File[] recordings = ToastHelper.getRecordingFiles();
+                Intent intent = new Intent(this, NSTVLCPlayerRecordingActivity.class);
+                intent.putExtra("VIDEO_NUM", 0);
+                if (recordings != null && recordings.length > 0) {
+                    intent.putExtra("VIDEO_PATH", recordings[0].getAbsolutePath());
+                }
+                startActivity(intent);
+                break;
+        }
+    }
+}

@@ -1,0 +1,1 @@
+timeshift 101
