@@ -1165,7 +1165,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
                         prevButton.requestFocus();
                         // Clearing pending starts means rapid presses start only the last chosen
-                        // recording. the title changes at once; startPlayback runs 1500 ms after the
+                        // recording. The title changes at once; startPlayback runs 1500 ms after the
                         // last press.
                         switchHandler.removeCallbacksAndMessages(null);
                         playPrevious();
