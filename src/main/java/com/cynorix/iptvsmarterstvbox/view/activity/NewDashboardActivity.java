@@ -21,6 +21,7 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_dashboard);
         findViewById(R.id.bt_recordings).setOnClickListener(this);
+        findViewById(R.id.bt_settings).setOnClickListener(this);
     }
 
     @Override
@@ -35,6 +36,9 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
                     intent.putExtra("VIDEO_PATH", recordings[0].getAbsolutePath());
                 }
                 startActivity(intent);
+                break;
+            case R.id.bt_settings:
+                startActivity(new Intent(this, SettingsActivity.class));
                 break;
         }
     }
