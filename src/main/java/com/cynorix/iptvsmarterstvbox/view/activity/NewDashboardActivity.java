@@ -28,13 +28,15 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.bt_recordings:
-                // With no recordings the player shows its no-channel text.
+                // The player needs a recording to start on.
                 File[] recordings = ToastHelper.getRecordingFiles();
+                if (recordings == null || recordings.length == 0) {
+                    ToastHelper.showToast(this, getString(R.string.no_recordings));
+                    break;
+                }
                 Intent intent = new Intent(this, NSTVLCPlayerRecordingActivity.class);
                 intent.putExtra("VIDEO_NUM", 0);
-                if (recordings != null && recordings.length > 0) {
-                    intent.putExtra("VIDEO_PATH", recordings[0].getAbsolutePath());
-                }
+                intent.putExtra("VIDEO_PATH", recordings[0].getAbsolutePath());
                 startActivity(intent);
                 break;
             case R.id.bt_settings:
