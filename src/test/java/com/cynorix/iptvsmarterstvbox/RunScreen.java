@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.videolan.libvlc.Media;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,11 +31,12 @@ import java.nio.file.StandardCopyOption;
  * Starts the app as its user would, under Robolectric (the Android host here), and writes a
  * screenshot of what it shows to target/screen-NAME.png. Not part of the test suite; run it with
  * {@code mvn test -Dtest=RunScreen [-Dscreen=CLASS] [-Dextras=KEY=VALUE,...] [-Dclick=ID,...]
- * [-Drecordings=FILE,...] [-Dwait=MS]}. Numeric extra values are passed as ints, "s:VALUE" as a
+ * [-Drecordings=FILE,... [-Dlength=MS]] [-Dwait=MS]}. Numeric extra values are passed as ints, "s:VALUE" as a
  * string.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class RunScreen {
 
     @Test
@@ -44,8 +47,9 @@ public class RunScreen {
             if (!path.isEmpty()) {
                 ToastHelper.getRecordingsFolder().mkdirs();
                 File source = new File(path);
-                Files.copy(source.toPath(), new File(ToastHelper.getRecordingsFolder(), source.getName()).toPath(),
-                        StandardCopyOption.REPLACE_EXISTING);
+                File copy = new File(ToastHelper.getRecordingsFolder(), source.getName());
+                Files.copy(source.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Media.declare(copy.getAbsolutePath(), Long.getLong("length", 0), null, null, null);
             }
         }
         String screen = System.getProperty("screen", "view.activity.NewDashboardActivity");
