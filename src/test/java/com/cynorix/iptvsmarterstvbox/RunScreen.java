@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,15 +25,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.function.Consumer;
 
 /**
  * Starts the app as its user would, under Robolectric (the Android host here), and writes a
  * screenshot of what it shows to target/screen-NAME.png. Not part of the test suite; run it with
  * {@code mvn test -Dtest=RunScreen [-Dscreen=CLASS] [-Dextras=KEY=VALUE,...] [-Dclick=ID,...]
- * [-Drecordings=FILE,...] [-Dwait=MS]}. Numeric extra values are passed as ints, "s:VALUE" as a
- * string.
+ * [-Drecordings=FILE,...] [-Dpanel=DATA_DIR] [-Dwait=MS]}. Numeric extra values are passed as ints,
+ * "s:VALUE" as a string. -Dpanel starts the panel stand-in on a free port, stores its account in
+ * loginPrefs and loads the channels, movies and guide before the screen starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +56,9 @@ public class RunScreen {
                 Files.copy(source.toPath(), new File(ToastHelper.getRecordingsFolder(), source.getName()).toPath(),
                         StandardCopyOption.REPLACE_EXISTING);
             }
+        }
+        if (System.getProperty("panel") != null) {
+            startPanel(app, new File(System.getProperty("panel")));
         }
         String screen = System.getProperty("screen", "view.activity.NewDashboardActivity");
         Intent intent = new Intent().setClassName(app, screen.startsWith("com.") ? screen : "com.cynorix.iptvsmarterstvbox." + screen);
@@ -92,6 +104,29 @@ public class RunScreen {
         }
         System.out.println("screen: " + activity.getClass().getName() + ", toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("screenshot: " + out.getAbsolutePath());
+    }
+
+    /** Starts the panel stand-in serving data, stores its account and runs both loaders to the end. */
+    private static void startPanel(Application app, File data) throws Exception {
+        HttpServer server = panel.PanelServer.start(0, data);
+        Properties account = new Properties();
+        try (Reader reader = new FileReader(new File(data, "account.properties"))) {
+            account.load(reader);
+        }
+        app.getSharedPreferences("loginPrefs", 0).edit().putString("serverUrl", "127.0.0.1")
+                .putString("serverPort", String.valueOf(server.getAddress().getPort()))
+                .putString("username", account.getProperty("username")).putString("password", account.getProperty("password")).commit();
+        SharedPreferences formatPrefs = app.getSharedPreferences("allowedFormat", 0);
+        if (!formatPrefs.contains("allowedFormat")) {
+            formatPrefs.edit().putString("allowedFormat", "ts").commit();
+        }
+        System.out.println("panel: 127.0.0.1:" + server.getAddress().getPort() + ", data " + data.getAbsolutePath());
+        for (Consumer<Context> loader : Arrays.<Consumer<Context>>asList(ToastHelper::loadChannelsAndVod, ToastHelper::loadTvGuide)) {
+            int shown = ShadowToast.shownToastCount();
+            loader.accept(app);
+            PlayerTestSupport.waitFor(() -> ShadowToast.shownToastCount() > shown);
+            System.out.println("panel: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     /** Runs the main looper for ms of clock time, giving the libVLC stand-in's thread real time too. */

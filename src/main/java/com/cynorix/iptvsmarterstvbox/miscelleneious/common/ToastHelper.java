@@ -3,11 +3,32 @@ package com.cynorix.iptvsmarterstvbox.miscelleneious.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Xml;
 import android.widget.Toast;
 
+import com.cynorix.iptvsmarterstvbox.model.CategoryItem;
+import com.cynorix.iptvsmarterstvbox.model.StreamItem;
+import com.cynorix.iptvsmarterstvbox.model.database.DatabaseHelper2;
+import com.cynorix.iptvsmarterstvbox.model.epg.EpgEvent;
+import com.unloaded.android.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -108,5 +129,142 @@ public class ToastHelper {
         } catch (ParseException e) {
             return date;
         }
+    }
+
+    /**
+     * Downloads the live and movie categories and streams of the stored account and, when all
+     * four lists have arrived, replaces them in the database; off the main thread, with a toast
+     * when done or when it fails.
+     */
+    public static void loadChannelsAndVod(Context context) {
+        final Context appContext = context.getApplicationContext();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String api = panelUrl(appContext, "player_api.php") + "&action=";
+                    ArrayList<CategoryItem> liveCategories = readCategories(download(api + "get_live_categories"));
+                    ArrayList<StreamItem> liveStreams = readStreams(download(api + "get_live_streams"));
+                    ArrayList<CategoryItem> vodCategories = readCategories(download(api + "get_vod_categories"));
+                    ArrayList<StreamItem> vodStreams = readStreams(download(api + "get_vod_streams"));
+                    DatabaseHelper2 db = new DatabaseHelper2(appContext);
+                    db.replaceCategoriesAndStreams("live", liveCategories, liveStreams);
+                    db.replaceCategoriesAndStreams("movie", vodCategories, vodStreams);
+                    showToastOnMainThread(appContext, R.string.channels_vod_loaded);
+                } catch (IOException | JSONException e) {
+                    showToastOnMainThread(appContext, R.string.channels_vod_load_failed);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Downloads the XMLTV guide of the stored account and, when it has been read, replaces the
+     * database's guide with it; off the main thread, with a toast when done or when it fails.
+     */
+    public static void loadTvGuide(Context context) {
+        final Context appContext = context.getApplicationContext();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (InputStream in = new URL(panelUrl(appContext, "xmltv.php")).openStream()) {
+                    ArrayList<EpgEvent> events = readGuide(in);
+                    new DatabaseHelper2(appContext).replaceEpg(events);
+                    showToastOnMainThread(appContext, R.string.tv_guide_loaded);
+                } catch (IOException | XmlPullParserException e) {
+                    showToastOnMainThread(appContext, R.string.tv_guide_load_failed);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * The URL of a panel script with the stored account's username and password.
+     */
+    private static String panelUrl(Context context, String script) throws IOException {
+        SharedPreferences loginPrefs = context.getSharedPreferences("loginPrefs", 0);
+        return prepareStreamUrl("http://" + loginPrefs.getString("serverUrl", "") + ":" + loginPrefs.getString("serverPort", "") + "/")
+                + script + "?username=" + URLEncoder.encode(loginPrefs.getString("username", ""), "UTF-8")
+                + "&password=" + URLEncoder.encode(loginPrefs.getString("password", ""), "UTF-8");
+    }
+
+    private static String download(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+
+    private static ArrayList<CategoryItem> readCategories(String json) throws JSONException {
+        JSONArray array = new JSONArray(json);
+        ArrayList<CategoryItem> categories = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            CategoryItem category = new CategoryItem();
+            category.setCategoryId(text(array.getJSONObject(i), "category_id"));
+            category.setCategoryName(text(array.getJSONObject(i), "category_name"));
+            categories.add(category);
+        }
+        return categories;
+    }
+
+    private static ArrayList<StreamItem> readStreams(String json) throws JSONException {
+        JSONArray array = new JSONArray(json);
+        ArrayList<StreamItem> streams = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject object = array.getJSONObject(i);
+            StreamItem stream = new StreamItem();
+            stream.setNum(text(object, "num"));
+            stream.setName(text(object, "name"));
+            stream.setStreamId(text(object, "stream_id"));
+            stream.setStreamIcon(text(object, "stream_icon"));
+            stream.setEpgChannelId(text(object, "epg_channel_id"));
+            stream.setCategoryId(text(object, "category_id"));
+            stream.setStreamFormat(text(object, "container_extension"));
+            streams.add(stream);
+        }
+        return streams;
+    }
+
+    /**
+     * A field as text; "" when it is missing or null.
+     */
+    private static String text(JSONObject object, String key) {
+        return object.isNull(key) ? "" : object.optString(key);
+    }
+
+    /**
+     * The programmes of an XMLTV guide, each with its first title.
+     */
+    private static ArrayList<EpgEvent> readGuide(InputStream in) throws IOException, XmlPullParserException {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(in, null);
+        ArrayList<EpgEvent> events = new ArrayList<>();
+        String channel = null, start = null, stop = null, title = null;
+        for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
+            if (type == XmlPullParser.START_TAG && parser.getName().equals("programme")) {
+                channel = parser.getAttributeValue(null, "channel");
+                start = parser.getAttributeValue(null, "start");
+                stop = parser.getAttributeValue(null, "stop");
+                title = null;
+            } else if (type == XmlPullParser.START_TAG && parser.getName().equals("title") && title == null) {
+                title = parser.nextText();
+            } else if (type == XmlPullParser.END_TAG && parser.getName().equals("programme")) {
+                events.add(new EpgEvent(channel, start, stop, title));
+            }
+        }
+        return events;
+    }
+
+    private static void showToastOnMainThread(final Context context, final int message) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                showToast(context, context.getString(message));
+            }
+        });
     }
 }
