@@ -7,9 +7,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.PopupWindow;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.videolan.libvlc.Media;
+import org.videolan.libvlc.MediaPlayer;
 
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
 
@@ -30,7 +36,9 @@ import java.nio.file.StandardCopyOption;
  * screenshot of what it shows to target/screen-NAME.png. Not part of the test suite; run it with
  * {@code mvn test -Dtest=RunScreen [-Dscreen=CLASS] [-Dextras=KEY=VALUE,...] [-Dclick=ID,...]
  * [-Drecordings=FILE,...] [-Dwait=MS]}. Numeric extra values are passed as ints, "s:VALUE" as a
- * string.
+ * string. {@code -Dpanel=PORT} starts the panel stand-in on PORT (0: any) and points the account
+ * (and allowedFormat ts) at it; {@code -Dmedia=LOCATION|LENGTH_MS|AUDIO;..|SUBTITLE;..} declares
+ * what the libVLC stand-in finds at LOCATION; a click "key:NAME" presses KEYCODE_NAME.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +55,21 @@ public class RunScreen {
                 Files.copy(source.toPath(), new File(ToastHelper.getRecordingsFolder(), source.getName()).toPath(),
                         StandardCopyOption.REPLACE_EXISTING);
             }
+        }
+        String panelPort = System.getProperty("panel", "");
+        HttpServer server = null;
+        if (!panelPort.isEmpty()) {
+            server = panel.PanelServer.start(Integer.parseInt(panelPort), new File("stubs/panel/data"));
+            int port = server.getAddress().getPort();
+            app.getSharedPreferences("loginPrefs", 0).edit().putString("serverUrl", "127.0.0.1")
+                    .putString("serverPort", String.valueOf(port)).putString("username", "demo").putString("password", "secret").commit();
+            app.getSharedPreferences("allowedFormat", 0).edit().putString("allowedFormat", "ts").commit();
+            System.out.println("panel: 127.0.0.1:" + port);
+        }
+        String media = System.getProperty("media", "");
+        if (!media.isEmpty()) {
+            String[] m = (media + "|||").split("\\|", -1);
+            Media.declare(m[0], Long.parseLong(m[1]), null, tracks(m[2]), tracks(m[3]));
         }
         String screen = System.getProperty("screen", "view.activity.NewDashboardActivity");
         Intent intent = new Intent().setClassName(app, screen.startsWith("com.") ? screen : "com.cynorix.iptvsmarterstvbox." + screen);
@@ -70,6 +93,14 @@ public class RunScreen {
             if (id.isEmpty()) {
                 continue;
             }
+            if (id.startsWith("key:")) {
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + id.substring(4));
+                System.out.println("key " + id.substring(4));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                settle(wait);
+                continue;
+            }
             View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
             System.out.println("click " + id + (view == null ? ": no such view" : ""));
             if (view != null) {
@@ -85,13 +116,34 @@ public class RunScreen {
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            popup.getContentView().getRootView().draw(canvas);
+        }
         File out = new File("target/screen-" + activity.getClass().getSimpleName() + ".png");
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("screen: " + activity.getClass().getName() + ", toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("screenshot: " + out.getAbsolutePath());
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** "a;b" as tracks 1, 2 named a, b; null when empty. */
+    private static MediaPlayer.TrackDescription[] tracks(String names) {
+        if (names.isEmpty()) {
+            return null;
+        }
+        String[] n = names.split(";");
+        MediaPlayer.TrackDescription[] t = new MediaPlayer.TrackDescription[n.length];
+        for (int i = 0; i < n.length; i++) {
+            t[i] = new MediaPlayer.TrackDescription(i + 1, n[i]);
+        }
+        return t;
     }
 
     /** Runs the main looper for ms of clock time, giving the libVLC stand-in's thread real time too. */
