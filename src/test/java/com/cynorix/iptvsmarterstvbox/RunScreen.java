@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import org.robolectric.RuntimeEnvironment;
+import org.videolan.libvlc.MediaPlayer;
 
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
 import com.sun.net.httpserver.HttpServer;
@@ -39,9 +42,11 @@ import java.util.function.Consumer;
  * Starts the app as its user would, under Robolectric (the Android host here), and writes a
  * screenshot of what it shows to target/screen-NAME.png. Not part of the test suite; run it with
  * {@code mvn test -Dtest=RunScreen [-Dscreen=CLASS] [-Dextras=KEY=VALUE,...] [-Dclick=ID,...]
- * [-Drecordings=FILE,... [-Dlength=MS]] [-Dpanel=DATA_DIR] [-Dwait=MS]}. Numeric extra values are
- * passed as ints, "s:VALUE" as a string. -Dpanel starts the panel stand-in on a free port, stores
- * its account in loginPrefs and loads the channels, movies and guide before the screen starts.
+ * [-Drecordings=FILE,... [-Dlength=MS]] [-Dpanel=DATA_DIR] [-Dmedia=...] [-Dwait=MS]}. Numeric
+ * extra values are passed as ints, "s:VALUE" as a string. -Dpanel starts the panel stand-in on a
+ * free port (or -DpanelPort), stores its account in loginPrefs and loads the channels, movies and guide before the
+ * screen starts; {@code -Dmedia=LOCATION|LENGTH_MS|AUDIO;..|SUBTITLE;..} declares what the libVLC
+ * stand-in finds at LOCATION; a click "key:NAME" presses KEYCODE_NAME.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +68,11 @@ public class RunScreen {
         }
         if (System.getProperty("panel") != null) {
             startPanel(app, new File(System.getProperty("panel")));
+        }
+        String media = System.getProperty("media", "");
+        if (!media.isEmpty()) {
+            String[] m = (media + "|||").split("\\|", -1);
+            Media.declare(m[0], Long.parseLong(m[1]), null, tracks(m[2]), tracks(m[3]));
         }
         String screen = System.getProperty("screen", "view.activity.NewDashboardActivity");
         Intent intent = new Intent().setClassName(app, screen.startsWith("com.") ? screen : "com.cynorix.iptvsmarterstvbox." + screen);
@@ -86,6 +96,14 @@ public class RunScreen {
             if (id.isEmpty()) {
                 continue;
             }
+            if (id.startsWith("key:")) {
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + id.substring(4));
+                System.out.println("key " + id.substring(4));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                settle(wait);
+                continue;
+            }
             View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
             System.out.println("click " + id + (view == null ? ": no such view" : ""));
             if (view != null) {
@@ -101,7 +119,12 @@ public class RunScreen {
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            popup.getContentView().getRootView().draw(canvas);
+        }
         File out = new File("target/screen-" + activity.getClass().getSimpleName() + ".png");
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -110,9 +133,22 @@ public class RunScreen {
         System.out.println("screenshot: " + out.getAbsolutePath());
     }
 
+    /** "a;b" as tracks 1, 2 named a, b; null when empty. */
+    private static MediaPlayer.TrackDescription[] tracks(String names) {
+        if (names.isEmpty()) {
+            return null;
+        }
+        String[] n = names.split(";");
+        MediaPlayer.TrackDescription[] t = new MediaPlayer.TrackDescription[n.length];
+        for (int i = 0; i < n.length; i++) {
+            t[i] = new MediaPlayer.TrackDescription(i + 1, n[i]);
+        }
+        return t;
+    }
+
     /** Starts the panel stand-in serving data, stores its account and runs both loaders to the end. */
     private static void startPanel(Application app, File data) throws Exception {
-        HttpServer server = panel.PanelServer.start(0, data);
+        HttpServer server = panel.PanelServer.start(Integer.getInteger("panelPort", 0), data);
         Properties account = new Properties();
         try (Reader reader = new FileReader(new File(data, "account.properties"))) {
             account.load(reader);
