@@ -6,10 +6,14 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
+import com.cynorix.iptvsmarterstvbox.model.StreamItem;
+import com.cynorix.iptvsmarterstvbox.model.database.DatabaseHelper2;
+import com.cynorix.iptvsmarterstvbox.view.vlcplayer.NSTVLCPlayerVODActivity;
 import com.cynorix.iptvsmarterstvbox.view.vlcplayer.NSTVLCPlayerRecordingActivity;
 import com.unloaded.android.R;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * The launcher: one button for each player screen.
@@ -20,6 +24,7 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_dashboard);
+        findViewById(R.id.bt_movies).setOnClickListener(this);
         findViewById(R.id.bt_recordings).setOnClickListener(this);
         findViewById(R.id.bt_settings).setOnClickListener(this);
     }
@@ -27,6 +32,16 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
+            case R.id.bt_movies:
+                // The first movie; with none the player shows its no-channel text.
+                ArrayList<StreamItem> movies = new DatabaseHelper2(this).getStreamsByCategory("0", "movie");
+                Intent movie = new Intent(this, NSTVLCPlayerVODActivity.class);
+                if (!movies.isEmpty()) {
+                    movie.putExtra("VIDEO_NUM", Integer.parseInt(movies.get(0).getNum()));
+                    movie.putExtra("OPENED_STREAM_ID", Integer.parseInt(movies.get(0).getStreamId()));
+                }
+                startActivity(movie);
+                break;
             case R.id.bt_recordings:
                 // With no recordings the player shows its no-channel text.
                 File[] recordings = ToastHelper.getRecordingFiles();

@@ -449,7 +449,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         showOverlays();
         scheduleOverlayHide();
 
-        if (vlcPlayer.mediaPlayer.isPlaying()) {
+        // With no episodes nothing was played, so there is no media player yet.
+        if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
             pauseButton.requestFocus();
         } else {
             playButton.requestFocus();
@@ -782,7 +783,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
         episodes = EpisodeRepository.getInstance().getEpisodes();
         seriesUrl = "http://" + serverUrl + ":" + port + "/series/" + username + "/" + password + "/";
-        mediaUrl = ToastHelper.buildUrl(seriesUrl);
+        mediaUrl = ToastHelper.prepareStreamUrl(seriesUrl);
         databaseHelper2 = new DatabaseHelper2(this);
         databaseHelper = new DatabaseHelper(context);
         switchHandler = new Handler();
@@ -1044,7 +1045,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     @Override
     protected void onStop() {
-        if(vlcPlayer != null) {
+        if(vlcPlayer != null && vlcPlayer.mediaPlayer != null) {
             long currentPos = vlcPlayer.mediaPlayer.getTime();
             // Persist current position before releasing
             seekPrefs = context.getSharedPreferences("currentSeekTime", 0);

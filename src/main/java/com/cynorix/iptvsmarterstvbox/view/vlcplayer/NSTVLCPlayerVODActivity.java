@@ -157,7 +157,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             boolean toRemove = false;
 
             for (String keyword : keywords) {
-                if (item.getFilterName().equals(keyword)) {
+                if (item.getCategoryId().equals(keyword)) {
                     toRemove = true;
                     break;
                 }
@@ -582,8 +582,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     public void loadMovies() {
 
-        int count = vodRepository.getFilterCount();
-        movies = vodRepository.getStreams("0", "movie");
+        int count = vodRepository.getParentalControlCount();
+        movies = vodRepository.getStreamsByCategory("0", "movie");
 
         if (count > 0 && movies != null) {
             if (filterNames != null) {
@@ -634,7 +634,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         showControls();
         scheduleHideControls();
 
-        if (player.mediaPlayer.isPlaying()) {
+        // With no movies nothing was played, so there is no media player yet.
+        if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
             pauseButton.requestFocus();
         } else {
             playButton.requestFocus();
@@ -1267,7 +1268,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onStop() {
 
-        if (player != null) {
+        if (player != null && player.mediaPlayer != null) {
             long time = player.mediaPlayer.getTime();
             seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
             seekEditor = seekPrefs.edit();
