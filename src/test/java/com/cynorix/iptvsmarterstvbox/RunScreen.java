@@ -18,7 +18,11 @@ import org.videolan.libvlc.MediaPlayer;
 
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
 import com.sun.net.httpserver.HttpServer;
+import com.cynorix.iptvsmarterstvbox.model.EpisodeRepository;
+import com.cynorix.iptvsmarterstvbox.model.entity.EpisodeItem;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +41,13 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.function.Consumer;
+import java.util.ArrayList;
 
 /**
  * Starts the app as its user would, under Robolectric (the Android host here), and writes a
  * screenshot of what it shows to target/screen-NAME.png. Not part of the test suite; run it with
  * {@code mvn test -Dtest=RunScreen [-Dscreen=CLASS] [-Dextras=KEY=VALUE,...] [-Dclick=ID,...]
- * [-Drecordings=FILE,... [-Dlength=MS]] [-Dpanel=DATA_DIR] [-Dmedia=...] [-Dwait=MS]}. Numeric
+ * [-Drecordings=FILE,... [-Dlength=MS]] [-Dpanel=DATA_DIR] [-Dmedia=...] [-Depisodes=ID.EXT,...] [-Dwait=MS]}. Numeric
  * extra values are passed as ints, "s:VALUE" as a string. -Dpanel starts the panel stand-in on a
  * free port (or -DpanelPort), stores its account in loginPrefs and loads the channels, movies and guide before the
  * screen starts; {@code -Dmedia=LOCATION|LENGTH_MS|AUDIO;..|SUBTITLE;..} declares what the libVLC
@@ -74,6 +79,14 @@ public class RunScreen {
             String[] m = (media + "|||").split("\\|", -1);
             Media.declare(m[0], Long.parseLong(m[1]), null, tracks(m[2]), tracks(m[3]));
         }
+        ArrayList<EpisodeItem> episodes = new ArrayList<>();
+        for (String episode : System.getProperty("episodes", "").split(",")) {
+            if (episode.contains(".")) {
+                String id = episode.substring(0, episode.indexOf('.'));
+                episodes.add(new EpisodeItem(id, "Episode " + id, episode.substring(episode.indexOf('.') + 1)));
+            }
+        }
+        EpisodeRepository.getInstance().setEpisodes(episodes);
         String screen = System.getProperty("screen", "view.activity.NewDashboardActivity");
         Intent intent = new Intent().setClassName(app, screen.startsWith("com.") ? screen : "com.cynorix.iptvsmarterstvbox." + screen);
         for (String extra : System.getProperty("extras", "").split(",")) {
