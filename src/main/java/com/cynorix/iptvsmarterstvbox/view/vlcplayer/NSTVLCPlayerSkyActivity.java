@@ -60,11 +60,11 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.c.b.r;
+import com.squareup.picasso.Picasso;
 import com.cynorix.iptvsmarterstvbox.model.database.DatabaseHelper;
 import com.cynorix.iptvsmarterstvbox.model.database.DatabaseHelper2;
 import com.cynorix.iptvsmarterstvbox.model.database.HiddenCategory;
-import com.cynorix.iptvsmarterstvbox.model.pojo.EpgEvent;
+import com.cynorix.iptvsmarterstvbox.model.epg.EpgEvent;
 import com.cynorix.iptvsmarterstvbox.model.CategoryItem;
 import com.cynorix.iptvsmarterstvbox.model.FavouriteItem;
 import com.cynorix.iptvsmarterstvbox.model.StreamItem;
@@ -926,7 +926,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                         currentProgramText.setText(appContext.getResources().getString(R.string.now) + epg1Title);
                                         currentTimeText.setText(timeFormatter.format(epg1StartTimeStamp) + " - " + timeFormatter.format(epg1StopTimeStamp));
                                         if (channelLogoUrl != null && !channelLogoUrl.equals("")) {
-                                            r.a(appContext).a(channelLogoUrl).a(80, 55).a(R.drawable.logo_placeholder_white).a(channelLogo);
+                                            Picasso.with(appContext).load(channelLogoUrl).resize(80, 55).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
                                         } else {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 channelLogo.setImageDrawable(appContext.getResources().getDrawable(R.drawable.logo_placeholder_white, null));
@@ -1835,7 +1835,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         String epgChannelLogo = getIntent().getStringExtra("EPG_CHANNEL_LOGO");
 
         baseUrl = "http://" + serverUrl + ":" + serverPort + "/live/" + username + "/" + password + "/";
-        streamBaseUrl = ToastHelper.formatUrl(baseUrl);
+        streamBaseUrl = ToastHelper.prepareStreamUrl(baseUrl);
 
         streamDb = new DatabaseHelper2(this);
         favouritesDb = new DatabaseHelper(appContext);
@@ -2180,7 +2180,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             jumpNumber = channelNumberInput.toString();
                             channelJumpText.setText("");
                             channelJumpLayout.setVisibility(View.GONE);
-                            ArrayList<StreamItem> searchedChannel = streamDb.getStreamsByNum(jumpNumber, "live");
+                            ArrayList<StreamItem> searchedChannel = streamDb.getStreamsByNumber(jumpNumber, "live");
                             channelNumberInput.setLength(0);
                             if (searchedChannel != null) {
                                 if (searchedChannel.size() != 0) {
