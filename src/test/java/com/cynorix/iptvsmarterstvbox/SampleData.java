@@ -60,7 +60,8 @@ public final class SampleData {
             stream.setCategoryId(o.getString("category_id"));
             streams.add(stream);
         }
-        new DatabaseHelper2(context).replaceCategoriesAndStreams("live", categories, streams);
+        DatabaseHelper2 db = new DatabaseHelper2(context);
+        db.replaceCategoriesAndStreams("live", categories, streams);
         // guide.xml's times are minutes from the start of the current UTC hour
         ZonedDateTime hour = ZonedDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS);
         DateTimeFormatter xmltv = DateTimeFormatter.ofPattern("yyyyMMddHHmmss Z");
@@ -71,7 +72,8 @@ public final class SampleData {
             guide.add(new EpgEvent(m.group(3), hour.plusMinutes(Long.parseLong(m.group(1))).format(xmltv),
                     hour.plusMinutes(Long.parseLong(m.group(2))).format(xmltv), m.group(4)));
         }
-        new DatabaseHelper2(context).replaceEpg(guide);
+        db.replaceEpg(guide);
+        db.close();
         return server;
     }
 
