@@ -7,7 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,8 +31,11 @@ import java.nio.file.StandardCopyOption;
  * Starts the app as its user would, under Robolectric (the Android host here), and writes a
  * screenshot of what it shows to target/screen-NAME.png. Not part of the test suite; run it with
  * {@code mvn test -Dtest=RunScreen [-Dscreen=CLASS] [-Dextras=KEY=VALUE,...] [-Dclick=ID,...]
- * [-Drecordings=FILE,...] [-Dwait=MS]}. Numeric extra values are passed as ints, "s:VALUE" as a
- * string.
+ * [-Drecordings=FILE,...] [-Dwait=MS] [-Dpanel] [-Dkeys=NAME,...] [-Dqualifiers=Q]}. Numeric extra
+ * values are passed as ints, "s:VALUE" as a string; a click ID:ROW clicks a list's row. -Dpanel
+ * starts the panel stand-in with the account pointed at it and its sample live data loaded; -Dkeys
+ * presses keys (KeyEvent names without "KEYCODE_") after the clicks; -Dqualifiers sets the device,
+ * e.g. w1280dp-h720dp-land.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +44,12 @@ public class RunScreen {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("qualifiers") != null) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        }
+        if (System.getProperty("panel") != null) {
+            SampleData.startPanel(app);
+        }
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         for (String path : System.getProperty("recordings", "").split(",")) {
             if (!path.isEmpty()) {
@@ -70,9 +81,14 @@ public class RunScreen {
             if (id.isEmpty()) {
                 continue;
             }
-            View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+            String[] idAndRow = id.split(":");
+            View view = activity.findViewById(activity.getResources().getIdentifier(idAndRow[0], "id", activity.getPackageName()));
             System.out.println("click " + id + (view == null ? ": no such view" : ""));
-            if (view != null) {
+            if (view instanceof AdapterView && idAndRow.length > 1) {
+                AdapterView<?> list = (AdapterView<?>) view;
+                int row = Integer.parseInt(idAndRow[1]);
+                list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+            } else if (view != null) {
                 view.performClick();
             }
             Intent started = shadowOf(app).getNextStartedActivity();
@@ -82,6 +98,14 @@ public class RunScreen {
                 activity = Robolectric.buildActivity(next, started).setup().get();
             }
             settle(wait);
+        }
+        for (String key : System.getProperty("keys", "").split(",")) {
+            if (!key.isEmpty()) {
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                settle(wait);
+            }
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
