@@ -95,8 +95,26 @@ public class LiveTvPlayerTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static void key(NSTVLCPlayerSkyActivity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** Long-presses a channel row and picks an item of its menu; returns the menu. */
+    private static PopupMenu longPress(NSTVLCPlayerSkyActivity activity, int position, int itemId) {
+        ListView list = activity.channelList;
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        menu.getMenu().performIdentifierAction(itemId, 0);
+        return menu;
+    }
+
+    private static void click(NSTVLCPlayerSkyActivity activity, int position) {
+        activity.channelList.performItemClick(activity.channelList.getChildAt(position), position, position);
+    }
+
     @Test
-    public void listsAllChannelsAndPlaysTheFirstWithItsGuideLogoAndClock() throws Exception {
+    public void listsAllChannelsAndPlaysTheFirstWithItsGuideLogoAndClock() {
         File logo = new File("src/main/res/drawable/questionmark.png");
         new DatabaseHelper2(app).getWritableDatabase().execSQL("UPDATE streams SET stream_icon = ? WHERE stream_id = '101'",
                 new Object[]{"file://" + logo.getAbsolutePath()});
@@ -115,24 +133,6 @@ public class LiveTvPlayerTest {
         ImageView channelLogo = activity.findViewById(R.id.iv_channel_logo);
         waitFor(() -> channelLogo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
         waitFor(() -> !text(activity, android.support.v4.R.id.time).isEmpty() && !text(activity, R.id.date).isEmpty());
-    }
-
-    private static void key(NSTVLCPlayerSkyActivity activity, int code) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
-
-    /** Long-presses a channel row and picks an item of its menu; returns the menu. */
-    private static PopupMenu longPress(NSTVLCPlayerSkyActivity activity, int position, int itemId) {
-        ListView list = activity.channelList;
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        menu.getMenu().performIdentifierAction(itemId, 0);
-        return menu;
-    }
-
-    private static void click(NSTVLCPlayerSkyActivity activity, int position) {
-        activity.channelList.performItemClick(activity.channelList.getChildAt(position), position, position);
     }
 
     @Test
