@@ -4,54 +4,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.PopupWindow;
 
-import org.robolectric.RuntimeEnvironment;
-import org.videolan.libvlc.MediaPlayer;
-
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
-import com.sun.net.httpserver.HttpServer;
 import com.cynorix.iptvsmarterstvbox.model.EpisodeRepository;
 import com.cynorix.iptvsmarterstvbox.model.entity.EpisodeItem;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.Media;
+import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
-import java.util.Properties;
-import java.util.function.Consumer;
 import java.util.ArrayList;
 
 /**
  * Starts the app as its user would, under Robolectric (the Android host here), and writes a
  * screenshot of what it shows to target/screen-NAME.png. Not part of the test suite; run it with
- * {@code mvn test -Dtest=RunScreen [-Dscreen=CLASS] [-Dextras=KEY=VALUE,...] [-Dclick=ID,...]
- * [-Drecordings=FILE,... [-Dlength=MS]] [-Dpanel=DATA_DIR] [-Dmedia=...] [-Depisodes=ID.EXT,...] [-Dwait=MS]}. Numeric
- * extra values are passed as ints, "s:VALUE" as a string. -Dpanel starts the panel stand-in on a
- * free port (or -DpanelPort), stores its account in loginPrefs and loads the channels, movies and guide before the
- * screen starts; {@code -Dmedia=LOCATION|LENGTH_MS|AUDIO;..|SUBTITLE;..} declares what the libVLC
- * stand-in finds at LOCATION; a click "key:NAME" presses KEYCODE_NAME.
+ * {@code mvn test -Dtest=RunScreen} and the options the README lists.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +46,9 @@ public class RunScreen {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("qualifiers") != null) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        }
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         for (String path : System.getProperty("recordings", "").split(",")) {
             if (!path.isEmpty()) {
@@ -72,7 +60,9 @@ public class RunScreen {
             }
         }
         if (System.getProperty("panel") != null) {
-            startPanel(app, new File(System.getProperty("panel")));
+            String data = System.getProperty("panel");
+            SampleData.startPanel(app, new File(data.isEmpty() || data.equals("true") ? "stubs/panel/data" : data), Integer.getInteger("panelPort", 0));
+            System.out.println("panel: " + app.getSharedPreferences("loginPrefs", 0).getString("serverPort", ""));
         }
         String media = System.getProperty("media", "");
         if (!media.isEmpty()) {
@@ -109,18 +99,24 @@ public class RunScreen {
             if (id.isEmpty()) {
                 continue;
             }
+            System.out.println("click " + id);
             if (id.startsWith("key:")) {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + id.substring(4));
-                System.out.println("key " + id.substring(4));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 settle(wait);
                 continue;
             }
-            View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-            System.out.println("click " + id + (view == null ? ": no such view" : ""));
-            if (view != null) {
+            String[] idAndRow = id.split(":");
+            View view = activity.findViewById(activity.getResources().getIdentifier(idAndRow[0], "id", activity.getPackageName()));
+            if (view instanceof AdapterView && idAndRow.length > 1) {
+                AdapterView<?> list = (AdapterView<?>) view;
+                int row = Integer.parseInt(idAndRow[1]);
+                list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+            } else if (view != null) {
                 view.performClick();
+            } else {
+                System.out.println("no such view: " + id);
             }
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
@@ -157,29 +153,6 @@ public class RunScreen {
             t[i] = new MediaPlayer.TrackDescription(i + 1, n[i]);
         }
         return t;
-    }
-
-    /** Starts the panel stand-in serving data, stores its account and runs both loaders to the end. */
-    private static void startPanel(Application app, File data) throws Exception {
-        HttpServer server = panel.PanelServer.start(Integer.getInteger("panelPort", 0), data);
-        Properties account = new Properties();
-        try (Reader reader = new FileReader(new File(data, "account.properties"))) {
-            account.load(reader);
-        }
-        app.getSharedPreferences("loginPrefs", 0).edit().putString("serverUrl", "127.0.0.1")
-                .putString("serverPort", String.valueOf(server.getAddress().getPort()))
-                .putString("username", account.getProperty("username")).putString("password", account.getProperty("password")).commit();
-        SharedPreferences formatPrefs = app.getSharedPreferences("allowedFormat", 0);
-        if (!formatPrefs.contains("allowedFormat")) {
-            formatPrefs.edit().putString("allowedFormat", "ts").commit();
-        }
-        System.out.println("panel: 127.0.0.1:" + server.getAddress().getPort() + ", data " + data.getAbsolutePath());
-        for (Consumer<Context> loader : Arrays.<Consumer<Context>>asList(ToastHelper::loadChannelsAndVod, ToastHelper::loadTvGuide)) {
-            int shown = ShadowToast.shownToastCount();
-            loader.accept(app);
-            PlayerTestSupport.waitFor(() -> ShadowToast.shownToastCount() > shown);
-            System.out.println("panel: " + ShadowToast.getTextOfLatestToast());
-        }
     }
 
     /** Runs the main looper for ms of clock time, giving the libVLC stand-in's thread real time too. */

@@ -8,6 +8,7 @@ import android.view.View;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
 import com.cynorix.iptvsmarterstvbox.model.StreamItem;
 import com.cynorix.iptvsmarterstvbox.model.database.DatabaseHelper2;
+import com.cynorix.iptvsmarterstvbox.view.vlcplayer.NSTVLCPlayerSkyActivity;
 import com.cynorix.iptvsmarterstvbox.view.vlcplayer.NSTVLCPlayerVODActivity;
 import com.cynorix.iptvsmarterstvbox.view.vlcplayer.NSTVLCPlayerRecordingActivity;
 import com.unloaded.android.R;
@@ -24,6 +25,7 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_dashboard);
+        findViewById(R.id.bt_live_tv).setOnClickListener(this);
         findViewById(R.id.bt_movies).setOnClickListener(this);
         findViewById(R.id.bt_recordings).setOnClickListener(this);
         findViewById(R.id.bt_settings).setOnClickListener(this);
@@ -32,6 +34,14 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
+            case R.id.bt_live_tv:
+                ArrayList<StreamItem> channels = new DatabaseHelper2(this).getStreamsByCategory("0", "live");
+                Intent liveIntent = new Intent(this, NSTVLCPlayerSkyActivity.class);
+                liveIntent.putExtra("OPENED_CAT_ID", 0);
+                liveIntent.putExtra("OPENED_STREAM_ID", channels.isEmpty() ? 0 : Integer.parseInt(channels.get(0).getStreamId()));
+                liveIntent.putExtra("VIDEO_NUM", channels.isEmpty() ? 0 : Integer.parseInt(channels.get(0).getNum()));
+                startActivity(liveIntent);
+                break;
             case R.id.bt_movies:
                 // The first movie; with none the player shows its no-channel text.
                 ArrayList<StreamItem> movies = new DatabaseHelper2(this).getStreamsByCategory("0", "movie");
