@@ -6,10 +6,14 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
+import com.cynorix.iptvsmarterstvbox.model.StreamItem;
+import com.cynorix.iptvsmarterstvbox.model.database.DatabaseHelper2;
+import com.cynorix.iptvsmarterstvbox.view.vlcplayer.NSTVLCPlayerEPGActivity;
 import com.cynorix.iptvsmarterstvbox.view.vlcplayer.NSTVLCPlayerRecordingActivity;
 import com.unloaded.android.R;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * The launcher: one button for each player screen.
@@ -20,6 +24,7 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_dashboard);
+        findViewById(R.id.bt_live_full_screen).setOnClickListener(this);
         findViewById(R.id.bt_recordings).setOnClickListener(this);
         findViewById(R.id.bt_settings).setOnClickListener(this);
     }
@@ -27,6 +32,15 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
+            case R.id.bt_live_full_screen:
+                // All channels, starting at the first one (0s when none are loaded).
+                ArrayList<StreamItem> channels = new DatabaseHelper2(this).getStreamsByCategory("0", "live");
+                Intent live = new Intent(this, NSTVLCPlayerEPGActivity.class);
+                live.putExtra("OPENED_CAT_ID", 0);
+                live.putExtra("VIDEO_NUM", channels.isEmpty() ? 0 : Integer.parseInt(channels.get(0).getNum()));
+                live.putExtra("OPENED_STREAM_ID", channels.isEmpty() ? 0 : Integer.parseInt(channels.get(0).getStreamId()));
+                startActivity(live);
+                break;
             case R.id.bt_recordings:
                 // With no recordings the player shows its no-channel text.
                 File[] recordings = ToastHelper.getRecordingFiles();

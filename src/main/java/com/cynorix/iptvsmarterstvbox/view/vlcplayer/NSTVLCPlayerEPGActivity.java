@@ -45,7 +45,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
-import com.c.b.r;
+import com.squareup.picasso.Picasso;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
 import com.cynorix.iptvsmarterstvbox.model.LocalChannel;
 import com.cynorix.iptvsmarterstvbox.model.PlayerListItem;
@@ -213,7 +213,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
         //object and view references
         streamBaseUrl = "http://" + serverUrl + ":" + serverPort + "/live/" + username + "/" + password + "/";
-        baseUrl = ToastHelper.prepareUrl(streamBaseUrl);
+        baseUrl = ToastHelper.prepareStreamUrl(streamBaseUrl);
         epgDatabase = new DatabaseHelper2(this);
         localDataSource = new DatabaseHelper(context);
         switchHandler = new Handler();
@@ -342,13 +342,13 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     if (events != null) {
                         for (int i = 0; i < events.size(); i++) {
                             String startTime = events.get(i).getStart();
-                            String endTime = events.get(i).getEnd();
+                            String endTime = events.get(i).getStop();
                             String title = events.get(i).getTitle();
-                            Long startL = ToastHelper.getMillis(startTime);
-                            Long endL = ToastHelper.getMillis(endTime);
+                            Long startL = ToastHelper.parseTimestamp(startTime);
+                            Long endL = ToastHelper.parseTimestamp(endTime);
                             boolean isCurrent = ToastHelper.isCurrentProgram(startL, endL, this);
                             if (isCurrent) {
-                                int progress = ToastHelper.getRemainingPercent(startL, endL, this);
+                                int progress = ToastHelper.getPercentageLeft(startL, endL, this);
                                 if (progress != 0) {
                                     progress = 100 - progress;
                                     if (progress != 0 && title != null && !title.equals("")) {
@@ -357,16 +357,16 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                         currentProgramText.setText("Now: " + title);
                                         currentTimeText.setText(timeFormat.format(startL) + " - " + timeFormat.format(endL));
                                         if (logo != null && !logo.equals("")) {
-                                            r.a(context).a(logo).a(R.drawable.logo_placeholder_white).a(channelLogo);
+                                            Picasso.with(context).load(logo).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
                                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             channelLogo.setImageDrawable(context.getResources().getDrawable(R.drawable.logo_placeholder_white, null));
                                         }
                                         if (i + 1 < events.size()) { //if there is a next program in the list
                                             String startTimeNext = events.get(i + 1).getStart();
-                                            String endTimeNext = events.get(i + 1).getEnd();
+                                            String endTimeNext = events.get(i + 1).getStop();
                                             String titleNext = events.get(i + 1).getTitle();
-                                            Long startLNext = ToastHelper.getMillis(startTimeNext);
-                                            Long endLNext = ToastHelper.getMillis(endTimeNext);
+                                            Long startLNext = ToastHelper.parseTimestamp(startTimeNext);
+                                            Long endLNext = ToastHelper.parseTimestamp(endTimeNext);
                                             nextProgramTimeText.setText(timeFormat.format(startLNext) + " - " + timeFormat.format(endLNext));
                                             nextProgramText.setText("Next: " + titleNext);
                                         }
@@ -802,7 +802,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     public void loadLiveChannels() {
 
-        int favCount = epgDatabase.getHiddenCategoryCount();
+        int favCount = epgDatabase.getParentalControlCount();
         channels = epgDatabase.getStreamsByCategory("0", "live");
         if (favCount > 0 && channels != null) {
             if (favoriteIds != null) {
@@ -827,7 +827,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             ArrayList<StreamItem> channels = new ArrayList<>();
             for (LocalChannel temp : localChannels) {
                 DatabaseHelper2 db = new DatabaseHelper2(context);
-                StreamItem entry = db.getStream(temp.getStreamType(), String.valueOf(temp.getStreamId()));
+                StreamItem entry = db.getStream(temp.getCategoryId(), String.valueOf(temp.getStreamId()));
                 if (entry != null) {
                     channels.add(entry);
                 }
@@ -862,7 +862,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         cancelOverlayHide();
         showOverlay();
         scheduleOverlayHide();
-        if (player.mediaPlayer.isPlaying()) {
+        if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) { // no player when no channel was found
             pauseButton.requestFocus();
         } else {
             playButton.requestFocus();
@@ -919,11 +919,11 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     }
 
     private ArrayList<String> loadFavoriteIds() {
-        favoriteEntries = epgDatabase.getHiddenCategories();
+        favoriteEntries = epgDatabase.getCategoryStatuses();
         if (favoriteEntries != null) {
             for (HiddenCategory temp : favoriteEntries) {
-                if (temp.getHidden().equals("1")) {
-                    favoriteIds.add(temp.getId());
+                if (temp.getStatus().equals("1")) {
+                    favoriteIds.add(temp.getCategoryId());
                 }
             }
         }
@@ -950,7 +950,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         String number = dataList.get(index).getNum();
         final int streamId = Integer.parseInt(dataList.get(index).getStreamId());
         final String id = dataList.get(index).getEpgChannelId();
-        final String logo = dataList.get(index).getLogo();
+        final String logo = dataList.get(index).getStreamIcon();
         player.setPlayState(index);
         if (lastChannelEditor != null) {
             lastChannelEditor.putString("currentlyPlayingVideo", String.valueOf(dataList.get(index).getStreamId()));
@@ -1123,7 +1123,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             loadHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateEpgDisplay(activeChannels.get(index).getEpgChannelId(), activeChannels.get(index).getLogo());
+                                    updateEpgDisplay(activeChannels.get(index).getEpgChannelId(), activeChannels.get(index).getStreamIcon());
                                 }
                             }, 300);
                             currentStreamId = Integer.parseInt(activeChannels.get(index).getStreamId());
@@ -1176,7 +1176,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             loadHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateEpgDisplay(activeChannels.get(index).getEpgChannelId(), activeChannels.get(index).getLogo());
+                                    updateEpgDisplay(activeChannels.get(index).getEpgChannelId(), activeChannels.get(index).getStreamIcon());
                                 }
                             }, 300);
                             currentStreamId = Integer.parseInt(activeChannels.get(index).getStreamId());
@@ -1294,7 +1294,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         channelNumberBuffer.setLength(0);
                         if (foundChannels != null && foundChannels.size() != 0) {
                             // a channel that belongs to one of the listed categories is not played
-                            boolean playable = epgDatabase.getHiddenCategoryCount() > 0 && foundChannels != null && favoriteIds != null
+                            boolean playable = epgDatabase.getParentalControlCount() > 0 && foundChannels != null && favoriteIds != null
                                     ? !containsAnyId(foundChannels, favoriteIds) : true;
                             if (playable) {
                                 cancelOverlayHide(); // show user controls
@@ -1303,7 +1303,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                 String id = foundChannels.get(0).getStreamId();
                                 String name = foundChannels.get(0).getName();
                                 String epgChannelId = foundChannels.get(0).getEpgChannelId();
-                                String epgChannelLogo = foundChannels.get(0).getLogo();
+                                String epgChannelLogo = foundChannels.get(0).getStreamIcon();
 
                                 player.setTitle(fullNumber + " - " + name);
                                 player.startPlayer(baseUrl, Integer.parseInt(id), allowedFormat, autoPlay);
