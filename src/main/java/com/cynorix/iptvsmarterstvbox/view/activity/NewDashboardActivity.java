@@ -10,6 +10,7 @@ import com.cynorix.iptvsmarterstvbox.model.StreamItem;
 import com.cynorix.iptvsmarterstvbox.model.database.DatabaseHelper2;
 import com.cynorix.iptvsmarterstvbox.view.vlcplayer.NSTVLCPlayerSkyActivity;
 import com.cynorix.iptvsmarterstvbox.view.vlcplayer.NSTVLCPlayerVODActivity;
+import com.cynorix.iptvsmarterstvbox.view.vlcplayer.NSTVLCPlayerEPGActivity;
 import com.cynorix.iptvsmarterstvbox.view.vlcplayer.NSTVLCPlayerRecordingActivity;
 import com.unloaded.android.R;
 
@@ -27,6 +28,7 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.activity_new_dashboard);
         findViewById(R.id.bt_live_tv).setOnClickListener(this);
         findViewById(R.id.bt_movies).setOnClickListener(this);
+        findViewById(R.id.bt_live_full_screen).setOnClickListener(this);
         findViewById(R.id.bt_recordings).setOnClickListener(this);
         findViewById(R.id.bt_settings).setOnClickListener(this);
     }
@@ -35,12 +37,14 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.bt_live_tv:
+            case R.id.bt_live_full_screen:
+                // All channels, starting at the first one (0s when none are loaded).
                 ArrayList<StreamItem> channels = new DatabaseHelper2(this).getStreamsByCategory("0", "live");
-                Intent liveIntent = new Intent(this, NSTVLCPlayerSkyActivity.class);
-                liveIntent.putExtra("OPENED_CAT_ID", 0);
-                liveIntent.putExtra("OPENED_STREAM_ID", channels.isEmpty() ? 0 : Integer.parseInt(channels.get(0).getStreamId()));
-                liveIntent.putExtra("VIDEO_NUM", channels.isEmpty() ? 0 : Integer.parseInt(channels.get(0).getNum()));
-                startActivity(liveIntent);
+                Intent live = new Intent(this, view.getId() == R.id.bt_live_tv ? NSTVLCPlayerSkyActivity.class : NSTVLCPlayerEPGActivity.class);
+                live.putExtra("OPENED_CAT_ID", 0);
+                live.putExtra("VIDEO_NUM", channels.isEmpty() ? 0 : Integer.parseInt(channels.get(0).getNum()));
+                live.putExtra("OPENED_STREAM_ID", channels.isEmpty() ? 0 : Integer.parseInt(channels.get(0).getStreamId()));
+                startActivity(live);
                 break;
             case R.id.bt_movies:
                 // The first movie; with none the player shows its no-channel text.
