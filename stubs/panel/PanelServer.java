@@ -19,8 +19,8 @@
 //       -> the file's bytes with Content-Length; 401 wrong account; 404 file absent
 //
 // Guide template notation: in guide.xml every start="..." and stop="..." attribute holds a signed whole
-// number of MINUTES relative to the start of the current UTC hour at the time of the request
-// (e.g. start="-120" stop="-60" = from two hours before this hour began to one hour before it).
+// number of MINUTES relative to the current minute (UTC) at the time of the request
+// (e.g. start="-140" stop="-80" = from 140 to 80 minutes before it).
 // They are written out as XMLTV times "yyyyMMddHHmmss +0000". Everything else is copied unchanged.
 package panel;
 
@@ -185,7 +185,7 @@ public final class PanelServer {
 
     private String renderGuide() throws IOException {
         String template = Files.readString(new File(dataDir, "guide.xml").toPath(), StandardCharsets.UTF_8);
-        ZonedDateTime base = ZonedDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS);
+        ZonedDateTime base = ZonedDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.MINUTES);
         Matcher m = TEMPLATE_TIME.matcher(template);
         StringBuilder out = new StringBuilder();
         while (m.find()) {
