@@ -11,7 +11,7 @@
 //   guide.xml                               XMLTV template, see below
 //   live/ID.EXT, movie/ID.EXT, series/ID.EXT, timeshift/ID.EXT                      (stream bytes)
 //
-// Routes (GET; HEAD too for the stream files):
+// Routes (GET):
 //   /player_api.php?username=U&password=P&action=get_live_categories|get_live_streams|get_vod_categories|get_vod_streams
 //       -> application/json; wrong account 401 {"user_info":{"auth":0}}; other/missing action 400 []
 //   /xmltv.php?username=U&password=P        -> text/xml, the guide rendered from guide.xml
@@ -91,35 +91,33 @@ public final class PanelServer {
         int status = 500;
         long bytes = 0;
         try {
-            String method = ex.getRequestMethod();
-            boolean head = "HEAD".equals(method);
             String path = ex.getRequestURI().getRawPath();
-            if (!head && !"GET".equals(method)) {
+            if (!"GET".equals(ex.getRequestMethod())) {
                 status = 405;
-                bytes = send(ex, 405, "text/plain", "method not allowed\n".getBytes(StandardCharsets.UTF_8), false);
+                bytes = send(ex, 405, "text/plain", "method not allowed\n".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/player_api.php")) {
                 Map<String, String> q = query(ex);
                 if (!accountOk(q.get("username"), q.get("password"))) {
                     status = 401;
-                    bytes = send(ex, 401, "application/json", "{\"user_info\":{\"auth\":0}}".getBytes(StandardCharsets.UTF_8), head);
+                    bytes = send(ex, 401, "application/json", "{\"user_info\":{\"auth\":0}}".getBytes(StandardCharsets.UTF_8));
                 } else {
                     String file = apiFile(q.get("action"));
                     if (file == null) {
                         status = 400;
-                        bytes = send(ex, 400, "application/json", "[]".getBytes(StandardCharsets.UTF_8), head);
+                        bytes = send(ex, 400, "application/json", "[]".getBytes(StandardCharsets.UTF_8));
                     } else {
                         status = 200;
-                        bytes = send(ex, 200, "application/json", Files.readAllBytes(new File(dataDir, file).toPath()), head);
+                        bytes = send(ex, 200, "application/json", Files.readAllBytes(new File(dataDir, file).toPath()));
                     }
                 }
             } else if (path.equals("/xmltv.php")) {
                 Map<String, String> q = query(ex);
                 if (!accountOk(q.get("username"), q.get("password"))) {
                     status = 401;
-                    bytes = send(ex, 401, "text/plain", "unauthorized\n".getBytes(StandardCharsets.UTF_8), head);
+                    bytes = send(ex, 401, "text/plain", "unauthorized\n".getBytes(StandardCharsets.UTF_8));
                 } else {
                     status = 200;
-                    bytes = send(ex, 200, "text/xml; charset=utf-8", renderGuide().getBytes(StandardCharsets.UTF_8), head);
+                    bytes = send(ex, 200, "text/xml; charset=utf-8", renderGuide().getBytes(StandardCharsets.UTF_8));
                 }
             } else {
                 String[] seg = path.split("/", -1); // seg[0] is "" (path starts with "/")
@@ -131,26 +129,26 @@ public final class PanelServer {
                 boolean timeshift = seg.length == 7 && kind.equals("timeshift");
                 if (!plain && !timeshift) {
                     status = 404;
-                    bytes = send(ex, 404, "text/plain", "not found\n".getBytes(StandardCharsets.UTF_8), head);
+                    bytes = send(ex, 404, "text/plain", "not found\n".getBytes(StandardCharsets.UTF_8));
                 } else if (!accountOk(seg[2], seg[3])) {
                     status = 401;
-                    bytes = send(ex, 401, "text/plain", "unauthorized\n".getBytes(StandardCharsets.UTF_8), head);
+                    bytes = send(ex, 401, "text/plain", "unauthorized\n".getBytes(StandardCharsets.UTF_8));
                 } else {
                     String name = seg[seg.length - 1];
                     File f = new File(new File(dataDir, kind), name);
                     if (!SAFE_NAME.matcher(name).matches() || !f.isFile()) {
                         status = 404;
-                        bytes = send(ex, 404, "text/plain", "not found\n".getBytes(StandardCharsets.UTF_8), head);
+                        bytes = send(ex, 404, "text/plain", "not found\n".getBytes(StandardCharsets.UTF_8));
                     } else {
                         status = 200;
-                        bytes = sendFile(ex, f, head);
+                        bytes = sendFile(ex, f);
                     }
                 }
             }
         } catch (IOException | RuntimeException e) {
             System.err.println("panel: error " + e);
             try {
-                send(ex, 500, "text/plain", "error\n".getBytes(StandardCharsets.UTF_8), false);
+                send(ex, 500, "text/plain", "error\n".getBytes(StandardCharsets.UTF_8));
             } catch (IOException | RuntimeException ignored) {
                 // headers may already be sent
             }
@@ -211,13 +209,8 @@ public final class PanelServer {
         return q;
     }
 
-    private static long send(HttpExchange ex, int status, String type, byte[] body, boolean head) throws IOException {
+    private static long send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if (head) {
-            ex.getResponseHeaders().set("Content-Length", Long.toString(body.length));
-            ex.sendResponseHeaders(status, -1);
-            return 0;
-        }
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
@@ -225,14 +218,9 @@ public final class PanelServer {
         return body.length;
     }
 
-    private static long sendFile(HttpExchange ex, File f, boolean head) throws IOException {
+    private static long sendFile(HttpExchange ex, File f) throws IOException {
         long len = f.length();
         ex.getResponseHeaders().set("Content-Type", contentType(f.getName()));
-        if (head) {
-            ex.getResponseHeaders().set("Content-Length", Long.toString(len));
-            ex.sendResponseHeaders(200, -1);
-            return 0;
-        }
         ex.sendResponseHeaders(200, len == 0 ? -1 : len);
         try (InputStream in = new FileInputStream(f); OutputStream os = ex.getResponseBody()) {
             return in.transferTo(os);

@@ -72,28 +72,4 @@ public class IVLCVout {
         }
     }
 
-    /** Stand-in only, for tests. */
-    public SurfaceView getVideoView() {
-        return videoView;
-    }
-
-    /** Stand-in only, for tests. */
-    public SurfaceView getSubtitlesView() {
-        return subtitlesView;
-    }
-
-    /** Stand-in only, for tests: the last window width set (-1 before any). */
-    public int getWindowWidth() {
-        return windowWidth;
-    }
-
-    /** Stand-in only, for tests: the last window height set (-1 before any). */
-    public int getWindowHeight() {
-        return windowHeight;
-    }
-
-    /** Stand-in only, for tests: true between attachViews() and detachViews(). */
-    public boolean areViewsAttached() {
-        return attached;
-    }
 }

@@ -5,30 +5,13 @@ package org.videolan.libvlc;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
-/** The library instance: keeps the options it was created with until it is released. */
+/** The library instance. Nothing is decoded here, so the options have nothing to act on. */
 public class LibVLC {
-    private final List<String> options;
-    private boolean released;
 
     public LibVLC(Context context, ArrayList<String> options) {
-        this.options = options == null ? Collections.<String>emptyList()
-                : Collections.unmodifiableList(new ArrayList<String>(options));
     }
 
     public void release() {
-        released = true;
-    }
-
-    /** Stand-in only, for tests: the options given to the constructor. */
-    public List<String> getOptions() {
-        return options;
-    }
-
-    /** Stand-in only, for tests: whether release() has been called. */
-    public boolean isReleased() {
-        return released;
     }
 }

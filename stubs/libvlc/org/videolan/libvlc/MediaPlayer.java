@@ -77,9 +77,6 @@ public class MediaPlayer {
     private String aspectRatio;
     private int audioTrack = -1;
     private int spuTrack = -1;
-    private boolean videoTrackEnabled;
-    private int videoTitlePosition = -1;
-    private int videoTitleTimeout;
 
     public MediaPlayer(LibVLC libVLC) {
     }
@@ -298,28 +295,11 @@ public class MediaPlayer {
         return aspectRatio;
     }
 
+    /** Nothing is drawn here, so the video track and the title display have no effect. */
     public void setVideoTrackEnabled(boolean enabled) {
-        videoTrackEnabled = enabled;
-    }
-
-    /** Stand-in only, for tests. */
-    public boolean isVideoTrackEnabled() {
-        return videoTrackEnabled;
     }
 
     public void setVideoTitleDisplay(int position, int timeout) {
-        videoTitlePosition = position;
-        videoTitleTimeout = timeout;
-    }
-
-    /** Stand-in only, for tests: the position given to setVideoTitleDisplay (-1 before any). */
-    public int getVideoTitlePosition() {
-        return videoTitlePosition;
-    }
-
-    /** Stand-in only, for tests: the timeout given to setVideoTitleDisplay. */
-    public int getVideoTitleTimeout() {
-        return videoTitleTimeout;
     }
 
     // ---- internals ----

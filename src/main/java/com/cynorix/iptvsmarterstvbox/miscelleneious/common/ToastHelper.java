@@ -172,10 +172,10 @@ public class ToastHelper {
 
     /**
      * The base URL that a stream's "ID.EXT" is appended to. The screens prefix the stored server
-     * with "http://", so a server stored with its own scheme or a trailing slash is tidied here.
+     * with "http://", so a server stored with its own scheme keeps just that one.
      */
     public static String prepareStreamUrl(String base) {
-        return base.replaceFirst("^http://(https?://)", "$1").replaceFirst("^(https?://[^/]+)/+:", "$1:");
+        return base.replaceFirst("^http://(https?://)", "$1");
     }
 
     /**
@@ -184,7 +184,7 @@ public class ToastHelper {
     public static Long parseTimestamp(String time) {
         try {
             return new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).parse(time).getTime();
-        } catch (ParseException | NullPointerException e) {
+        } catch (ParseException e) {
             return 0L;
         }
     }

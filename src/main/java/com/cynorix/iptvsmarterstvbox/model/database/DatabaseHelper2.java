@@ -93,9 +93,6 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
      */
     public ArrayList<EpgEvent> getEpg(String epgChannelId) {
         ArrayList<EpgEvent> events = new ArrayList<>();
-        if (epgChannelId == null) {
-            return events;
-        }
         try (Cursor cursor = getReadableDatabase().rawQuery(
                 "SELECT channel_id, start, stop, title FROM epg WHERE channel_id = ? ORDER BY start", new String[]{epgChannelId})) {
             while (cursor.moveToNext()) {

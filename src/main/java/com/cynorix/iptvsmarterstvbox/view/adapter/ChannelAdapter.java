@@ -78,6 +78,8 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
         if (item.getStreamIcon() != null && !item.getStreamIcon().equals("")) {
             Picasso.with(context).load(item.getStreamIcon()).placeholder(R.drawable.logo_placeholder_white).into(logo);
         } else {
+            // a reused row may still be loading the logo of the channel it showed before
+            Picasso.with(context).cancelRequest(logo);
             logo.setImageResource(R.drawable.logo_placeholder_white);
         }
         boolean favourite = favouritesDb.checkFavourite(Integer.parseInt(item.getStreamId()), item.getCategoryId(), "live").size() > 0;

@@ -169,7 +169,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
      * Does nothing until a LibVLC instance exists. The saved aspect mode is applied before play(),
      * so modes that need a video track may not take effect yet.
      */
-    public void loadMedia(String path) {
+    private void loadMedia(String path) {
         if (libVlc != null){
             Media media = new Media(libVlc, path);
             mediaPlayer.setMedia(media);

@@ -163,15 +163,8 @@ public class PanelLoadingTest {
     }
 
     @Test
-    public void aServerStoredWithItsSchemeOrASlashGivesOneCleanBaseUrl() {
+    public void aServerStoredWithItsSchemeGivesOneScheme() {
         assertEquals("https://example.com:8080/live/u/p/", ToastHelper.prepareStreamUrl("http://https://example.com:8080/live/u/p/"));
-        assertEquals("http://example.com:8080/live/u/p/", ToastHelper.prepareStreamUrl("http://example.com/:8080/live/u/p/"));
         assertEquals("http://127.0.0.1:8080/live/u/p/", ToastHelper.prepareStreamUrl("http://127.0.0.1:8080/live/u/p/"));
-    }
-
-    @Test
-    public void aBadGuideTimeIsZeroAndNeverCurrent() {
-        assertEquals(Long.valueOf(0), ToastHelper.parseTimestamp("not a time"));
-        assertFalse(ToastHelper.isCurrentProgram(ToastHelper.parseTimestamp("not a time"), ToastHelper.parseTimestamp(null), app));
     }
 }

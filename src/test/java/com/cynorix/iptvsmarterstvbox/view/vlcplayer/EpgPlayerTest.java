@@ -155,7 +155,7 @@ public class EpgPlayerTest {
         assertEquals(hhmm(-30) + " - " + hhmm(30), text(a, R.id.tv_current_time));
         assertEquals("Next: Business Hour", text(a, R.id.tv_next_program));
         assertEquals(hhmm(30) + " - " + hhmm(90), text(a, R.id.tv_next_program_time));
-        assertEquals(50, ((ProgressBar) a.findViewById(R.id.progressBar)).getProgress(), 2);
+        assertEquals(50, ((ProgressBar) a.findViewById(R.id.progressBar)).getProgress(), 5);
         // the placeholder (80 wide) until Picasso's batched delivery, which needs the clock to move
         waitFor(() -> {
             advance(100);

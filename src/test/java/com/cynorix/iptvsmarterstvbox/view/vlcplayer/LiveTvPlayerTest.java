@@ -283,9 +283,11 @@ public class LiveTvPlayerTest {
             activity.optionsMenu.performIdentifierAction(id, 0);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("Do you want to proceed?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            int shown = ShadowToast.shownToastCount();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            advance(0);
+            waitFor(() -> ShadowToast.shownToastCount() > shown);
         }
+        assertEquals("TV guide loaded", ShadowToast.getTextOfLatestToast());
         activity.optionsMenu.performIdentifierAction(R.id.nav_settings, 0);
         assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         activity.optionsMenu.performIdentifierAction(R.id.nav_home, 0);
