@@ -100,13 +100,7 @@ public class ToastHelper {
                 if (recordingThread == Thread.currentThread()) {
                     statusPrefs.edit().putString("downloadStatus", "").apply();
                 }
-                final String toast = message;
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        showToast(context, toast);
-                    }
-                });
+                showToastOnMainThread(context, message);
             }
         });
         recordingThread.start();
@@ -136,9 +130,8 @@ public class ToastHelper {
     public static void playWithPlayer(Context context, String playerName, int streamId, String type, String... details) {
         SharedPreferences loginPrefs = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         String format = context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE).getString("allowedFormat", "");
-        String url = prepareStreamUrl("http://" + loginPrefs.getString("serverUrl", "") + ":" + loginPrefs.getString("serverPort", "")
-                + "/" + type + "/" + loginPrefs.getString("username", "") + "/" + loginPrefs.getString("password", "") + "/")
-                + streamId + "." + format;
+        String url = serverUrl(loginPrefs) + type + "/" + loginPrefs.getString("username", "") + "/"
+                + loginPrefs.getString("password", "") + "/" + streamId + "." + format;
         String packageName = playerName.equals(context.getString(R.string.mx_player)) ? "com.mxtech.videoplayer.ad" : "org.videolan.vlc";
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
@@ -292,9 +285,15 @@ public class ToastHelper {
      */
     private static String panelUrl(Context context, String script) throws IOException {
         SharedPreferences loginPrefs = context.getSharedPreferences("loginPrefs", 0);
-        return prepareStreamUrl("http://" + loginPrefs.getString("serverUrl", "") + ":" + loginPrefs.getString("serverPort", "") + "/")
-                + script + "?username=" + URLEncoder.encode(loginPrefs.getString("username", ""), "UTF-8")
+        return serverUrl(loginPrefs) + script + "?username=" + URLEncoder.encode(loginPrefs.getString("username", ""), "UTF-8")
                 + "&password=" + URLEncoder.encode(loginPrefs.getString("password", ""), "UTF-8");
+    }
+
+    /**
+     * "http://SERVER:PORT/" of the stored account.
+     */
+    private static String serverUrl(SharedPreferences loginPrefs) {
+        return prepareStreamUrl("http://" + loginPrefs.getString("serverUrl", "") + ":" + loginPrefs.getString("serverPort", "") + "/");
     }
 
     private static String download(String url) throws IOException {
@@ -368,11 +367,15 @@ public class ToastHelper {
         return events;
     }
 
-    private static void showToastOnMainThread(final Context context, final int message) {
+    private static void showToastOnMainThread(Context context, int message) {
+        showToastOnMainThread(context, context.getString(message));
+    }
+
+    private static void showToastOnMainThread(final Context context, final String message) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                showToast(context, context.getString(message));
+                showToast(context, message);
             }
         });
     }
