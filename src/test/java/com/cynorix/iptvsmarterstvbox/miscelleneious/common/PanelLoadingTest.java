@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.Application;
 import android.content.Context;
 
+import com.cynorix.iptvsmarterstvbox.SampleData;
 import com.cynorix.iptvsmarterstvbox.model.StreamItem;
 import com.cynorix.iptvsmarterstvbox.model.database.DatabaseHelper2;
 import com.cynorix.iptvsmarterstvbox.model.epg.EpgEvent;
@@ -46,10 +47,7 @@ public class PanelLoadingTest {
     }
 
     private void startPanel(File dataDir) throws Exception {
-        server = panel.PanelServer.start(0, dataDir);
-        app.getSharedPreferences("loginPrefs", 0).edit().putString("serverUrl", "127.0.0.1")
-                .putString("serverPort", String.valueOf(server.getAddress().getPort()))
-                .putString("username", "demo").putString("password", "secret").commit();
+        server = SampleData.startAccount(app, dataDir, 0);
     }
 
     @After

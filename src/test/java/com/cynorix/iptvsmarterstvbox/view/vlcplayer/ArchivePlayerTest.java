@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.cynorix.iptvsmarterstvbox.SampleData;
 import com.sun.net.httpserver.HttpServer;
 import com.unloaded.android.R;
 
@@ -44,11 +45,8 @@ public class ArchivePlayerTest {
 
     @Before
     public void startPanel() throws Exception {
-        server = panel.PanelServer.start(0, new File("stubs/panel/data"));
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("loginPrefs", 0).edit().putString("serverUrl", "127.0.0.1")
-                .putString("serverPort", String.valueOf(server.getAddress().getPort()))
-                .putString("username", "demo").putString("password", "secret").commit();
+        server = SampleData.startAccount(app, new File("stubs/panel/data"), 0);
         app.getSharedPreferences("allowedFormat", 0).edit().putString("allowedFormat", "ts").commit();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/timeshift/demo/secret/2/2024-05-01:08-00/";
         Media.clearDeclarations();

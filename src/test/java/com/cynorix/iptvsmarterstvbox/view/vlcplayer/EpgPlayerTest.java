@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.cynorix.iptvsmarterstvbox.SampleData;
 import com.cynorix.iptvsmarterstvbox.model.CategoryItem;
 import com.cynorix.iptvsmarterstvbox.model.StreamItem;
 import com.cynorix.iptvsmarterstvbox.model.database.DatabaseHelper;
@@ -60,12 +61,9 @@ public class EpgPlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = panel.PanelServer.start(0, new File("stubs/panel/data"));
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/live/demo/secret/";
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("loginPrefs", 0).edit().putString("serverUrl", "127.0.0.1")
-                .putString("serverPort", "" + server.getAddress().getPort())
-                .putString("username", "demo").putString("password", "secret").apply();
+        server = SampleData.startAccount(app, new File("stubs/panel/data"), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/live/demo/secret/";
         app.getSharedPreferences("allowedFormat", 0).edit().putString("allowedFormat", "ts").apply();
         app.getSharedPreferences("timeFormat", 0).edit().putString("timeFormat", "HH:mm").apply();
         // the sample channels (num/stream/name/guide/category) and a guide around now

@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.cynorix.iptvsmarterstvbox.SampleData;
 import com.cynorix.iptvsmarterstvbox.model.CategoryItem;
 import com.cynorix.iptvsmarterstvbox.model.StreamItem;
 import com.cynorix.iptvsmarterstvbox.model.database.DatabaseHelper2;
@@ -46,11 +47,8 @@ public class MoviePlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = panel.PanelServer.start(0, new File("stubs/panel/data"));
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("loginPrefs", 0).edit().putString("serverUrl", "127.0.0.1")
-                .putString("serverPort", String.valueOf(server.getAddress().getPort()))
-                .putString("username", "demo").putString("password", "secret").commit();
+        server = SampleData.startAccount(context, new File("stubs/panel/data"), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/movie/demo/secret/";
         loadMovies(movie("1", "201", "The Long Road", "mp4"), movie("2", "202", "Night Harbour", "mkv"),
                 movie("3", "203", "A Quiet Laugh", "avi"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.cynorix.iptvsmarterstvbox.SampleData;
 import com.cynorix.iptvsmarterstvbox.model.EpisodeRepository;
 import com.cynorix.iptvsmarterstvbox.model.entity.EpisodeItem;
 import com.sun.net.httpserver.HttpServer;
@@ -33,10 +34,7 @@ public class SeriesPlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = panel.PanelServer.start(0, new File("stubs/panel/data"));
-        RuntimeEnvironment.getApplication().getSharedPreferences("loginPrefs", 0).edit().putString("serverUrl", "127.0.0.1")
-                .putString("serverPort", String.valueOf(server.getAddress().getPort()))
-                .putString("username", "demo").putString("password", "secret").commit();
+        server = SampleData.startAccount(RuntimeEnvironment.getApplication(), new File("stubs/panel/data"), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/series/demo/secret/";
     }
 
