@@ -14,6 +14,7 @@ import java.util.Map;
  */
 public class Media {
     private final String location;
+    private boolean released;
 
     public Media(LibVLC libVLC, Uri uri) {
         this.location = uri.toString();
@@ -26,6 +27,16 @@ public class Media {
     /** Stand-in only: the location as given (the Uri's string form, or the path). */
     public String getLocation() {
         return location;
+    }
+
+    /** Drops the caller's hold on the media; a player it was set on keeps its own. */
+    public void release() {
+        released = true;
+    }
+
+    /** Stand-in only, for tests: whether release was called. */
+    public boolean isReleased() {
+        return released;
     }
 
     /** The video track of a media: its size, sample aspect ratio and orientation. */

@@ -68,6 +68,7 @@ public class MediaPlayer {
     private boolean opening;
     private boolean opened;
     private boolean playing;
+    private boolean released;
     private long timeBase;      // time at startedAt (or the frozen time when not playing)
     private long startedAt;     // SystemClock.uptimeMillis() when the time last started running
 
@@ -181,6 +182,20 @@ public class MediaPlayer {
         playing = false;
         timeBase = 0;
         post(Event.Stopped);
+    }
+
+    /** Stops and frees the player, as libVLC's release does: no event reaches the listener after it. */
+    public void release() {
+        generation++;
+        opening = false;
+        playing = false;
+        listener = null;
+        released = true;
+    }
+
+    /** Stand-in only, for tests: whether release was called. */
+    public boolean isReleased() {
+        return released;
     }
 
     public boolean isPlaying() {
