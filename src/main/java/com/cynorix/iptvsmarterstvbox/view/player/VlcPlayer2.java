@@ -96,6 +96,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     private boolean pauseOnReady;
     private int maxRetries = 5;
     private Handler controlsHandler;
+    private Handler retryHandler;
     private Handler aspectHandler;
     /**
      * Bound to the main looper, so its messages always touch views on the UI thread.
@@ -151,6 +152,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         this.activity = activity;
         this.subtitleSurface = subtitleSurface;
         this.controlsHandler = new Handler();
+        retryHandler = new Handler();
         aspectHandler = new Handler();
         viewHelper = new ViewHelper(this.activity);
 
@@ -675,7 +677,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                 // Wait 3000 ms, store the time reached so far, then rebuild the whole player
                 // through play(). resumeFromSaved makes the progress loop restore that time and
                 // the Playing event restore the delays.
-                controlsHandler.postDelayed(new Runnable() {
+                retryHandler.postDelayed(new Runnable() {
                     public void run() {
                         retryCount += 1;
                         resetOverlays();

@@ -251,4 +251,23 @@ public class MoviePlayerTest {
         dashboard.findViewById(R.id.bt_movies).performClick();
         assertFalse(shadowOf(dashboard).getNextStartedActivity().hasExtra("VIDEO_NUM"));
     }
+
+    @Test
+    public void aVolumeSwipeWhileARetryWaitsDoesNotCancelIt() {
+        loadMovies(movie("1", "299", "Gone", "mp4"));
+        NSTVLCPlayerVODActivity activity = open(1, 299).get();
+        // the error is in and its retry waits 3 s
+        waitFor(() -> activity.player.resumeFromSaved);
+        // the swipe hides the controls at once
+        View box = activity.findViewById(R.id.app_video_box);
+        float x = activity.getResources().getDisplayMetrics().widthPixels * 0.75f;
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 300, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, 200, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, 200, 0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.app_video_volume_box).getVisibility());
+        waitFor(() -> {
+            advance(100);
+            return "Playback error, retrying (1/5)".equals(ShadowToast.getTextOfLatestToast());
+        });
+    }
 }
