@@ -401,7 +401,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                 }
 
                 // The loop reposts itself every 1000 ms whether or not anything is playing, so
-                // polling continues through pauses and errors.
+                // polling continues through pauses and errors until release() stops it.
                 progressHandler.postDelayed(progressRunnable, 1000);
             }
         };
@@ -517,6 +517,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             // The address is the base url, then the id, a dot and the extension.
             Media media = new Media(libVlc, Uri.parse(mediaUrl + id + "." + extension));
             mediaPlayer.setMedia(media);
+            media.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             aspectRatioMode = loginPrefs.getInt("aspect_ratio", 3);
             setAspectRatio(aspectRatioMode, false);
@@ -630,15 +631,19 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     }
 
     /**
-     * Acts only while a LibVLC instance exists. Only libVlc is cleared; mediaPlayer keeps its
-     * reference.
+     * Stops the progress loop and a pending retry, and frees the player while a LibVLC instance
+     * exists. Only libVlc is cleared; mediaPlayer keeps its released reference.
      */
     public void release() {
+        if (progressHandler != null)
+            progressHandler.removeCallbacks(progressRunnable);
+        retryHandler.removeCallbacksAndMessages(null);
         if (libVlc != null) {
             mediaPlayer.stop();
             final IVLCVout vout = mediaPlayer.getVLCVout();
             vout.removeCallback(this);
             vout.detachViews();
+            mediaPlayer.release();
             libVlc.release();
             libVlc = null;
         }
@@ -719,7 +724,8 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     }
 
     private void updatePlayPauseButtons() {
-        if (mediaPlayer.isPlaying()) {
+        // A released player (after the last retry) plays nothing and must not be asked.
+        if (libVlc != null && mediaPlayer.isPlaying()) {
             viewHelper.findView(R.id.exo_play).hide();
             viewHelper.findView(R.id.exo_pause).show();
             viewHelper.findView(R.id.exo_pause).focus();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -37,6 +38,7 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -269,5 +271,21 @@ public class MoviePlayerTest {
             advance(100);
             return "Playback error, retrying (1/5)".equals(ShadowToast.getTextOfLatestToast());
         });
+    }
+
+    @Test
+    public void anotherMovieReleasesTheOldPlayerAndLeavingStopsThePolling() {
+        ActivityController<NSTVLCPlayerVODActivity> controller = open(1, 201);
+        NSTVLCPlayerVODActivity activity = controller.get();
+        waitFor(() -> activity.player.mediaPlayer.isPlaying());
+        MediaPlayer first = activity.player.mediaPlayer;
+        press(activity, R.id.exo_next);
+        switchesTo(activity, base + "202.mkv");
+        assertTrue(first.isReleased());
+        assertTrue(first.getMedia().isReleased());
+        controller.pause().stop().destroy();
+        assertTrue(activity.player.mediaPlayer.isReleased());
+        advance(10000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
