@@ -329,8 +329,11 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             // An empty url still builds the player and views but loads no media.
             if (!url.equals("")) {
                 playChannel(url, id, extension);
-                // The max stays 0 until the progress loop works out the duration.
+                // The max stays 0 until the progress loop works out the duration, and a retry
+                // restores the saved time again.
                 seekBar.setMax(0);
+                durationSet = false;
+                seekApplied = false;
             }
 
         } catch (Exception e) {

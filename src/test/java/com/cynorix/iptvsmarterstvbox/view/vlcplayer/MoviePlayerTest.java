@@ -40,6 +40,7 @@ import org.videolan.libvlc.MediaPlayer;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoviePlayerTest {
@@ -287,5 +288,30 @@ public class MoviePlayerTest {
         assertTrue(activity.player.mediaPlayer.isReleased());
         advance(10000);
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aRetryAfterTheMovieHadPlayedWorksOutTheSeekBarAgain() {
+        Media.declare(base + "201.mp4", 120000, null, null, null);
+        AtomicInteger failures = new AtomicInteger();
+        // the panel answers a request for the movie with an error while failures is above 0
+        server.createContext("/movie/demo/secret/201.mp4", exchange -> {
+            exchange.sendResponseHeaders(failures.getAndDecrement() > 0 ? 404 : 200, -1);
+            exchange.close();
+        });
+        NSTVLCPlayerVODActivity activity = playing(1, 201);
+        advance(2000);
+        SeekBar bar = activity.findViewById(R.id.vlcSeekbar);
+        assertEquals(120, bar.getMax());
+        press(activity, R.id.exo_pause);
+        failures.set(1);
+        MediaPlayer failed = activity.player.mediaPlayer;
+        press(activity, R.id.exo_play);
+        waitFor(() -> {
+            advance(100);
+            return activity.player.mediaPlayer != failed && activity.player.mediaPlayer.isPlaying();
+        });
+        advance(2000);
+        assertEquals(120, bar.getMax());
     }
 }
