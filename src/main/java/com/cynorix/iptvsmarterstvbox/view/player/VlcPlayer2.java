@@ -832,6 +832,8 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                     applyState(STATE_PLAYING);
                     mediaPlayer.setVideoTrackEnabled(true);
                     mediaPlayer.setVideoTitleDisplay(1, 0);
+                    // The video track is known now, so Fill and Fit Screen can apply the saved mode.
+                    setAspectRatio(aspectRatioMode, false);
                     // After a retry, keep the stored audio and subtitle delays instead of picking
                     // tracks again. Delays are parsed as long, and a missing value reads as 0.
                     if (resumeFromSaved) {

@@ -4,6 +4,7 @@ import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.advance;
 import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -313,5 +314,14 @@ public class MoviePlayerTest {
         });
         advance(2000);
         assertEquals(120, bar.getMax());
+    }
+
+    @Test
+    public void theSavedFitScreenModeIsAppliedWhenTheMoviePlays() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("loginPrefs", 0).edit().putInt("aspect_ratio", 2).commit();
+        Media.declare(base + "201.mp4", 0, new Media.VideoTrack(1280, 720, 1, 1, 0), null, null);
+        NSTVLCPlayerVODActivity activity = playing(1, 201);
+        assertEquals("Fit Screen", text(activity, R.id.app_aspect_ratio_text));
+        assertNotNull(activity.player.mediaPlayer.getAspectRatio());
     }
 }
