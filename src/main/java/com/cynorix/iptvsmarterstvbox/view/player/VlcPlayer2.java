@@ -896,7 +896,9 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                     Log.d("NSTVlcPlayerVod", "stopped");
                     break;
                 case MediaPlayer.Event.EndReached:
-                // Reaching the end of the media takes the same retry path as an error.
+                    // The media has finished: no retry, the play button shows again.
+                    applyState(STATE_PAUSED);
+                    break;
                 case MediaPlayer.Event.EncounteredError:
                     applyState(STATE_ERROR);
                     break;

@@ -5,6 +5,7 @@ import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -323,5 +324,16 @@ public class MoviePlayerTest {
         NSTVLCPlayerVODActivity activity = playing(1, 201);
         assertEquals("Fit Screen", text(activity, R.id.app_aspect_ratio_text));
         assertNotNull(activity.player.mediaPlayer.getAspectRatio());
+    }
+
+    @Test
+    public void aMovieThatPlaysToItsEndShowsThePlayButtonAndIsNotRetried() {
+        Media.declare(base + "201.mp4", 3000, null, null, null);
+        NSTVLCPlayerVODActivity activity = playing(1, 201);
+        MediaPlayer mediaPlayer = activity.player.mediaPlayer;
+        advance(8000);
+        assertSame(mediaPlayer, activity.player.mediaPlayer);
+        assertFalse(mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.exo_play).getVisibility());
     }
 }
