@@ -364,10 +364,10 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                         }
                         // Duration in whole seconds: elapsed ms divided by the 0..1 position
                         // fraction gives the total ms. For 30000 ms at position 0.25, 30000 / 0.25
-                        // = 120000 ms, so the bar max becomes 120. A zero result, such as 0 / 0
-                        // giving NaN, which casts to 0, leaves durationSet false so the next tick
-                        // tries again.
-                        int duration = (int) ((mediaPlayer.getTime() / mediaPlayer.getPosition())) / 1000;
+                        // = 120000 ms, so the bar max becomes 120. While the position is 0, as on
+                        // a live stream, the duration is taken as 0, which leaves durationSet false
+                        // so the next tick tries again.
+                        int duration = mediaPlayer.getPosition() > 0 ? (int) ((mediaPlayer.getTime() / mediaPlayer.getPosition())) / 1000 : 0;
                         if (duration != 0) {
                             seekBar.setMax(duration);
                             durationSet = true;
@@ -387,7 +387,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
                     // 4. UI update
                     long currentTime = mediaPlayer.getTime();
-                    long totalTime = (long) (currentTime / mediaPlayer.getPosition());
+                    long totalTime = mediaPlayer.getPosition() > 0 ? (long) (currentTime / mediaPlayer.getPosition()) : 0;
 
                     int currentMinutes = (int) (currentTime / 60000);
                     int currentSeconds = (int) ((currentTime / 1000) % 60);
