@@ -856,11 +856,11 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                             @Override
                             public void run() {
                                 player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffsetMs);
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffsetMs = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -893,11 +893,11 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                                 if (player.mediaPlayer.getTime() + seekOffsetMs > 0)
                                     player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffsetMs);
                                 else player.mediaPlayer.setTime(0);
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffsetMs = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);

@@ -251,4 +251,17 @@ public class MoviePlayerTest {
         dashboard.findViewById(R.id.bt_movies).performClick();
         assertFalse(shadowOf(dashboard).getNextStartedActivity().hasExtra("VIDEO_NUM"));
     }
+
+    @Test
+    public void aSecondFastForwardAfterTheFirstWasAppliedMovesByItsOwnTenSeconds() {
+        NSTVLCPlayerVODActivity activity = playing(1, 201);
+        advance(5000);
+        press(activity, R.id.exo_ffwd);
+        advance(2000);
+        press(activity, R.id.exo_ffwd);
+        assertEquals("+10s", text(activity, R.id.tv_seek_overlay));
+        long before = activity.player.mediaPlayer.getTime();
+        advance(1000);
+        assertEquals(before + 11000, activity.player.mediaPlayer.getTime());
+    }
 }

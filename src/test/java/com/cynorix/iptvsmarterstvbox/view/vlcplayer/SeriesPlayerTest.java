@@ -75,4 +75,19 @@ public class SeriesPlayerTest {
         assertEquals("No channel found", ((TextView) controller.get().findViewById(R.id.app_video_status_text)).getText().toString());
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void aSecondRewindAfterTheFirstWasAppliedMovesByItsOwnTenSeconds() {
+        EpisodeRepository.getInstance().setEpisodes(Arrays.asList(new EpisodeItem("301", "Pilot", "mp4")));
+        NSTVLCPlayerSeriesActivity activity = open(301).get();
+        waitFor(() -> activity.vlcPlayer.mediaPlayer.isPlaying());
+        advance(30000);
+        activity.showOverlays();
+        activity.findViewById(R.id.exo_rew).performClick();
+        advance(2000);
+        activity.findViewById(R.id.exo_rew).performClick();
+        long before = activity.vlcPlayer.mediaPlayer.getTime();
+        advance(1000);
+        assertEquals(before - 9000, activity.vlcPlayer.mediaPlayer.getTime());
+    }
 }
