@@ -1060,6 +1060,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        switchHandler.removeCallbacksAndMessages(null);
+        seekHandler.removeCallbacksAndMessages(null);
         if (vlcPlayer != null) {
             vlcPlayer.release();
         }

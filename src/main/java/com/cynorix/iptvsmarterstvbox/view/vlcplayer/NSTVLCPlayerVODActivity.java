@@ -1094,6 +1094,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        navHandler.removeCallbacksAndMessages(null);
+        seekHandler.removeCallbacksAndMessages(null);
 
         if (player != null) {
             player.release();
