@@ -661,7 +661,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffset -= 10000;
                         if (seekOffset > 0) {
@@ -699,7 +699,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffset += 10000;
                         if (seekOffset > 0) {
@@ -739,7 +739,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         vlcPlayer.toggleAspectRatio();
                     }
                 } else {

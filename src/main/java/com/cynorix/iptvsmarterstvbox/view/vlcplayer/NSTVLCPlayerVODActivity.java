@@ -843,7 +843,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (player.mediaPlayer.isPlaying()) {
+                    if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs += 10000;
                         if (seekOffsetMs > 0) {
@@ -878,7 +878,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (player.mediaPlayer.isPlaying()) {
+                    if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs -= 10000;
                         if (seekOffsetMs > 0) {
@@ -934,7 +934,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     showControls();
                     scheduleHideControls();
 
-                    if (player.mediaPlayer.isPlaying()) {
+                    if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
                         player.toggleAspectRatio();
                     }
                 } else {

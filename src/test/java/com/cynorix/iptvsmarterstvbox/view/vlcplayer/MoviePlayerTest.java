@@ -264,4 +264,14 @@ public class MoviePlayerTest {
         advance(1000);
         assertEquals(before + 11000, activity.player.mediaPlayer.getTime());
     }
+
+    @Test
+    public void withNoMoviesTheSeekAndAspectButtonsDoNothing() {
+        loadMovies();
+        NSTVLCPlayerVODActivity activity = open(0, 0).get();
+        press(activity, R.id.exo_rew);
+        press(activity, R.id.exo_ffwd);
+        press(activity, R.id.btn_aspect_ratio);
+        assertEquals("No channel found", text(activity, R.id.app_video_status_text));
+    }
 }

@@ -90,4 +90,14 @@ public class SeriesPlayerTest {
         advance(1000);
         assertEquals(before - 9000, activity.vlcPlayer.mediaPlayer.getTime());
     }
+
+    @Test
+    public void withNoEpisodesTheSeekAndAspectButtonsDoNothing() {
+        NSTVLCPlayerSeriesActivity activity = open(301).get();
+        for (int button : new int[]{R.id.exo_prev, R.id.exo_rew, R.id.exo_ffwd, R.id.btn_aspect_ratio}) {
+            activity.showOverlays();
+            activity.findViewById(button).performClick();
+        }
+        assertEquals("No channel found", ((TextView) activity.findViewById(R.id.app_video_status_text)).getText().toString());
+    }
 }
