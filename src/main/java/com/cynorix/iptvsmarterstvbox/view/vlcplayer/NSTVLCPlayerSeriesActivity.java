@@ -661,7 +661,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffset -= 10000;
                         if (seekOffset > 0) {
@@ -676,12 +676,12 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                                 } else {
                                     vlcPlayer.mediaPlayer.setTime(0);
                                 }
+                                seekOffset = 0;
 
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffset = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -699,7 +699,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffset += 10000;
                         if (seekOffset > 0) {
@@ -710,11 +710,11 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                             @Override
                             public void run() {
                                 vlcPlayer.mediaPlayer.setTime(vlcPlayer.mediaPlayer.getTime() + seekOffset);
+                                seekOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffset = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -739,7 +739,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         vlcPlayer.toggleAspectRatio();
                     }
                 } else {
@@ -1060,6 +1060,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        switchHandler.removeCallbacksAndMessages(null);
+        seekHandler.removeCallbacksAndMessages(null);
         if (vlcPlayer != null) {
             vlcPlayer.release();
         }

@@ -843,7 +843,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (player.mediaPlayer.isPlaying()) {
+                    if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs += 10000;
                         if (seekOffsetMs > 0) {
@@ -856,11 +856,11 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                             @Override
                             public void run() {
                                 player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffsetMs);
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffsetMs = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -878,7 +878,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (player.mediaPlayer.isPlaying()) {
+                    if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs -= 10000;
                         if (seekOffsetMs > 0) {
@@ -893,11 +893,11 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                                 if (player.mediaPlayer.getTime() + seekOffsetMs > 0)
                                     player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffsetMs);
                                 else player.mediaPlayer.setTime(0);
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffsetMs = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -934,7 +934,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     showControls();
                     scheduleHideControls();
 
-                    if (player.mediaPlayer.isPlaying()) {
+                    if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
                         player.toggleAspectRatio();
                     }
                 } else {
@@ -1094,6 +1094,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        navHandler.removeCallbacksAndMessages(null);
+        seekHandler.removeCallbacksAndMessages(null);
 
         if (player != null) {
             player.release();

@@ -336,4 +336,27 @@ public class MoviePlayerTest {
         assertFalse(mediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.exo_play).getVisibility());
     }
+
+    @Test
+    public void aSecondFastForwardAfterTheFirstWasAppliedMovesByItsOwnTenSeconds() {
+        NSTVLCPlayerVODActivity activity = playing(1, 201);
+        advance(5000);
+        press(activity, R.id.exo_ffwd);
+        advance(2000);
+        press(activity, R.id.exo_ffwd);
+        assertEquals("+10s", text(activity, R.id.tv_seek_overlay));
+        long before = activity.player.mediaPlayer.getTime();
+        advance(1000);
+        assertEquals(before + 11000, activity.player.mediaPlayer.getTime());
+    }
+
+    @Test
+    public void withNoMoviesTheSeekAndAspectButtonsDoNothing() {
+        loadMovies();
+        NSTVLCPlayerVODActivity activity = open(0, 0).get();
+        press(activity, R.id.exo_rew);
+        press(activity, R.id.exo_ffwd);
+        press(activity, R.id.btn_aspect_ratio);
+        assertEquals("No channel found", text(activity, R.id.app_video_status_text));
+    }
 }
