@@ -50,6 +50,7 @@ public class VodPlayerController implements IVLCVout.Callback{
     private SurfaceHolder subtitleHolder;
     private Activity activity;
     private Handler hideHandler;
+    private Handler retryHandler;
     private Handler aspectHandler;
     private AudioManager audioManager;
     private int maxVolume;
@@ -124,6 +125,7 @@ public class VodPlayerController implements IVLCVout.Callback{
         this.activity = activity;
         this.subtitlesView = subtitlesView;
         this.hideHandler = new Handler();
+        this.retryHandler = new Handler();
         this.aspectHandler = new Handler();
         this.controls = new PlayerViewHelper(activity);
       }
@@ -163,6 +165,7 @@ public class VodPlayerController implements IVLCVout.Callback{
             Uri mediaUri = Uri.parse(streamUrl + streamId + "." + extension);
             Media vlcMedia = new Media(libVlc, mediaUri);
             mediaPlayer.setMedia(vlcMedia);
+            vlcMedia.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             aspectRatioMode= loginPrefs.getInt("aspect_ratio", 3);
             // The saved aspect mode is applied before play() starts the media.
@@ -221,18 +224,18 @@ public class VodPlayerController implements IVLCVout.Callback{
 
             } else {
                 isRestarting = true;
+                seekRestored = false;
 
-                // The retry is posted on hideHandler, the same handler hideControlsNow clears with
-                // removeCallbacksAndMessages(null). Any call that reaches hideControlsNow during
-                // these 3 seconds, such as hideControls or resetOverlay, drops the pending retry.
-                hideHandler.postDelayed(new Runnable() {
+                // The retry has its own handler, so hiding the controls (hideControlsNow clears
+                // hideHandler) does not drop it; releasePlayer cancels it.
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         retryCount++;
                         resetOverlay();
                         // The position in milliseconds is saved as a string before the player is
-                        // rebuilt. Because isRestarting is true, the progress loop seeks back to
-                        // it once the new player is playing at time 0.
+                        // rebuilt. Because isRestarting is true and seekRestored was cleared, the
+                        // progress loop seeks back to it once the new player is playing at time 0.
                         long currentTime = mediaPlayer.getTime();
                         seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
                         seekEditor = seekPrefs.edit();
@@ -322,10 +325,11 @@ public class VodPlayerController implements IVLCVout.Callback{
 
     /**
      * Updates the play/pause button icon based on the current player state.
-     * If the player is playing, shows the pause button; otherwise, shows the play button.
+     * If the player is playing, shows the pause button; otherwise (also once released), shows
+     * the play button.
      */
     private void updatePlayPauseButton() {
-        if (mediaPlayer.isPlaying()) {
+        if (libVlc != null && mediaPlayer.isPlaying()) {
             // Show pause button when player is playing
             controls.findView(R.id.exo_play).hide();          // Hide play button
             controls.findView(R.id.exo_pause).show3();        // Show pause button
@@ -392,13 +396,14 @@ public class VodPlayerController implements IVLCVout.Callback{
         if (!fullscreenVisible) controls.findView(R.id.app_video_fullscreen).show3();
 
 
-        // The controls hide 5 s after being shown, regardless of the ms argument.
-        hideHandler.postDelayed(new Runnable() { // Post a delayed runnable to hide controls after 5 seconds
+        // The controls hide ms after being shown; an earlier pending hide is dropped first.
+        hideHandler.removeCallbacksAndMessages(null);
+        hideHandler.postDelayed(new Runnable() { // Post a delayed runnable to hide controls after ms
             @Override
             public void run() {
                 hideControlsNow(); // Hide all controls immediately once the delay has passed
             }
-        }, 5000);
+        }, ms);
 
 
         updatePlayPauseButton();
@@ -606,8 +611,9 @@ public class VodPlayerController implements IVLCVout.Callback{
             if (!streamUrl.equals("")) {
                 playMedia(streamUrl, streamId, extension);
 
-                // The bar stays at 0 until the progress loop learns the duration.
+                // The bar stays at 0 until the progress loop applies the duration again.
                 seekBar.setMax(0);
+                durationApplied = false;
 
             }
 
@@ -627,7 +633,7 @@ public class VodPlayerController implements IVLCVout.Callback{
                         // This runs at most once per restart. It waits until playback has actually
                         // begun and the time still reads 0, because setTime on a player that is
                         // not yet playing may not take effect. A stored value of "0" means there
-                        // is no position to restore.
+                        // is no position to restore. The restart ends here.
                         if (!seekRestored && mediaPlayer.getTime() == 0 && isRestarting) {
                             seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
                             String currentTime = seekPrefs.getString("currentSeekTime", "0");
@@ -635,6 +641,7 @@ public class VodPlayerController implements IVLCVout.Callback{
                                 mediaPlayer.setTime(Long.parseLong(currentTime));
                             }
                             seekRestored = true;
+                            isRestarting = false;
                         }
                         if (!durationApplied)
                         {
@@ -683,7 +690,8 @@ public class VodPlayerController implements IVLCVout.Callback{
                 }
 
                 // The loop reschedules itself every second, whether or not a player exists or is
-                // playing. It is started right away by the direct run() call below.
+                // playing, until releasePlayer removes it. It is started right away by the direct
+                // run() call below.
                 progressHandler.postDelayed(progressRunnable, 1000);
             }
         };
@@ -763,8 +771,7 @@ public class VodPlayerController implements IVLCVout.Callback{
     };
 
     /**
-     * This also cancels everything pending on hideHandler, including the 5 s auto-hide and any
-     * scheduled retry.
+     * This also cancels everything pending on hideHandler, that is the auto-hide of showControls.
      */
     public void hideControlsNow() {
         controls.findView(R.id.app_video_top_box).hide(); // Hide the top section of the video player
@@ -1072,7 +1079,8 @@ public class VodPlayerController implements IVLCVout.Callback{
                     break;
                 case MediaPlayer.Event.EndReached:
                     long currentTime = mediaPlayer.getTime();
-                    onStateChanged(stateError);
+                    // The programme has finished: no retry, the play button shows as when paused.
+                    onStateChanged(statePaused);
                     break;
                 case MediaPlayer.Event.EncounteredError:
                     onStateChanged(stateError);
@@ -1097,10 +1105,13 @@ public class VodPlayerController implements IVLCVout.Callback{
 
 
     /**
-     * A null libVlc marks a released player, so repeated calls do nothing. The vout callback is
-     * removed and the views are detached before LibVLC is released.
+     * A pending retry and the progress loop are removed first. A null libVlc marks a released
+     * player, so repeated calls do nothing. The vout callback is removed and the views are
+     * detached before the media player and LibVLC are released.
      */
     public void releasePlayer() {
+        retryHandler.removeCallbacksAndMessages(null);
+        if (progressHandler != null) progressHandler.removeCallbacks(progressRunnable);
         if (libVlc == null)
             return;
         mediaPlayer.stop();
@@ -1110,6 +1121,7 @@ public class VodPlayerController implements IVLCVout.Callback{
 
         vlcVout.removeCallback(this);
         vlcVout.detachViews();
+        mediaPlayer.release();
         libVlc.release();
         libVlc = null;
 

@@ -1010,7 +1010,8 @@ boolean restarting =false;
 
     @Override
     protected void onStop() {
-        if (player != null) {
+        // After the retries give up the player is already released and its time can't be read.
+        if (player != null && player.libVlc != null) {
             long currentPosition = player.mediaPlayer.getTime();
             seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
 

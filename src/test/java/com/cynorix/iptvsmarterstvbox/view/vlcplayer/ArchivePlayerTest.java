@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
@@ -235,5 +238,57 @@ public class ArchivePlayerTest {
         assertTrue(!shown(activity, R.id.controls));
         activity.findViewById(R.id.exo_ffwd).performClick();
         assertTrue(shown(activity, R.id.controls) && !shown(activity, R.id.ll_seek_overlay));
+    }
+
+    @Test
+    public void theProgrammeEndShowsPlayWithoutRetrying() {
+        NSTVLCPlayerArchiveActivity activity = play();
+        advance(121000);
+        advance(5000);
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(!activity.player.mediaPlayer.isPlaying() && shown(activity, R.id.exo_play));
+    }
+
+    @Test
+    public void aRetrySurvivesAVolumeDragAndSetsTheSeekBarAgain() {
+        NSTVLCPlayerArchiveActivity activity = play();
+        activity.player.eventListener.onEvent(new MediaPlayer.Event(MediaPlayer.Event.EncounteredError) {});
+        View box = activity.findViewById(R.id.app_video_box);
+        View.OnTouchListener touch = shadowOf(box).getOnTouchListener();
+        float x = activity.getResources().getDisplayMetrics().widthPixels * 0.75f;
+        long t = SystemClock.uptimeMillis();
+        touch.onTouch(box, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
+        touch.onTouch(box, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 150, 0));
+        assertTrue(shown(activity, R.id.app_video_volume_box));
+        touch.onTouch(box, MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 150, 0));
+        advance(3000);
+        assertEquals(activity.getString(R.string.play_back_error) + "(1/5)", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> activity.player.mediaPlayer.isPlaying());
+        advance(1000);
+        assertEquals(120, activity.seekBar.getMax());
+    }
+
+    @Test
+    public void leavingReleasesThePlayerAndReturningRunsOneProgressLoop() {
+        NSTVLCPlayerArchiveActivity activity = play();
+        MediaPlayer first = activity.player.mediaPlayer;
+        controller.pause().stop();
+        assertTrue(first.isReleased() && first.getMedia().isReleased());
+        controller.restart().resume();
+        waitFor(() -> activity.player.mediaPlayer.isPlaying());
+        int[] updates = {0};
+        ((TextView) activity.findViewById(R.id.txtDisplay)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                updates[0]++;
+            }
+        });
+        advance(5500);
+        assertEquals(5, updates[0]);
     }
 }
