@@ -40,6 +40,7 @@ import com.unloaded.android.R;
 
 public class VlcVideoPlayer implements IVLCVout.Callback {
     public MediaPlayer mediaPlayer = null;
+    /** Null while no player can be used: before the first start, and once releasePlayer ran. */
     public LibVLC libVlc;
     public IVLCVout vlcVout;
     public MediaPlayer.EventListener eventListener = new PlayerEventListener(this);
@@ -81,6 +82,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     private SurfaceView subtitlesSurface;
     private SurfaceHolder videoHolder;
     private Handler controlsHandler;
+    private Handler retryHandler;
     private Handler aspectHandler;
 
     private int playState = 0;
@@ -147,6 +149,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         this.subtitlesSurface = subtitlesSurface;
 
         controlsHandler = new Handler();
+        retryHandler = new Handler();
         aspectHandler = new Handler();
         viewChain = new ViewChain(activity);
 
@@ -162,9 +165,11 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         public void handleEvent(MediaPlayer.Event event) {
             VlcVideoPlayer outerVlcPlayer = outerRef.get();
             switch (event.type) {
-                // The end of the stream takes the same path as an error, so it also leads to a
-                // retry.
+                // The end of the stream is not an error: the play button shows again, and nothing
+                // is retried.
                 case MediaPlayer.Event.EndReached:
+                    onStateChanged(stateEnded);
+                    break;
                 case MediaPlayer.Event.EncounteredError:
                     onStateChanged(stateError);
                     break;
@@ -178,6 +183,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
                     mediaPlayer.setVideoTrackEnabled(true);
                     mediaPlayer.setVideoTitleDisplay(1, 0);
+                    setAspectRatio(aspectRatioMode, false);
 
                     // After a retry, only the saved delays are reapplied, and track choice is left
                     // alone. The delays are stored as strings, so a stored value that is not a
@@ -385,11 +391,12 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         if (libVlc != null) {
             Media mediaObject = new Media(libVlc, Uri.parse(urlPrefix + server + "." + suffix));
             mediaPlayer.setMedia(mediaObject);
+            mediaObject.release();
 
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             aspectRatioMode = loginPrefs.getInt("aspect_ratio", 3);
-            // This is applied before play(). Modes 1 and 2 return without change if no video track
-            // is reported yet.
+            // This is applied before play(), and again on Playing, since modes 1 and 2 return
+            // without change while no video track is reported.
             setAspectRatio(aspectRatioMode, false);
             mediaPlayer.play();
         }
@@ -443,10 +450,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                 retrying = false;
             }else {
                 retrying = true;
-                // controlsHandler also holds the auto-hide runnables, and hideControlsNow clears
-                // every callback on it, so hiding the controls while this retry is waiting cancels
-                // the retry too.
-                controlsHandler.postDelayed(new Runnable() {
+                // The retry has its own handler, so hiding the controls while it waits does not
+                // cancel it; releasePlayer does.
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         retryCount++;
@@ -480,7 +486,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             viewChain.findView(R.id.exo_play).hide();
             viewChain.findView(R.id.exo_pause).show();
             viewChain.findView(R.id.app_video_loading).hide();
-        } else if (newState == statePaused) {
+        } else if (newState == statePaused || newState == stateEnded) {
             viewChain.findView(R.id.exo_play).show();
             viewChain.findView(R.id.exo_pause).hide();
             if (paused) {
@@ -564,13 +570,14 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         if (!fullscreenVisible) {
            viewChain.findView(R.id.app_video_fullscreen).show();
         }
-        // Hides the controls 5 s after they are shown, whatever value is passed as timeout.
+        // Hides the controls timeout ms after they are last shown; an earlier hide is dropped.
+        controlsHandler.removeCallbacksAndMessages(null);
         controlsHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideControlsNow();
             }
-        }, 5000);
+        }, timeout);
         updatePlayPauseButton();
     }
 
@@ -846,16 +853,18 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     }
 
     /**
-     * Calling this again is a no-op once libVlc is null. The player is stopped before the views
-     * are detached and LibVLC is released.
+     * Calling this again is a no-op once libVlc is null. A waiting retry is dropped, and the
+     * player is stopped before the views are detached and the player and LibVLC are released.
      */
     public void releasePlayer() {
         if (libVlc == null)
             return;
+        retryHandler.removeCallbacksAndMessages(null);
         mediaPlayer.stop();
         IVLCVout vout = mediaPlayer.getVLCVout();
         vout.removeCallback(this);
         vout.detachViews();
+        mediaPlayer.release();
         libVlc.release();
         libVlc = null;
     }
