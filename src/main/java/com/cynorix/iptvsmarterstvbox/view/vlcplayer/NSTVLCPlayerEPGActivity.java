@@ -369,6 +369,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                             Long endLNext = ToastHelper.parseTimestamp(endTimeNext);
                                             nextProgramTimeText.setText(timeFormat.format(startLNext) + " - " + timeFormat.format(endLNext));
                                             nextProgramText.setText("Next: " + titleNext);
+                                        } else {
+                                            nextProgramText.setText("Next: No Program Found");
                                         }
                                         break;
                                     } else {
@@ -524,7 +526,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     @SuppressWarnings("ConstantConditions")
     @SuppressLint("ResourceType")
     private void showSubtitleAudioPopup(Context mContext) {
-        if (player == null || player.mediaPlayer == null || !player.mediaPlayer.isPlaying()) {
+        if (player == null || player.libVlc == null || !player.mediaPlayer.isPlaying()) {
             return;
         }
         int trackCount = 0;
@@ -862,7 +864,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         cancelOverlayHide();
         showOverlay();
         scheduleOverlayHide();
-        if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) { // no player when no channel was found
+        if (player.libVlc != null && player.mediaPlayer.isPlaying()) { // no player when no channel was found
             pauseButton.requestFocus();
         } else {
             playButton.requestFocus();
@@ -1022,7 +1024,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         cancelOverlayHide();
         showOverlay();
         scheduleOverlayHide();
-        if (player.mediaPlayer != null && pauseButton != null) {
+        if (player.libVlc != null && pauseButton != null) {
             player.mediaPlayer.pause();
             showPlayButton();
         }
@@ -1047,6 +1049,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        switchHandler.removeCallbacksAndMessages(null);
+        numberHandler.removeCallbacksAndMessages(null);
         if (player != null) {
             player.releasePlayer();
         }
@@ -1062,7 +1066,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     cancelOverlayHide();
                     showOverlay();
                     scheduleOverlayHide();
-                    if (player.mediaPlayer != null && pauseButton != null) {
+                    if (player.libVlc != null && pauseButton != null) {
                         player.mediaPlayer.pause();
                         showPlayButton();
                         playButton.requestFocus();
@@ -1078,7 +1082,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     cancelOverlayHide();
                     showOverlay();
                     scheduleOverlayHide();
-                    if (player.mediaPlayer != null && playButton != null) {
+                    if (player.libVlc != null && playButton != null) {
                         player.mediaPlayer.play();
                         showPauseButton();
                         pauseButton.requestFocus();
@@ -1105,6 +1109,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             String name = activeChannels.get(index).getName();
                             String number = activeChannels.get(index).getNum();
                             String streamId = activeChannels.get(index).getStreamId();
+                            channelNum = Integer.parseInt(number);
                             player.setTitle(number + " - " + name);
 
                             SharedPreferences.Editor editor = openedVideoPrefs.edit();
@@ -1160,6 +1165,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             String name = activeChannels.get(index).getName();
                             String number = activeChannels.get(index).getNum();
                             String streamId = activeChannels.get(index).getStreamId();
+                            channelNum = Integer.parseInt(number);
                             player.setTitle(number + " - " + name);
                             SharedPreferences.Editor editor = openedVideoPrefs.edit();
                             editor.putInt("openedVideoID", Integer.parseInt(streamId));
@@ -1212,7 +1218,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     cancelOverlayHide();
                     showOverlay();
                     scheduleOverlayHide();
-                    if (player.mediaPlayer.isPlaying()) {
+                    if (player.libVlc != null && player.mediaPlayer.isPlaying()) {
                         player.toggleAspectRatio();
                     }
                 } else {
@@ -1305,6 +1311,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                 String epgChannelId = foundChannels.get(0).getEpgChannelId();
                                 String epgChannelLogo = foundChannels.get(0).getStreamIcon();
 
+                                channelNum = Integer.parseInt(fullNumber);
+                                player.setPlayState(findChannelIndex(activeChannels, channelNum));
                                 player.setTitle(fullNumber + " - " + name);
                                 player.startPlayer(baseUrl, Integer.parseInt(id), allowedFormat, autoPlay);
                                 player.retryCount = 0;
@@ -1366,7 +1374,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     cancelOverlayHide();
                     showOverlay();
                     scheduleOverlayHide();
-                    if (player.mediaPlayer.isPlaying()) {
+                    if (player.libVlc != null && player.mediaPlayer.isPlaying()) {
                         pauseButton.requestFocus();
                     } else {
                         playButton.requestFocus();
@@ -1376,14 +1384,14 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (isActionDown && !player.mediaPlayer.isPlaying()) {
+                if (player.libVlc != null && isActionDown && !player.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlay();
                     scheduleOverlayHide();
                     player.mediaPlayer.play();
                     showPauseButton();
                     pauseButton.requestFocus();
-                } else {
+                } else if (player.libVlc != null) {
                     cancelOverlayHide();
                     showOverlay();
                     scheduleOverlayHide();
@@ -1394,7 +1402,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (isActionDown && player.mediaPlayer.isPlaying()) {
+                if (isActionDown && player.libVlc != null && player.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlay();
                     scheduleOverlayHide();
@@ -1418,7 +1426,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 findViewById(R.id.exo_ffwd).performClick();
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (isActionDown && !player.mediaPlayer.isPlaying()) {
+                if (isActionDown && player.libVlc != null && !player.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlay();
                     scheduleOverlayHide();

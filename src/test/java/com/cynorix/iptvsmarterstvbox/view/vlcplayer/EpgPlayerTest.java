@@ -5,6 +5,7 @@ import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
@@ -37,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.Media;
+import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.MediaPlayer.TrackDescription;
 
 import java.awt.image.BufferedImage;
@@ -193,6 +198,9 @@ public class EpgPlayerTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.app_video_status).getVisibility());
         assertEquals("No channel found", text(a, R.id.app_video_status_text));
         assertNull(a.player.mediaPlayer);
+        advance(7000);
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
     }
 
     @Test
@@ -313,5 +321,51 @@ public class EpgPlayerTest {
         assertEquals(base + "101.mkv", a.player.mediaPlayer.getMedia().getLocation());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("(5/5)"));
         assertEquals(app.getString(R.string.small_problem), text(a, R.id.app_video_status_text));
+    }
+
+    @Test
+    public void theEndOfTheStreamShowsThePlayButtonWithoutARetry() {
+        Media.declare(base + "101.ts", 2000, null, null, null);
+        NSTVLCPlayerEPGActivity a = start(0, 1);
+        assertPlaying(a, "101", "1 - Demo News");
+        MediaPlayer ended = a.player.mediaPlayer;
+        advance(2500);
+        a.findViewById(R.id.exo_pause).performClick();
+        advance(3500);
+        assertSame(ended, a.player.mediaPlayer);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, a.playButton.getVisibility());
+    }
+
+    @Test
+    public void aVolumeDragWhileARetryWaitsKeepsTheRetry() {
+        app.getSharedPreferences("allowedFormat", 0).edit().putString("allowedFormat", "mkv").apply();
+        NSTVLCPlayerEPGActivity a = start(0, 1);
+        waitFor(() -> a.player.retrying);
+        View box = a.findViewById(R.id.app_video_box);
+        int x = a.getResources().getDisplayMetrics().widthPixels - 10;
+        long t = SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 200, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 200, 0));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.app_video_volume_box).getVisibility());
+        advance(3500);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("(1/5)"));
+    }
+
+    @Test
+    public void aSwitchedChannelPlaysOnAfterPauseAndResumeAndEachPlayerIsReleased() {
+        ActivityController<NSTVLCPlayerEPGActivity> screen = Robolectric.buildActivity(NSTVLCPlayerEPGActivity.class,
+                new Intent().putExtra("OPENED_CAT_ID", 0).putExtra("VIDEO_NUM", 1)).setup();
+        NSTVLCPlayerEPGActivity a = screen.get();
+        assertPlaying(a, "101", "1 - Demo News");
+        MediaPlayer first = a.player.mediaPlayer;
+        a.findViewById(R.id.exo_next).performClick();
+        assertPlaying(a, "102", "2 - Demo Sport");
+        assertTrue(first.isReleased());
+        screen.pause().resume();
+        assertPlaying(a, "102", "2 - Demo Sport");
+        screen.pause().stop().destroy();
+        assertTrue(a.player.mediaPlayer.isReleased());
     }
 }
