@@ -113,6 +113,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
     SharedPreferences loginPrefs;
     SharedPreferences.Editor loginEditor;
     private Handler controlsHandler;
+    private Handler retryHandler = new Handler(Looper.getMainLooper());
     private Handler aspectHandler;
     public static MediaPlayer.TrackDescription[] audioTracks;
     public static MediaPlayer.TrackDescription[] spuTracks;
@@ -173,6 +174,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
         if (libVlc != null){
             Media media = new Media(libVlc, path);
             mediaPlayer.setMedia(media);
+            media.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             aspectRatioMode = loginPrefs.getInt("aspect_ratio", 3);
             applyAspectRatio(aspectRatioMode, false);
@@ -245,7 +247,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
 
             retrying = true;
 
-            controlsHandler.postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     retryCount++;
@@ -259,6 +261,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
                     seekEditor.putString("currentSeekTime", String.valueOf(currentTime));
 
                     seekEditor.apply();
+                    seekApplied = false;
                     ToastHelper.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
                     startPlayback(path, refocus);
                 }
@@ -472,8 +475,8 @@ public class VlcVodPlayer implements IVLCVout.Callback{
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }
         
-        // This runs even when the setup above threw. It reschedules itself every second and only
-        // updates while the player is playing.
+        // This runs even when the setup above threw. It reschedules itself every second, until
+        // releasePlayer removes it, and only updates while the player is playing.
         progressHandler = new Handler();
         progressRunnable = new Runnable() {
             @Override
@@ -482,15 +485,16 @@ public class VlcVodPlayer implements IVLCVout.Callback{
                     progressHandler.postDelayed(progressRunnable, 1000);
                     return;
                 }
-                // This is a one-shot seek after a retry. It only fires while retrying, before the
-                // seek has been applied, and while the player still reports time 0.
+                // This is a one-shot seek after each retry (the retry clears seekApplied). It only
+                // fires while retrying, before the seek has been applied, and while the player
+                // still reports time 0.
                 if (!seekApplied && mediaPlayer.getTime() == 0 && retrying) {
                     seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
                     String seekTime = seekPrefs .getString("currentSeekTime", "0");
                     mediaPlayer.setTime(Long.parseLong(seekTime));
                     seekApplied = true;
                 }
-                if (!durationSet) {
+                if (!durationSet && mediaPlayer.getPosition() > 0) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         seekBar.setMin(0);
                     }
@@ -499,8 +503,8 @@ public class VlcVodPlayer implements IVLCVout.Callback{
 
                     // Duration is derived as elapsed time divided by the position fraction. For
                     // example, 30000 ms at position 0.25 gives 120000 ms, so the seek bar max
-                    // becomes 120 (seconds). A result of 0 leaves durationSet false so the next
-                    // tick tries again.
+                    // becomes 120 (seconds). Nothing is derived while the position is still 0, and
+                    // a result of 0 leaves durationSet false, so a later tick tries again.
                     int videoLength = (int) (audioLength / mediaPlayer.getPosition()) / 1000;
                     if (videoLength != 0) {
 
@@ -523,9 +527,10 @@ public class VlcVodPlayer implements IVLCVout.Callback{
                 }
                 long currentTime = mediaPlayer.getTime();
 
-                // The length shown is recomputed every tick from the same time/position ratio.
-                // Minutes are not wrapped into hours, so 3723000 ms displays as "62:03".
-                long accurateDuration = (long) (currentTime / mediaPlayer.getPosition());
+                // The length shown is recomputed every tick from the same time/position ratio, and
+                // is 0 while the position is still 0. Minutes are not wrapped into hours, so
+                // 3723000 ms displays as "62:03".
+                long accurateDuration = mediaPlayer.getPosition() > 0 ? (long) (currentTime / mediaPlayer.getPosition()) : 0;
                 // Calculate minutes and seconds for current time and video length
                 int currentMinutes = (int) (currentTime / (1000 * 60));
                 int currentSeconds = (int) ((currentTime / 1000) % 60);
@@ -609,9 +614,8 @@ public class VlcVodPlayer implements IVLCVout.Callback{
         controls.select(R.id.controls).hide();
         controls.select(R.id.ll_seekbar_time).hide();
         controlsVisible = false;
-        // controlsHandler also carries the delayed retry posted by updateState, so clearing it
-        // here cancels a pending retry as well as the auto-hide. adjustVolume reaches this through
-        // hideControls(true), so a volume drag during the 3 s retry wait stops that retry.
+        // This clears the pending auto-hide; the delayed retry posted by updateState is on
+        // retryHandler, so hiding the controls (or a volume drag) does not cancel it.
         controlsHandler.removeCallbacksAndMessages(null);
     }
 
@@ -650,13 +654,13 @@ public class VlcVodPlayer implements IVLCVout.Callback{
             controls.select(R.id.app_video_fullscreen).show5();
         }
 
-        // The controls hide again 5000 ms after being shown.
+        // The controls hide again timeout ms after being shown.
         controlsHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideAllControls();
             }
-        }, 5000);
+        }, timeout);
 
         updatePlayPauseButton();
     }
@@ -894,8 +898,10 @@ public class VlcVodPlayer implements IVLCVout.Callback{
                     }
 
                     break;
-                // End of media is handled by the same delayed-retry path as a playback error.
+                // The media has finished: no retry, the play button shows again as when paused.
                 case MediaPlayer.Event.EndReached:
+                    updateState(statePaused);
+                    break;
                 case MediaPlayer.Event.EncounteredError:
                     updateState(stateError);
                     break;
@@ -979,17 +985,21 @@ public class VlcVodPlayer implements IVLCVout.Callback{
     }
 
     /**
-     * A repeat call is a no-op once libVlc is null. The player is stopped and its views detached
-     * before the library is released.
+     * A repeat call is a no-op once libVlc is null. The progress loop and a pending retry are
+     * removed, the player is stopped and its views detached, then the player and the library are
+     * released.
      */
     public void releasePlayer() {
         if (libVlc == null)
             return;
 
+        progressHandler.removeCallbacksAndMessages(null);
+        retryHandler.removeCallbacksAndMessages(null);
         mediaPlayer.stop();
         final IVLCVout vout = mediaPlayer.getVLCVout();
         vout.removeCallback(this);
         vout.detachViews();
+        mediaPlayer.release();
         libVlc.release();
         libVlc = null;
     }
