@@ -853,11 +853,11 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     protected void onStop() {
 
 
-        if (vlcPlayer != null) {
+        if (vlcPlayer != null && vlcPlayer.libVlc != null) {
 
 
             // The playback time is read and stored under "currentSeekTime" before releasePlayer
-            // runs.
+            // runs; a player never started or already released is left alone.
             long seekPosition = vlcPlayer.mediaPlayer.getTime();
             seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", 0);
             seekTimeEditor = seekTimePrefs.edit();
@@ -1290,16 +1290,16 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                             @Override
                             public void run() {
                                 // The offset is added to the time read when the one-second wait
-                                // ends, not to the time at the first press.
+                                // ends, not to the time at the first press, and returns to 0 once
+                                // applied, so a later press moves by its own amount only.
                                 vlcPlayer.mediaPlayer.setTime(vlcPlayer.mediaPlayer.getTime() + seekOffset);
+                                seekOffset = 0;
 
-                                // Three seconds after the seek, the offset returns to 0 and the
-                                // overlay hides.
+                                // Three seconds after the seek, the overlay hides.
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffset = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -1350,11 +1350,11 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                                 } else {
                                     vlcPlayer.mediaPlayer.setTime(0);
                                 }
+                                seekOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffset = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -1436,7 +1436,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         showControls();
         scheduleHideControls();
 
-        if (vlcPlayer.mediaPlayer.isPlaying()) {
+        if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
             pauseButton.requestFocus();
         } else {
             playButton.requestFocus();
