@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
@@ -26,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingPlayerTest {
@@ -210,5 +214,87 @@ public class RecordingPlayerTest {
         });
         assertEquals(activity.getString(R.string.small_problem), text(R.id.app_video_status_text));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.app_video_status).getVisibility());
+    }
+
+    @Test
+    public void aRecordingThatEndsShowsPlayWithoutARetry() {
+        Media.declare(first.getAbsolutePath(), 2000, null, null, null);
+        startPlaying();
+        MediaPlayer player = activity.vlcPlayer.mediaPlayer;
+        advance(6000);
+        assertFalse(activity.vlcPlayer.retrying);
+        assertEquals(player, activity.vlcPlayer.mediaPlayer);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.exo_play).getVisibility());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRecordingOfUnknownLengthKeepsTheSeekBarAtZero() {
+        startPlaying();
+        advance(3000);
+        assertEquals(0, ((android.widget.SeekBar) activity.findViewById(R.id.vlcSeekbar)).getMax());
+        assertTrue(text(R.id.txtDisplay).endsWith("/ 00:00"));
+    }
+
+    @Test
+    public void aSwitchReleasesTheOldPlayerAndLeavingStopsTheProgressLoop() {
+        ActivityController<NSTVLCPlayerRecordingActivity> controller = Robolectric.buildActivity(NSTVLCPlayerRecordingActivity.class,
+                new Intent().putExtra("VIDEO_NUM", 0).putExtra("VIDEO_PATH", first.getAbsolutePath())).setup();
+        activity = controller.get();
+        waitFor(() -> activity.vlcPlayer.mediaPlayer.isPlaying());
+        MediaPlayer old = activity.vlcPlayer.mediaPlayer;
+        activity.findViewById(R.id.exo_next).performClick();
+        advance(1500);
+        waitFor(() -> activity.vlcPlayer.mediaPlayer.isPlaying());
+        assertTrue(old.isReleased());
+        controller.pause().stop().destroy();
+        assertTrue(activity.vlcPlayer.mediaPlayer.isReleased());
+        advance(10000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aVolumeDragDoesNotCancelThePendingRetry() {
+        start(new File(first.getParentFile(), "gone.ts").getAbsolutePath());
+        waitFor(() -> activity.vlcPlayer.retrying);
+        View box = activity.findViewById(R.id.app_video_box);
+        float x = activity.getResources().getDisplayMetrics().widthPixels * 0.9f;
+        long down = SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 300, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, 200, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, 100, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, x, 100, 0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.app_video_volume_box).getVisibility());
+        advance(3100);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("(1/5)"));
+    }
+
+    @Test
+    public void aSecondSeekMovesByItsOwnStep() {
+        startPlaying();
+        long ahead = activity.vlcPlayer.mediaPlayer.getTime() - SystemClock.uptimeMillis();
+        activity.findViewById(R.id.exo_ffwd).performClick();
+        advance(1000);
+        assertEquals(ahead + 10000, activity.vlcPlayer.mediaPlayer.getTime() - SystemClock.uptimeMillis());
+        advance(2500);
+        activity.findViewById(R.id.exo_ffwd).performClick();
+        advance(1000);
+        assertEquals(ahead + 20000, activity.vlcPlayer.mediaPlayer.getTime() - SystemClock.uptimeMillis());
+        activity.findViewById(R.id.exo_rew).performClick();
+        advance(1000);
+        assertEquals(ahead + 10000, activity.vlcPlayer.mediaPlayer.getTime() - SystemClock.uptimeMillis());
+    }
+
+    @Test
+    public void withoutRecordingsTheScreenSaysSoAndSurvivesPrevious() {
+        first.delete();
+        second.delete();
+        ActivityController<NSTVLCPlayerRecordingActivity> controller = Robolectric.buildActivity(NSTVLCPlayerRecordingActivity.class,
+                new Intent().putExtra("VIDEO_NUM", 0).putExtra("VIDEO_PATH", first.getAbsolutePath())).setup();
+        activity = controller.get();
+        assertEquals(activity.getString(R.string.no_channel_found), text(R.id.app_video_status_text));
+        activity.onKeyDown(KeyEvent.KEYCODE_CHANNEL_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN));
+        activity.onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        controller.pause().stop().destroy();
     }
 }
