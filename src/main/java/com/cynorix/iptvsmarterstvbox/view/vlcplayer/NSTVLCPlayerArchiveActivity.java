@@ -113,7 +113,7 @@ boolean restarting =false;
 
     @SuppressLint("ResourceType")
     private void showTrackPopup(Context context) {
-        if (player != null && player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
+        if (player != null && player.libVlc != null && player.mediaPlayer.isPlaying()) {
             RadioGroup rg = findViewById(R.id.subtitle_radio_group);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
             assert inflater != null;
@@ -670,7 +670,7 @@ boolean restarting =false;
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
-                    if (player.mediaPlayer != null && playButton != null) {
+                    if (player.libVlc != null && playButton != null) {
                         player.mediaPlayer.play();
                         showPauseButton();
                         pauseButton.requestFocus();
@@ -687,7 +687,7 @@ boolean restarting =false;
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
-                    if (player.mediaPlayer != null && pauseButton != null) {
+                    if (player.libVlc != null && pauseButton != null) {
                         player.mediaPlayer.pause();
                         showPlayButton();
                         playButton.requestFocus();

@@ -1117,7 +1117,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer != null) {
+                    if (vlcPlayer.libVlc != null) {
 
                         if (playButton != null) {
                             vlcPlayer.mediaPlayer.play();
@@ -1139,7 +1139,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer != null) {
+                    if (vlcPlayer.libVlc != null) {
 
                         if (pauseButton != null) {
                             vlcPlayer.mediaPlayer.pause();
@@ -1436,7 +1436,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         showControls();
         scheduleHideControls();
 
-        if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
+        if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
             pauseButton.requestFocus();
         } else {
             playButton.requestFocus();

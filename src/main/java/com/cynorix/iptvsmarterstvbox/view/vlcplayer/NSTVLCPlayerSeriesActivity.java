@@ -120,7 +120,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     @SuppressLint("ResourceType")
     private void showSubTitleMenu(final Context context) {
-        if (vlcPlayer != null && vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
+        if (vlcPlayer != null && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
             RadioGroup rg = findViewById(R.id.subtitle_radio_group);
 
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -449,8 +449,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         showOverlays();
         scheduleOverlayHide();
 
-        // With no episodes nothing was played, so there is no media player yet.
-        if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
+        // With no episodes nothing was played, and after the last retry the player is released.
+        if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
             pauseButton.requestFocus();
         } else {
             playButton.requestFocus();
@@ -531,7 +531,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
-                    if (vlcPlayer.mediaPlayer != null && playButton != null) {
+                    if (vlcPlayer.libVlc != null && playButton != null) {
                         vlcPlayer.mediaPlayer.play();
                         showPauseButton();
                         pauseButton.requestFocus();
@@ -547,7 +547,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
-                    if (vlcPlayer.mediaPlayer != null && pauseButton != null) {
+                    if (vlcPlayer.libVlc != null && pauseButton != null) {
                         vlcPlayer.mediaPlayer.pause();
                         showPlayButton();
                         playButton.requestFocus();
@@ -661,7 +661,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
-                    if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffset -= 10000;
                         if (seekOffset > 0) {
@@ -699,7 +699,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
-                    if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffset += 10000;
                         if (seekOffset > 0) {
@@ -739,7 +739,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
-                    if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         vlcPlayer.toggleAspectRatio();
                     }
                 } else {
@@ -1045,7 +1045,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     @Override
     protected void onStop() {
-        if(vlcPlayer != null && vlcPlayer.mediaPlayer != null) {
+        if(vlcPlayer != null && vlcPlayer.libVlc != null) {
             long currentPos = vlcPlayer.mediaPlayer.getTime();
             // Persist current position before releasing
             seekPrefs = context.getSharedPreferences("currentSeekTime", 0);

@@ -175,7 +175,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     @SuppressLint("ResourceType")
     private void showSubtitleAudioPopup(Context context) {
 
-        if (player != null && player.mediaPlayer != null) {
+        if (player != null && player.libVlc != null) {
             if (player.mediaPlayer.isPlaying()) {
                 RadioButton subtitleButton;
                 RadioGroup subtitleGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
@@ -634,8 +634,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         showControls();
         scheduleHideControls();
 
-        // With no movies nothing was played, so there is no media player yet.
-        if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
+        // With no movies nothing was played, and after the last retry the player is released.
+        if (player.libVlc != null && player.mediaPlayer.isPlaying()) {
             pauseButton.requestFocus();
         } else {
             playButton.requestFocus();
@@ -706,7 +706,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (player.mediaPlayer != null) {
+                    if (player.libVlc != null) {
                         if (playButton != null) {
                             player.mediaPlayer.play();
                             showPauseControl();
@@ -724,7 +724,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (player.mediaPlayer != null) {
+                    if (player.libVlc != null) {
                         if (pauseButton != null) {
                             player.mediaPlayer.pause();
                             showPlayControl();
@@ -843,7 +843,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
+                    if (player.libVlc != null && player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs += 10000;
                         if (seekOffsetMs > 0) {
@@ -878,7 +878,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
+                    if (player.libVlc != null && player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs -= 10000;
                         if (seekOffsetMs > 0) {
@@ -934,7 +934,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     showControls();
                     scheduleHideControls();
 
-                    if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
+                    if (player.libVlc != null && player.mediaPlayer.isPlaying()) {
                         player.toggleAspectRatio();
                     }
                 } else {
@@ -1270,7 +1270,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onStop() {
 
-        if (player != null && player.mediaPlayer != null) {
+        if (player != null && player.libVlc != null) {
             long time = player.mediaPlayer.getTime();
             seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
             seekEditor = seekPrefs.edit();
