@@ -69,6 +69,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     private boolean fullscreenShown;
     private boolean overlayLocked = false;
     private Handler overlayHandler;
+    private Handler retryHandler;
     private Handler aspectHandler;
     private Handler hideHandler;
     private Runnable hideRunnable;
@@ -224,6 +225,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         this.activity = activity;
         this.subtitlesSurface = subtitlesSurface;
         overlayHandler = new Handler();
+        retryHandler = new Handler();
         aspectHandler = new Handler();
         viewHelper = new ViewHelper(this.activity);
 
@@ -263,7 +265,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             }
         }, 5000);
 
-        // Requires mediaPlayer to be non-null.
+        // Without a player (none yet, or released) the play button is shown.
         updatePlayPauseButtons();
     }
 
@@ -466,6 +468,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             Media media = new Media(libVlc,
                     Uri.parse(mediaUrl + startPosition + "." + mediaSuffix));
             mediaPlayer.setMedia(media);
+            media.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             // The stored aspect mode is applied before play(), so modes 1 and 2, which need a
             // video track, may return without effect here.
@@ -638,7 +641,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     }
 
     private void updatePlayPauseButtons() {
-        if (mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             viewHelper.findView(R.id.exo_play).hide();
             viewHelper.findView(R.id.exo_pause).show2();
             viewHelper.findView(R.id.exo_pause).requestFocus();
@@ -669,11 +672,11 @@ public class VlcPlayer implements IVLCVout.Callback {
                 releasePlayer();
                 retrying = false;
             } else {
-                // retrying is cleared only when retries run out, so every later 260 event on this
-                // instance takes the delay-restore branch instead of track autoselection.
+                // retrying makes the next 260 event restore the saved delays instead of
+                // autoselecting tracks; that event clears it again.
                 retrying = true;
-                // retry after a short delay
-                overlayHandler.postDelayed(new Runnable() {
+                // retry after a short delay, on a handler that hiding the controls does not clear
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         retryCount++;
@@ -728,9 +731,10 @@ public class VlcPlayer implements IVLCVout.Callback {
     }
 
     public void cancelHide() {
-        // Same handler as hideOverlay, so this also cancels a scheduled retry.
+        // Also cancels a scheduled retry: the screen calls this before it opens another stream.
         if (overlayHandler != null) {
             overlayHandler.removeCallbacksAndMessages(null);
+            retryHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -741,22 +745,25 @@ public class VlcPlayer implements IVLCVout.Callback {
 
 
         controlsVisible = false;
-        // Clears every callback on overlayHandler, which includes the 5 s auto-hide from
-        // showControls and any pending retry from setPlaybackState.
+        // Clears every callback on overlayHandler, such as the 5 s auto-hide from showControls; a
+        // pending retry is on retryHandler and stays.
         overlayHandler.removeCallbacksAndMessages(null);
     }
 
     // release the player when finished with it
     public void releasePlayer() {
-        // Only acts while a LibVLC exists and nulls it afterwards, so repeated calls are harmless.
+        // Only acts while a LibVLC exists and nulls it and the player afterwards, so repeated
+        // calls are harmless and nothing uses the released player.
         if (libVlc != null) {
             mediaPlayer.stop();
             IVLCVout vout = mediaPlayer.getVLCVout();
             vout.removeCallback(this);
             vout.detachViews();
+            mediaPlayer.release();
             libVlc.release();
 
             libVlc = null;
+            mediaPlayer = null;
         }
     }
 
@@ -953,7 +960,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                             }
                         }
                         // Static, so the track lists are shared by every player instance and
-                        // refreshed only on a non-retry start.
+                        // refreshed on each start that is not a retry.
                         audioTrackDescriptions = mediaPlayer.getAudioTracks();
                         subtitleTrackDescriptions = mediaPlayer.getSpuTracks();
                     } else {
@@ -965,6 +972,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                         subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
                         String currentSubtitleDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
                         mediaPlayer.setSpuDelay(Long.parseLong(currentSubtitleDelay));
+                        retrying = false;
                     }
                     break;
                 case 265:
