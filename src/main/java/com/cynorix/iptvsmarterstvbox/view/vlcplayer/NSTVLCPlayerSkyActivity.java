@@ -172,6 +172,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     private ArrayList<StreamItem> filteredFavourites, filteredAllStreams, unusedStreams;
     private SimpleDateFormat timeFormatter;
     Menu optionsMenu;
+    Thread otherThread;
 
     private ArrayList<CategoryItem> filterCategories(ArrayList<CategoryItem> drawerCategories, ArrayList<String> filterCategories) {
         for (CategoryItem item : drawerCategories) {
@@ -517,6 +518,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 }
             }
         }
+        if (epg1Box.getVisibility() == View.GONE) {
+            noGuideLayout.setVisibility(View.VISIBLE);
+        }
     }
 
     private void addToFavourites(String categoryID, int streamID, String streamName) {
@@ -675,6 +679,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     private ArrayList<String> loadHiddenCategoryIds() {
+        hiddenCategoryIds.clear();
         lockedCategories = streamDb.getCategoryStatuses();
         if (lockedCategories != null) {
             for (HiddenCategory item : lockedCategories) {
@@ -1034,9 +1039,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             final int streamNum = Integer.parseInt(adapterStreams.get(position).getNum());
                             final String epgChannelId = adapterStreams.get(position).getEpgChannelId();
                             final String epgChannelLogo = adapterStreams.get(position).getStreamIcon();
-                            indexOfStreamId(visibleStreams, streamNum);
+                            final int index = indexOfStreamId(visibleStreams, streamNum);
                             if (currentStreamId != Integer.parseInt(adapterStreams.get(position).getStreamId())) {
-                                vlcPlayer.setSeekPosition(position);
+                                vlcPlayer.setSeekPosition(index);
                                 vlcPlayer.showStatusText(adapterStreams.get(position).getNum() + " - " + adapterStreams.get(position).getName());
                                 currentStreamId = Integer.parseInt(adapterStreams.get(position).getStreamId());
                                 categoryId = adapterStreams.get(position).getCategoryId();
@@ -1060,7 +1065,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                         loadEpg(epgChannelId);
                                     }
                                 }, 500);
-                                selectedIndex = position;
+                                selectedIndex = index;
                                 vlcPlayer.cancelHide();
                                 vlcPlayer.initPlayer(streamBaseUrl, Integer.parseInt(adapterStreams.get(position).getStreamId()), allowedFormat, fullscreenMode);
                                 vlcPlayer.retryCount = 0;
@@ -1071,7 +1076,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                     playingVideoEditor.apply();
                                 }
                                 if (playingPositionEditor != null) {
-                                    playingPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(position));
+                                    playingPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(index));
                                     playingPositionEditor.apply();
                                 }
                                 channelAdapter.notifyDataSetChanged();
@@ -1571,7 +1576,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     cancelAutoHide();
                     showOverlay();
                     scheduleAutoHide();
-                    if (vlcPlayer.mediaPlayer != null) {
+                    if (vlcPlayer != null) {
                         nextButton.requestFocus();
                         channelSwitchHandler.removeCallbacksAndMessages(null);
                         restoreSelection = true;
@@ -1634,7 +1639,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     cancelAutoHide();
                     showOverlay();
                     scheduleAutoHide();
-                    if (vlcPlayer.mediaPlayer != null) {
+                    if (vlcPlayer != null) {
                         prevButton.requestFocus();
                         channelSwitchHandler.removeCallbacksAndMessages(null);
                         selectPreviousChannel();
@@ -1912,7 +1917,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         toolbar.inflateMenu(R.menu.menu_search);
         appBarLayout.requestFocusFromTouch();
         setSupportActionBar(toolbar);
-        Thread otherThread = new Thread(new ClockRunnable());
+        otherThread = new Thread(new ClockRunnable());
         otherThread.start();
 
         timeFormatPrefs = appContext.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
@@ -2030,7 +2035,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         } else if (openedCatId == -2) {
             categoryId = "-2";
             categoryName = getResources().getString(R.string.uncategories);
-            categoryIndex = 2;
+            categoryIndex = activeCategories.size() - 1;
         } else {
             ArrayList<StreamItem> selectedStream = streamDb.getStreamsById(streamNum);
             if (selectedStream != null) {
@@ -2089,6 +2094,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        otherThread.interrupt();
         if (vlcPlayer != null) {
             vlcPlayer.releasePlayer();
         }
@@ -2331,7 +2337,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     vlcPlayer.mediaPlayer.play();
                     showPlayingState();
                     pauseButton.requestFocus();
-                } else {
+                } else if (vlcPlayer.mediaPlayer != null) {
                     cancelAutoHide();
                     showOverlay();
                     scheduleAutoHide();

@@ -392,4 +392,83 @@ public class LiveTvPlayerTest {
         advance(3000);
         assertEquals("No channel found", text(activity, R.id.app_channel_jumping_text));
     }
+
+    @Test
+    public void aRetrySurvivesAVolumeSwipeAndPausePlayAfterItAutoselectsTheTracks() {
+        new DatabaseHelper2(app).getWritableDatabase().execSQL("INSERT INTO streams (num, name, stream_type, stream_id, category_id) "
+                + "VALUES ('5', 'Demo Flaky', 'live', '105', '2')");
+        int[] requests = {0};
+        panel.createContext("/live/demo/secret/105.ts", exchange -> {
+            exchange.sendResponseHeaders(requests[0]++ == 0 ? 404 : 200, -1);
+            exchange.close();
+        });
+        Media.declare(url(105), -1, null, new MediaPlayer.TrackDescription[]{new MediaPlayer.TrackDescription(1, "English")}, null);
+        NSTVLCPlayerSkyActivity activity = start();
+        playing(activity);
+        click(activity, 4);
+        click(activity, 4);
+        waitFor(() -> activity.vlcPlayer.retrying);
+        View box = activity.findViewById(R.id.app_video_box);
+        int x = box.getWidth() * 3 / 4;
+        long t = SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 100, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 100, 0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.app_video_volume_box).getVisibility());
+        advance(3000);
+        assertEquals(url(105), playing(activity));
+        key(activity, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        key(activity, KeyEvent.KEYCODE_MEDIA_PLAY);
+        playing(activity);
+        assertEquals(1, activity.vlcPlayer.mediaPlayer.getAudioTrack());
+    }
+
+    @Test
+    public void switchingChannelsReleasesTheOldPlayerAndItsMedia() {
+        NSTVLCPlayerSkyActivity activity = start();
+        playing(activity);
+        MediaPlayer first = activity.vlcPlayer.mediaPlayer;
+        click(activity, 1);
+        assertEquals(url(102), playing(activity));
+        assertTrue(first.isReleased());
+        assertTrue(first.getMedia().isReleased());
+    }
+
+    @Test
+    public void theClockStopsWhenTheScreenIsDestroyed() throws Exception {
+        NSTVLCPlayerSkyActivity activity = start();
+        TextView clock = activity.findViewById(android.support.v4.R.id.time);
+        waitFor(() -> !clock.getText().toString().isEmpty());
+        controller.pause().stop().destroy();
+        Thread.sleep(600);
+        advance(0);
+        clock.setText("");
+        Thread.sleep(1200);
+        advance(0);
+        assertEquals("", clock.getText().toString());
+    }
+
+    @Test
+    public void aChannelClickedInTheSearchResultsKeepsItsPlaceForNext() {
+        NSTVLCPlayerSkyActivity activity = start();
+        playing(activity);
+        activity.optionsMenu.performIdentifierAction(R.id.action_search, 0);
+        activity.searchView.setQuery("sport", false);
+        waitFor(() -> activity.channelList.getAdapter().getCount() == 1);
+        click(activity, 0);
+        assertEquals(url(102), playing(activity));
+        click(activity, 0);
+        activity.findViewById(R.id.exo_next).performClick();
+        assertEquals("3 - Demo Kids", text(activity, R.id.app_video_status_text));
+    }
+
+    @Test
+    public void playPauseKeyWithoutAPlayerLeavesTheNoChannelText() {
+        Intent intent = new Intent(app, NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", -1);
+        NSTVLCPlayerSkyActivity activity = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class, intent).setup().get();
+        advance(1000);
+        assertNull(activity.vlcPlayer.mediaPlayer);
+        key(activity, KeyEvent.KEYCODE_SPACE);
+        assertEquals(activity.getString(R.string.no_channel_found), text(activity, R.id.app_video_status_text));
+    }
 }
