@@ -468,7 +468,7 @@ public class LiveTvPlayerTest {
         NSTVLCPlayerSkyActivity activity = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class, intent).setup().get();
         advance(1000);
         assertNull(activity.vlcPlayer.mediaPlayer);
-        key(activity, KeyEvent.KEYCODE_SPACE);
+        key(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals(activity.getString(R.string.no_channel_found), text(activity, R.id.app_video_status_text));
     }
 }
