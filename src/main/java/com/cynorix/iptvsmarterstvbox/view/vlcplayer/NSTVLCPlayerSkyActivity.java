@@ -1065,7 +1065,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                         loadEpg(epgChannelId);
                                     }
                                 }, 500);
-                                selectedIndex = index;
+                                selectedIndex = indexOfStreamId(streamDb.getStreamsByCategory(categoryId, "live"), streamNum);
                                 vlcPlayer.cancelHide();
                                 vlcPlayer.initPlayer(streamBaseUrl, Integer.parseInt(adapterStreams.get(position).getStreamId()), allowedFormat, fullscreenMode);
                                 vlcPlayer.retryCount = 0;
@@ -1097,7 +1097,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                 currentStreamId = Integer.parseInt(visibleStreams.get(position).getStreamId());
                                 categoryId = visibleStreams.get(position).getCategoryId();
                                 categoryName = visibleStreams.get(position).getCategoryName();
-                                selectedIndex = position;
+                                selectedIndex = indexOfStreamId(streamDb.getStreamsByCategory(categoryId, "live"), Integer.parseInt(visibleStreams.get(position).getNum()));
                                 vlcPlayer.cancelHide();
                                 vlcPlayer.initPlayer(streamBaseUrl, Integer.parseInt(visibleStreams.get(position).getStreamId()), allowedFormat, fullscreenMode);
                                 vlcPlayer.retryCount = 0;

@@ -471,4 +471,16 @@ public class LiveTvPlayerTest {
         key(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals(activity.getString(R.string.no_channel_found), text(activity, R.id.app_video_status_text));
     }
+
+    @Test
+    public void comingBackAfterClickingAChannelInAllPlaysItInItsCategory() {
+        NSTVLCPlayerSkyActivity activity = start();
+        playing(activity);
+        click(activity, 2);
+        assertEquals(url(103), playing(activity));
+        controller.pause().stop().restart().start().resume();
+        advance(1000);
+        assertEquals(url(103), playing(activity));
+        assertEquals("Family", text(activity, R.id.tv_categories_view));
+    }
 }
