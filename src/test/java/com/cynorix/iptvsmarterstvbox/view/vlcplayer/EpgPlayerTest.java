@@ -1,6 +1,7 @@
 package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
 
 import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.advance;
+import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.swipeUp;
 import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,9 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
@@ -344,10 +343,7 @@ public class EpgPlayerTest {
         waitFor(() -> a.player.retrying);
         View box = a.findViewById(R.id.app_video_box);
         int x = a.getResources().getDisplayMetrics().widthPixels - 10;
-        long t = SystemClock.uptimeMillis();
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 200, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 200, 0));
+        swipeUp(box, x);
         assertEquals(View.VISIBLE, a.findViewById(R.id.app_video_volume_box).getVisibility());
         advance(3500);
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("(1/5)"));

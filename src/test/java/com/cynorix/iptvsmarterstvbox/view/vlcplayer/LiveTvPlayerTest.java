@@ -1,6 +1,7 @@
 package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
 
 import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.advance;
+import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.swipeUp;
 import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -327,14 +328,10 @@ public class LiveTvPlayerTest {
 
         View box = activity.findViewById(R.id.app_video_box);
         int x = box.getWidth() * 3 / 4;
-        long t = SystemClock.uptimeMillis();
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 200, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, 100, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, 100, 0));
+        swipeUp(box, x);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.app_video_volume_box).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.controls).getVisibility());
-        t += 1000;
+        long t = SystemClock.uptimeMillis() + 1000;
         box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0));
         box.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 100, 0));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.controls).getVisibility());
@@ -410,10 +407,7 @@ public class LiveTvPlayerTest {
         waitFor(() -> activity.vlcPlayer.retrying);
         View box = activity.findViewById(R.id.app_video_box);
         int x = box.getWidth() * 3 / 4;
-        long t = SystemClock.uptimeMillis();
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 100, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 100, 0));
+        swipeUp(box, x);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.app_video_volume_box).getVisibility());
         advance(3000);
         assertEquals(url(105), playing(activity));

@@ -1,6 +1,7 @@
 package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
 
 import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.advance;
+import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.swipeUp;
 import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -266,9 +267,7 @@ public class MoviePlayerTest {
         // the swipe hides the controls at once
         View box = activity.findViewById(R.id.app_video_box);
         float x = activity.getResources().getDisplayMetrics().widthPixels * 0.75f;
-        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 300, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, 200, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, 200, 0));
+        swipeUp(box, x);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.app_video_volume_box).getVisibility());
         waitFor(() -> {
             advance(100);

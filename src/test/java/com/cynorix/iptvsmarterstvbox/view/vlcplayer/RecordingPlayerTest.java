@@ -1,6 +1,7 @@
 package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
 
 import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.advance;
+import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.swipeUp;
 import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
@@ -259,11 +259,7 @@ public class RecordingPlayerTest {
         waitFor(() -> activity.vlcPlayer.retrying);
         View box = activity.findViewById(R.id.app_video_box);
         float x = activity.getResources().getDisplayMetrics().widthPixels * 0.9f;
-        long down = SystemClock.uptimeMillis();
-        box.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 300, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, 200, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, 100, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, x, 100, 0));
+        swipeUp(box, x);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.app_video_volume_box).getVisibility());
         advance(3100);
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("(1/5)"));
