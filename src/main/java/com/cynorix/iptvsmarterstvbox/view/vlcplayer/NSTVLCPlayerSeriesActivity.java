@@ -926,7 +926,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         pauseButton.requestFocus();
                     } else {
                         playButton.requestFocus();
@@ -959,14 +959,14 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (isNewRepeat && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isNewRepeat && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
                     vlcPlayer.mediaPlayer.play();
                     showPauseButton();
                     pauseButton.requestFocus();
-                } else {
+                } else if (vlcPlayer.libVlc != null) {
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
@@ -977,7 +977,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (isNewRepeat && vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isNewRepeat && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
@@ -987,7 +987,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (isNewRepeat && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isNewRepeat && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();

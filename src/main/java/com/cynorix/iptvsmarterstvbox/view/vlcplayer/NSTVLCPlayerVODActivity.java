@@ -1169,7 +1169,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     showControls();
                     scheduleHideControls();
 
-                    if (player.mediaPlayer.isPlaying()) {
+                    if (player.libVlc != null && player.mediaPlayer.isPlaying()) {
                         pauseButton.requestFocus();
                     } else {
                         playButton.requestFocus();
@@ -1181,14 +1181,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (singleShort && !player.mediaPlayer.isPlaying()) {
+                if (singleShort && player.libVlc != null && !player.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
                     player.mediaPlayer.play();
                     showPauseControl();
                     pauseButton.requestFocus();
-                } else {
+                } else if (player.libVlc != null) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -1200,7 +1200,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (singleShort && player.mediaPlayer.isPlaying()) {
+                if (singleShort && player.libVlc != null && player.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -1228,7 +1228,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 return true;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (singleShort && !player.mediaPlayer.isPlaying()) {
+                if (singleShort && player.libVlc != null && !player.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();

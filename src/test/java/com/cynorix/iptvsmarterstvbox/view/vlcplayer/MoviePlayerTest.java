@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -350,12 +351,16 @@ public class MoviePlayerTest {
     }
 
     @Test
-    public void withNoMoviesTheSeekAndAspectButtonsDoNothing() {
+    public void withNoMoviesTheButtonsAndKeysDoNothing() {
         loadMovies();
         NSTVLCPlayerVODActivity activity = open(0, 0).get();
         press(activity, R.id.exo_rew);
         press(activity, R.id.exo_ffwd);
         press(activity, R.id.btn_aspect_ratio);
+        for (int code : new int[]{KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+                KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE}) {
+            activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
         assertEquals("No channel found", text(activity, R.id.app_video_status_text));
     }
 }

@@ -5,6 +5,7 @@ import static com.cynorix.iptvsmarterstvbox.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.cynorix.iptvsmarterstvbox.SampleData;
@@ -92,11 +93,15 @@ public class SeriesPlayerTest {
     }
 
     @Test
-    public void withNoEpisodesTheSeekAndAspectButtonsDoNothing() {
+    public void withNoEpisodesTheButtonsAndKeysDoNothing() {
         NSTVLCPlayerSeriesActivity activity = open(301).get();
         for (int button : new int[]{R.id.exo_prev, R.id.exo_rew, R.id.exo_ffwd, R.id.btn_aspect_ratio}) {
             activity.showOverlays();
             activity.findViewById(button).performClick();
+        }
+        for (int code : new int[]{KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+                KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE}) {
+            activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
         }
         assertEquals("No channel found", ((TextView) activity.findViewById(R.id.app_video_status_text)).getText().toString());
     }
