@@ -720,7 +720,7 @@ boolean restarting =false;
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
-                    if (player.mediaPlayer.isPlaying()) {
+                    if (player.libVlc != null && player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOverlayMs += 10000;
                         if (seekOverlayMs > 0) {
@@ -763,7 +763,7 @@ boolean restarting =false;
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
-                if (player.mediaPlayer.isPlaying()) {
+                if (player.libVlc != null && player.mediaPlayer.isPlaying()) {
                     seekHandler.removeCallbacksAndMessages(null);
                     seekOverlayMs -= 10000;
                     if (seekOverlayMs > 0) {
@@ -806,7 +806,7 @@ boolean restarting =false;
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
-                    if (player.mediaPlayer.isPlaying()) {
+                    if (player.libVlc != null && player.mediaPlayer.isPlaying()) {
                         player.cycleAspectRatio();
                     }
                 } else {
@@ -868,7 +868,7 @@ boolean restarting =false;
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
-                    if (player.mediaPlayer.isPlaying()) {
+                    if (player.libVlc != null && player.mediaPlayer.isPlaying()) {
                         pauseButton.requestFocus();
                     } else {
                         playButton.requestFocus();
@@ -878,14 +878,14 @@ boolean restarting =false;
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (isFirstPress &&!player.mediaPlayer.isPlaying() ) {
+                if (isFirstPress && player.libVlc != null && !player.mediaPlayer.isPlaying() ) {
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
                     player.mediaPlayer.play();
                     showPauseButton();
                     pauseButton.requestFocus();
-                } else {
+                } else if (player.libVlc != null) {
                         cancelAutoHide();
                         showControls();
                         scheduleAutoHide();
@@ -896,7 +896,7 @@ boolean restarting =false;
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (isFirstPress && player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && player.libVlc != null && player.mediaPlayer.isPlaying()) {
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
@@ -920,7 +920,7 @@ boolean restarting =false;
                 findViewById(R.id.exo_ffwd).performClick();
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (isFirstPress && !player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && player.libVlc != null && !player.mediaPlayer.isPlaying()) {
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
@@ -995,7 +995,7 @@ boolean restarting =false;
         cancelAutoHide();
         showControls();
         scheduleAutoHide();
-        if (player.mediaPlayer.isPlaying()) {
+        if (player.libVlc != null && player.mediaPlayer.isPlaying()) {
             pauseButton.requestFocus();
         } else {
             playButton.requestFocus();

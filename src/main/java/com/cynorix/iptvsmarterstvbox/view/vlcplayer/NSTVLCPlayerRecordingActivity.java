@@ -201,7 +201,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
         // The popup is only built while the media is playing. When paused or not yet started, a
         // press on the subtitle button does nothing.
-        if (!vlcPlayer.mediaPlayer.isPlaying()) {
+        if (vlcPlayer.libVlc == null || !vlcPlayer.mediaPlayer.isPlaying()) {
 
             return;
         }
@@ -703,7 +703,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 // Acts as a toggle. A first press while not playing starts playback; a press while
                 // playing, or any press with a non-zero repeat count, pauses.
-                if (initialPress && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (initialPress && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
 
                     cancelHideControls();
                     showControls();
@@ -717,7 +717,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
-                vlcPlayer.mediaPlayer.pause();
+                if (vlcPlayer.libVlc != null) vlcPlayer.mediaPlayer.pause();
                 showPlayButton();
                 playButton.requestFocus();
 
@@ -738,7 +738,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
-                if (vlcPlayer.mediaPlayer.isPlaying()) {
+                if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                     pauseButton.requestFocus();
                 } else {
                     playButton.requestFocus();
@@ -747,7 +747,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                 break;
             // Plays only on a first press while not playing. The key is consumed either way.
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (initialPress && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (initialPress && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
 
                     cancelHideControls();
                     showControls();
@@ -762,7 +762,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             // Stop is treated as pause; the player is not released here.
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                if (initialPress && vlcPlayer.mediaPlayer.isPlaying()) {
+                if (initialPress && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
 
                     cancelHideControls();
                     showControls();
@@ -1267,7 +1267,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     scheduleHideControls();
                     // Offsets only accumulate while playing; a press during pause just keeps the
                     // controls up.
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
 
                         seekHandler.removeCallbacksAndMessages(null);
                         // Each press adds 10000 ms to a pending offset instead of seeking at once.
@@ -1323,7 +1323,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
 
                         seekHandler.removeCallbacksAndMessages(null);
                         // Rewind shares seekOffset with fast-forward, so mixed presses net out:
@@ -1401,7 +1401,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     showControls();
                     scheduleHideControls();
                     // The aspect ratio only cycles while playing.
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         vlcPlayer.cycleAspectRatio();
                     }
 

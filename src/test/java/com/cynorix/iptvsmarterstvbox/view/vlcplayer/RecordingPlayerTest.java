@@ -282,7 +282,7 @@ public class RecordingPlayerTest {
     }
 
     @Test
-    public void withoutRecordingsTheScreenSaysSoAndSurvivesPrevious() {
+    public void withoutRecordingsTheScreenSaysSoAndSurvivesItsButtonsAndKeys() {
         first.delete();
         second.delete();
         ActivityController<NSTVLCPlayerRecordingActivity> controller = Robolectric.buildActivity(NSTVLCPlayerRecordingActivity.class,
@@ -291,6 +291,15 @@ public class RecordingPlayerTest {
         assertEquals(activity.getString(R.string.no_channel_found), text(R.id.app_video_status_text));
         activity.onKeyDown(KeyEvent.KEYCODE_CHANNEL_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN));
         activity.onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        for (int button : new int[]{R.id.exo_rew, R.id.exo_ffwd, R.id.btn_aspect_ratio}) {
+            activity.showControls();
+            activity.findViewById(button).performClick();
+        }
+        for (int code : new int[]{KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+                KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE}) {
+            activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        assertEquals(activity.getString(R.string.no_channel_found), text(R.id.app_video_status_text));
         controller.pause().stop().destroy();
     }
 }
