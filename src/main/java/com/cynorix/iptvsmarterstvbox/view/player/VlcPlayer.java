@@ -162,7 +162,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             this.activity = activity;
         }
 
-        public ViewHelper show2() {
+        public ViewHelper show() {
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
             }
@@ -174,7 +174,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             return this;
         }
 
-        public ViewHelper setText2(CharSequence text) {
+        public ViewHelper setText(CharSequence text) {
             if (view != null && view instanceof TextView) {
                 ((TextView) view).setText(text);
             }
@@ -202,9 +202,9 @@ public class VlcPlayer implements IVLCVout.Callback {
             return this;
         }
 
-        public ViewHelper setVisibility(int visible) {
+        public ViewHelper setVisibility(int visibility) {
             if (view != null) {
-                view.setVisibility(visible);
+                view.setVisibility(visibility);
             }
             return this;
         }
@@ -236,9 +236,9 @@ public class VlcPlayer implements IVLCVout.Callback {
 
         // The control boxes are shown only while ll_layout_to_hide_1 is gone.
         if (((LinearLayout) activity.findViewById(R.id.ll_layout_to_hide_1)).getVisibility() == View.GONE) {
-            viewHelper.findView(R.id.app_video_top_box).show2();
-            viewHelper.findView(R.id.controls).show2();
-            viewHelper.findView(R.id.ll_seekbar_time).show2();
+            viewHelper.findView(R.id.app_video_top_box).show();
+            viewHelper.findView(R.id.controls).show();
+            viewHelper.findView(R.id.ll_seekbar_time).show();
         }
 
         if (!overlayLocked) {
@@ -246,7 +246,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
 
         if (!fullscreenShown) {
-            viewHelper.findView(R.id.app_video_fullscreen).show2();
+            viewHelper.findView(R.id.app_video_fullscreen).show();
         }
 
         ListView lv_ch = activity.findViewById(R.id.lv_ch);
@@ -380,14 +380,14 @@ public class VlcPlayer implements IVLCVout.Callback {
     }
 
     public void setTitle(CharSequence title) {
-        viewHelper.findView(R.id.app_video_title).setText2(title);
+        viewHelper.findView(R.id.app_video_title).setText(title);
     }
 
     public void initPlayer(String url, int position, String fileType, boolean pause) {
         // Releases any previous LibVLC first so only one instance exists; the parameters are saved
         // for setPlaybackState's retry.
         releasePlayer();
-        viewHelper.findView(R.id.sfView).show2();
+        viewHelper.findView(R.id.sfView).show();
         try {
             // Remember the parameters used for future retries
             startPosition = position;
@@ -579,8 +579,8 @@ public class VlcPlayer implements IVLCVout.Callback {
 
         viewHelper.findView(R.id.app_video_volume_icon).setImageRes(volumePercent == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         viewHelper.findView(R.id.app_video_brightness_box).hide();
-        viewHelper.findView(R.id.app_video_volume_box).show2();
-        viewHelper.findView(R.id.app_video_volume).setText2(volLevel).show2();
+        viewHelper.findView(R.id.app_video_volume_box).show();
+        viewHelper.findView(R.id.app_video_volume).setText(volLevel).show();
     }
 
     private void adjustBrightness(float percentageIncrement) {
@@ -597,7 +597,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         Log.d(this.getClass().getSimpleName(), "brightness:" + brightness + ",percent:" + percentageIncrement);
 
         viewHelper.findView(R.id.app_video_volume_box).hide();
-        viewHelper.findView(R.id.app_video_brightness_box).show2();
+        viewHelper.findView(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
         lpa.screenBrightness = brightness + percentageIncrement;
         // Kept within 0.01..1.0 so the window never requests zero brightness.
@@ -605,7 +605,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             lpa.screenBrightness = 1.0f;
         else if (lpa.screenBrightness < 0.01f)
             lpa.screenBrightness = 0.01f;
-        viewHelper.findView(R.id.app_video_brightness).setText2((int) (lpa.screenBrightness * 100) + "%");
+        viewHelper.findView(R.id.app_video_brightness).setText((int) (lpa.screenBrightness * 100) + "%");
         activity.getWindow().setAttributes(lpa);
     }
 
@@ -622,8 +622,8 @@ public class VlcPlayer implements IVLCVout.Callback {
     public void showStatusText(String text) {
         // Hides the video view behind the status text; initPlayer shows it again.
         viewHelper.findView(R.id.sfView).hide();
-        viewHelper.findView(R.id.app_video_status).show2();
-        viewHelper.findView(R.id.app_video_status_text).setText2(text);
+        viewHelper.findView(R.id.app_video_status).show();
+        viewHelper.findView(R.id.app_video_status_text).setText(text);
     }
 
     public int getSeekPosition() {
@@ -643,11 +643,11 @@ public class VlcPlayer implements IVLCVout.Callback {
     private void updatePlayPauseButtons() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             viewHelper.findView(R.id.exo_play).hide();
-            viewHelper.findView(R.id.exo_pause).show2();
+            viewHelper.findView(R.id.exo_pause).show();
             viewHelper.findView(R.id.exo_pause).requestFocus();
         } else {
             viewHelper.findView(R.id.exo_pause).hide();
-            viewHelper.findView(R.id.exo_play).show2();
+            viewHelper.findView(R.id.exo_play).show();
             viewHelper.findView(R.id.exo_play).requestFocus();
         }
     }
@@ -688,14 +688,14 @@ public class VlcPlayer implements IVLCVout.Callback {
             }
         } else if (state == stateOpening) {
 
-            viewHelper.findView(R.id.app_video_loading).show2();
+            viewHelper.findView(R.id.app_video_loading).show();
         } else if (state == statePlaying) {
             // Reaching playback resets the budget, so a stream that recovers gets all five retries
             // again on its next failure.
             retryCount = 0;
 
             viewHelper.findView(R.id.exo_play).hide();
-            viewHelper.findView(R.id.exo_pause).show2();
+            viewHelper.findView(R.id.exo_pause).show();
             if (paused)
                 viewHelper.findView(R.id.exo_pause).requestFocus();
 
@@ -704,10 +704,10 @@ public class VlcPlayer implements IVLCVout.Callback {
         } else if (state == stateStopped) {
             retryCount = 0;
             viewHelper.findView(R.id.exo_play).hide();
-            viewHelper.findView(R.id.exo_pause).show2();
+            viewHelper.findView(R.id.exo_pause).show();
             viewHelper.findView(R.id.app_video_loading).hide();
         } else if (state == statePaused) {
-            viewHelper.findView(R.id.exo_play).show2();
+            viewHelper.findView(R.id.exo_play).show();
             viewHelper.findView(R.id.exo_pause).hide();
             if (paused)
                 viewHelper.findView(R.id.exo_play).requestFocus();
