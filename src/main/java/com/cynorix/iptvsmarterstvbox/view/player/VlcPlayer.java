@@ -110,12 +110,12 @@ public class VlcPlayer implements IVLCVout.Callback {
     private SurfaceHolder surfaceHolder;
     private final SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k){
+        public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height){
             // Forwards the new surface size to the video output so rendering matches it; ignored
             // until a player exists.
             if (mediaPlayer != null) {
-                vlcVout.setWindowSize(j, k);
-                Log.d("LIBVLC_PLAYER", "SurfaceHolder.Callback: width: " + j + " height: " + k);
+                vlcVout.setWindowSize(width, height);
+                Log.d("LIBVLC_PLAYER", "SurfaceHolder.Callback: width: " + width + " height: " + height);
             }
         }
         @Override
