@@ -88,7 +88,7 @@ public class VlcPlayer implements IVLCVout.Callback {
 
     // remember loaded content for retrying
     private String mediaUrl;
-    private int startPosition;
+    private int streamId;
     private String mediaSuffix;
     private boolean paused;
 
@@ -383,14 +383,14 @@ public class VlcPlayer implements IVLCVout.Callback {
         viewHelper.findView(R.id.app_video_title).setText(title);
     }
 
-    public void initPlayer(String url, int position, String fileType, boolean pause) {
+    public void initPlayer(String url, int streamId, String fileType, boolean pause) {
         // Releases any previous LibVLC first so only one instance exists; the parameters are saved
         // for setPlaybackState's retry.
         releasePlayer();
         viewHelper.findView(R.id.sfView).show();
         try {
             // Remember the parameters used for future retries
-            startPosition = position;
+            this.streamId = streamId;
             mediaSuffix = fileType;
             mediaUrl = url;
             paused = pause;
@@ -442,7 +442,7 @@ public class VlcPlayer implements IVLCVout.Callback {
 
             // An empty url builds the player and gesture handling but starts no media.
             if (!url.equals("")) {
-                playFile(url, position, fileType);
+                playFile(url, streamId, fileType);
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -461,12 +461,12 @@ public class VlcPlayer implements IVLCVout.Callback {
         hideHandler.postDelayed(hideRunnable, 3000);
     }
 
-    private void playFile(String mediaUrl, int startPosition, String mediaSuffix) {
+    private void playFile(String mediaUrl, int streamId, String mediaSuffix) {
         if (libVlc != null) {
-            // Position is appended to the path, not used as a seek: url "a/", position 42 and
-            // suffix "ts" give "a/42.ts".
+            // The stream id is appended to the path: url "a/", stream id 42 and suffix "ts" give
+            // "a/42.ts".
             Media media = new Media(libVlc,
-                    Uri.parse(mediaUrl + startPosition + "." + mediaSuffix));
+                    Uri.parse(mediaUrl + streamId + "." + mediaSuffix));
             mediaPlayer.setMedia(media);
             media.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
@@ -661,7 +661,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         // "(1/5)" to "(5/5)".
         if (state == stateError) {
             final String retryUrl = mediaUrl;
-            final int retryPosition = startPosition;
+            final int retryStreamId = streamId;
             final String retrySuffix = mediaSuffix;
             final boolean retryPaused = paused;
 
@@ -682,7 +682,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                         retryCount++;
                         resetPlaybackUi();
                         ToastHelper.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
-                        initPlayer(retryUrl, retryPosition, retrySuffix, retryPaused);
+                        initPlayer(retryUrl, retryStreamId, retrySuffix, retryPaused);
                     }
                 }, 3000);
             }
