@@ -867,20 +867,20 @@ public class VlcPlayer implements IVLCVout.Callback {
                 EditText et_search = activity.findViewById(R.id.et_search);
                 LinearLayout ll_c = activity.findViewById(R.id.ll_categories_view);
                 AppBarLayout abl = activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout ll1 = activity.findViewById(R.id.app_video_top_box);
-                LinearLayout ll2 = activity.findViewById(R.id.controls);
-                LinearLayout ll3 = activity.findViewById(R.id.ll_seekbar_time);
+                LinearLayout topBox = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout controls = activity.findViewById(R.id.controls);
+                LinearLayout seekbarTime = activity.findViewById(R.id.ll_seekbar_time);
 
 
                 LinearLayout llHideViews = activity.findViewById(R.id.ll_layout_to_hide_1);
                 // When the top box is already showing, it and its siblings are hidden directly,
                 // leaving controlsVisible untouched.
                 if (llHideViews.getVisibility() != View.VISIBLE) {
-                    boolean visible = ll1.getVisibility() == View.VISIBLE;
+                    boolean visible = topBox.getVisibility() == View.VISIBLE;
                     if (visible) {
-                        ll1.setVisibility(View.GONE);
-                        ll2.setVisibility(View.GONE);
-                        ll3.setVisibility(View.GONE);
+                        topBox.setVisibility(View.GONE);
+                        controls.setVisibility(View.GONE);
+                        seekbarTime.setVisibility(View.GONE);
                     } else {
                         showControls(controlsHideDelay);
                     }
@@ -893,8 +893,8 @@ public class VlcPlayer implements IVLCVout.Callback {
     private class PlayerEventListener implements MediaPlayer.EventListener {
         private WeakReference<VlcPlayer> playerRef;
 
-        PlayerEventListener(VlcPlayer mediaPlayer) {
-            playerRef = new WeakReference<VlcPlayer>(mediaPlayer);
+        PlayerEventListener(VlcPlayer player) {
+            playerRef = new WeakReference<VlcPlayer>(player);
         }
 
         @Override
@@ -939,13 +939,13 @@ public class VlcPlayer implements IVLCVout.Callback {
                             // Subtitles default to on; when turned off, track -1 is selected and
                             // -1 is saved as the current subtitle track.
                             if (autoStartPrefs.getBoolean("subtitle_active", true)) {
-                                for (MediaPlayer.TrackDescription spuTrack1 : spuTracks) {
-                                    if (spuTrack1.id != -1) {
-                                        mediaPlayer.setSpuTrack(spuTrack1.id);
+                                for (MediaPlayer.TrackDescription spuTrack : spuTracks) {
+                                    if (spuTrack.id != -1) {
+                                        mediaPlayer.setSpuTrack(spuTrack.id);
                                         subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack",
                                                 Context.MODE_PRIVATE);
                                         subtitleEditor = subtitlePrefs.edit();
-                                        subtitleEditor.putString("currentSubtitleTrack", String.valueOf(spuTrack1.id));
+                                        subtitleEditor.putString("currentSubtitleTrack", String.valueOf(spuTrack.id));
                                         subtitleEditor.apply();
                                         break;
                                     }
