@@ -235,7 +235,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         Log.e("jdfhdghfjhfjk", "hvjkhkfjdgjfdvgl");
 
         // The control boxes are shown only while ll_layout_to_hide_1 is gone.
-        if (((LinearLayout) activity.findViewById(R.id.ll_layout_to_hide_1)).getVisibility() == View.GONE) {
+        if (activity.findViewById(R.id.ll_layout_to_hide_1).getVisibility() == View.GONE) {
             viewHelper.findView(R.id.app_video_top_box).show();
             viewHelper.findView(R.id.controls).show();
             viewHelper.findView(R.id.ll_seekbar_time).show();
@@ -876,8 +876,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                 // When the top box is already showing, it and its siblings are hidden directly,
                 // leaving controlsVisible untouched.
                 if (llHideViews.getVisibility() != View.VISIBLE) {
-                    boolean visible = topBox.getVisibility() == View.VISIBLE;
-                    if (visible) {
+                    if (topBox.getVisibility() == View.VISIBLE) {
                         topBox.setVisibility(View.GONE);
                         controls.setVisibility(View.GONE);
                         seekbarTime.setVisibility(View.GONE);
