@@ -289,7 +289,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                 // Fill
                 Media.VideoTrack cur_video_track = mediaPlayer.getCurrentVideoTrack();
                 if (cur_video_track != null) {
-                    video_rotated = cur_video_track.orientation == 5 || cur_video_track.orientation == 6;
+                    video_rotated = cur_video_track.orientation == Media.VideoTrack.Orientation.LeftBottom || cur_video_track.orientation == Media.VideoTrack.Orientation.RightTop;
                     int w = cur_video_track.width;
                     int h = cur_video_track.height;
                     int dw = video_rotated ? h : w;
@@ -321,7 +321,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                 // Fit Screen
                 cur_video_track = mediaPlayer.getCurrentVideoTrack();
                 if (cur_video_track != null) {
-                    video_rotated = cur_video_track.orientation == 5 || cur_video_track.orientation == 6;
+                    video_rotated = cur_video_track.orientation == Media.VideoTrack.Orientation.LeftBottom || cur_video_track.orientation == Media.VideoTrack.Orientation.RightTop;
                     String ar;
                     // Fit Screen forces the window's own ratio, e.g. "1920:1080", stretching the
                     // picture to fill it; for rotated video the ratio is swapped.
@@ -672,7 +672,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                 releasePlayer();
                 retrying = false;
             } else {
-                // retrying makes the next 260 event restore the saved delays instead of
+                // retrying makes the next Playing event restore the saved delays instead of
                 // autoselecting tracks; that event clears it again.
                 retrying = true;
                 // retry after a short delay, on a handler that hiding the controls does not clear
@@ -903,13 +903,13 @@ public class VlcPlayer implements IVLCVout.Callback {
 
         public void handleEvent(MediaPlayer.Event event) {
             final VlcPlayer player = playerRef.get();
-            // Event type 259 maps to stateOpening, 260 to statePlaying, 265 and 266 to stateError,
-            // and 267 to stateStopped; others are ignored.
+            // Buffering maps to stateOpening, Playing to statePlaying, EndReached and
+            // EncounteredError to stateError, and TimeChanged to stateStopped; others are ignored.
             switch (event.type) {
-                case 259:
+                case MediaPlayer.Event.Buffering:
                     setPlaybackState(stateOpening);
                     break;
-                case 260:
+                case MediaPlayer.Event.Playing:
                     setPlaybackState(statePlaying);
                     mediaPlayer.setVideoTrackEnabled(true);
                     mediaPlayer.setVideoTitleDisplay(1, 0);
@@ -974,11 +974,11 @@ public class VlcPlayer implements IVLCVout.Callback {
                         retrying = false;
                     }
                     break;
-                case 265:
-                case 266:
+                case MediaPlayer.Event.EndReached:
+                case MediaPlayer.Event.EncounteredError:
                     setPlaybackState(stateError);
                     break;
-                case 267:
+                case MediaPlayer.Event.TimeChanged:
                     setPlaybackState(stateStopped);
                     break;
                 default:
