@@ -68,8 +68,8 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     private Handler hideHandler;
     private Runnable hideRunnable;
     private SurfaceView videoSurface;
-    private SurfaceHolder holderHolder;
-    private SurfaceHolder screenHolder;
+    private SurfaceHolder keepScreenHolder;
+    private SurfaceHolder subtitleHolder;
     private TextView timeText;
     private SeekBar seekBar;
     private int screenWidth;
@@ -128,7 +128,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int width, int height) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             // Keeps the LibVLC output size in step with the surface; does nothing before the first
             // play().
             if (mediaPlayer != null) {
@@ -144,9 +144,9 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     };
     private int aspectRatioMode = 3;
 
-    public VlcPlayer2(Activity activity, SurfaceView videoSurface, SurfaceHolder holderHolder, TextView timeText, SeekBar seekBar, SurfaceView subtitleSurface) {
+    public VlcPlayer2(Activity activity, SurfaceView videoSurface, SurfaceHolder keepScreenHolder, TextView timeText, SeekBar seekBar, SurfaceView subtitleSurface) {
         this.videoSurface = videoSurface;
-        this.holderHolder = holderHolder;
+        this.keepScreenHolder = keepScreenHolder;
         this.timeText = timeText;
         this.seekBar = seekBar;
         this.activity = activity;
@@ -188,13 +188,13 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     public void setAspectRatio(int mode, boolean showMsg) {
         int sw = activity.getWindow().getDecorView().getWidth();
         int sh = activity.getWindow().getDecorView().getHeight();
-        LinearLayout linearLayout2 = this.activity.findViewById(R.id.ll_aspect_ratio);
-        TextView debugText = this.activity.findViewById(R.id.app_aspect_ratio_text);
+        LinearLayout aspectLayout = this.activity.findViewById(R.id.ll_aspect_ratio);
+        TextView aspectText = this.activity.findViewById(R.id.app_aspect_ratio_text);
         // Modes are 0 Best fit, 1 Fill, 2 Fit Screen, 3 16:9, 4 4:3 and 5 Centre. Any other value
         // leaves the player unchanged.
         switch (mode) {
             case 0:
-                debugText.setText("Best fit");
+                aspectText.setText("Best fit");
                 mediaPlayer.setAspectRatio(null);
                 mediaPlayer.setScale(0);
                 break;
@@ -205,31 +205,31 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                 // Rotated by 90 degrees, so the screen ratio is written height first.
                 final boolean videoSwapped = vtrack.orientation == Media.VideoTrack.Orientation.LeftBottom
                         || vtrack.orientation == Media.VideoTrack.Orientation.RightTop;
-                debugText.setText("Fit Screen");
+                aspectText.setText("Fit Screen");
                 mediaPlayer.setScale(0);
                 mediaPlayer.setAspectRatio(videoSwapped ? sh + ":" + sw : sw + ":" + sh);
                 break;
 
             case 1:
-                Media.VideoTrack vtracks = mediaPlayer.getCurrentVideoTrack();
-                if (vtracks == null) return;
+                Media.VideoTrack videoTrack = mediaPlayer.getCurrentVideoTrack();
+                if (videoTrack == null) return;
                 // Rotated by 90 degrees, so the track's width and height swap roles.
-                final boolean videoSwapped2 = vtracks.orientation == Media.VideoTrack.Orientation.LeftBottom
-                        || vtracks.orientation == Media.VideoTrack.Orientation.RightTop;
+                final boolean videoSwapped2 = videoTrack.orientation == Media.VideoTrack.Orientation.LeftBottom
+                        || videoTrack.orientation == Media.VideoTrack.Orientation.RightTop;
                 int videoWidth;
                 int videoHeight;
                 if (videoSwapped2) {
-                    videoWidth = vtracks.height;
-                    videoHeight = vtracks.width;
+                    videoWidth = videoTrack.height;
+                    videoHeight = videoTrack.width;
                 } else {
-                    videoWidth = vtracks.width;
-                    videoHeight = vtracks.height;
+                    videoWidth = videoTrack.width;
+                    videoHeight = videoTrack.height;
                 }
                 // apply the sample aspect ratio to the video width
-                if (vtracks.sarNum != vtracks.sarDen) {
+                if (videoTrack.sarNum != videoTrack.sarDen) {
                     // Non-square pixels: stretch the width by the sample aspect ratio. 720x576
                     // with SAR 16:15 gives 16 * 720 / 15 = 768.
-                    videoWidth = vtracks.sarNum * videoWidth / vtracks.sarDen;
+                    videoWidth = videoTrack.sarNum * videoWidth / videoTrack.sarDen;
                 }
                 // Fill: scale by whichever screen side leaves no border. On 1920x1080 (1.78) with
                 // 768x576 video (1.33) the screen is wider, so scale = 1920 / 768 = 2.5 and the
@@ -237,36 +237,36 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                 float scale = (float) sw / sh >= (float) videoWidth / videoHeight
                         ? (float) sw / videoWidth
                         : (float) sh / videoHeight;
-                debugText.setText("Fill");
+                aspectText.setText("Fill");
                 mediaPlayer.setScale(scale);
                 mediaPlayer.setAspectRatio(null);
                 break;
 
             case 3:
-                debugText.setText("16:9");
+                aspectText.setText("16:9");
                 mediaPlayer.setAspectRatio("16:9");
                 mediaPlayer.setScale(0);
                 break;
             case 4:
-                debugText.setText("4:3");
+                aspectText.setText("4:3");
                 mediaPlayer.setAspectRatio("4:3");
                 mediaPlayer.setScale(0);
                 break;
             case 5:
                 mediaPlayer.setAspectRatio(null);
                 mediaPlayer.setScale(1);
-                debugText.setText("Centre");
+                aspectText.setText("Centre");
                 break;
         }
         if (showMsg) {
-            linearLayout2.setVisibility(View.VISIBLE);
+            aspectLayout.setVisibility(View.VISIBLE);
             // Drop any earlier pending hide, so the label stays for 3000 ms after the latest
             // change.
             aspectHandler.removeCallbacksAndMessages(null);
             aspectHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    linearLayout2.setVisibility(View.GONE);
+                    aspectLayout.setVisibility(View.GONE);
                 }
 
             }, 3000);
@@ -299,16 +299,16 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             options.add("--network-caching=2000");
             options.add("-vvv");
             libVlc = new LibVLC(activity, options);
-            holderHolder.setKeepScreenOn(true);
+            keepScreenHolder.setKeepScreenOn(true);
             mediaPlayer = new MediaPlayer(libVlc);
             mediaPlayer.setEventListener(eventListener);
-            screenHolder = subtitleSurface.getHolder();
-            screenHolder.setFormat(PixelFormat.RGBA_8888);
+            subtitleHolder = subtitleSurface.getHolder();
+            subtitleHolder.setFormat(PixelFormat.RGBA_8888);
             // Places the subtitle surface above the video surface; the transparent format set next
             // lets the video show through.
             this.subtitleSurface.setZOrderMediaOverlay(true);
-            screenHolder.setFormat(PixelFormat.TRANSPARENT);
-            screenHolder.addCallback(this.surfaceCallback);
+            subtitleHolder.setFormat(PixelFormat.TRANSPARENT);
+            subtitleHolder.addCallback(this.surfaceCallback);
             vlcVout = mediaPlayer.getVLCVout();
             vlcVout.setVideoView(videoSurface);
             DisplayMetrics metrics = new DisplayMetrics();
@@ -413,21 +413,21 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
-                Log.e("onStopTrackingTouch", "pos is : " + arg0);
+            public void onStopTrackingTouch(SeekBar bar) {
+                Log.e("onStopTrackingTouch", "pos is : " + bar);
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
-                Log.e("onStartTrackingTouch", "pos is : " + arg0);
+            public void onStartTrackingTouch(SeekBar bar) {
+                Log.e("onStartTrackingTouch", "pos is : " + bar);
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int pos, boolean arg2) {
+            public void onProgressChanged(SeekBar bar, int pos, boolean fromUser) {
                 Log.v("NEW POS", "pos is : " + pos);
 
                 if (pos != 0) {
-                    if (arg2) {
+                    if (fromUser) {
                         // The bar counts seconds but LibVLC seeks by fraction, so 60 on a 120 max
                         // becomes position 0.5. Only drags by the user seek, and position 0 never
                         // seeks.
@@ -663,8 +663,8 @@ public class VlcPlayer2 implements IVLCVout.Callback {
      * Maps a player state to the UI. STATE_ERROR drives the retry loop; the other states only
      * switch overlays and buttons.
      */
-    private void applyState(int s) {
-        state = s;
+    private void applyState(int newState) {
+        state = newState;
         if (state == STATE_ERROR) {
             // Copy the media fields now, so the delayed retry replays what was playing when the
             // failure happened.
@@ -838,11 +838,11 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                     // tracks again. Delays are parsed as long, and a missing value reads as 0.
                     if (resumeFromSaved) {
                         audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
-                        String prefResume = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
-                        mediaPlayer.setAudioDelay(Long.parseLong(prefResume));
+                        String audioDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
+                        mediaPlayer.setAudioDelay(Long.parseLong(audioDelay));
                         subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
-                        String spuDelayPrefResume = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
-                        mediaPlayer.setSpuDelay(Long.parseLong(spuDelayPrefResume));
+                        String subtitleDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
+                        mediaPlayer.setSpuDelay(Long.parseLong(subtitleDelay));
                     } else {
                         MediaPlayer.TrackDescription[] audioTrackList = mediaPlayer.getAudioTracks();
                         MediaPlayer.TrackDescription[] subtitleTrackList = mediaPlayer.getSpuTracks();
