@@ -80,12 +80,12 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     private View videoBox;
 
     private SurfaceView subtitlesSurface;
-    private SurfaceHolder videoHolder;
+    private SurfaceHolder subtitlesHolder;
     private Handler controlsHandler;
     private Handler retryHandler;
     private Handler aspectHandler;
 
-    private int playState = 0;
+    private int listIndex = 0;
 
     private AudioManager audioManager;
     public boolean initialized = false;
@@ -124,7 +124,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     private SurfaceHolder screenHolder;
     private TextView statusText;
     private SeekBar seekBar;
-    private int startTime;
+    private int mediaStreamId;
     private String mediaSuffix;
     private String mediaUrl;
     private SharedPreferences subtitlePrefs;
@@ -385,11 +385,11 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
     /**
      * The address is prefix + number + "." + suffix. For example, "…/" with 42 and "mkv" gives
-     * "…/42.mkv". startPlayer passes its time argument as this number.
+     * "…/42.mkv". startPlayer passes its streamId argument as this number.
      */
-    private void playUrl(String urlPrefix, int server, String suffix) {
+    private void playUrl(String urlPrefix, int streamId, String suffix) {
         if (libVlc != null) {
-            Media mediaObject = new Media(libVlc, Uri.parse(urlPrefix + server + "." + suffix));
+            Media mediaObject = new Media(libVlc, Uri.parse(urlPrefix + streamId + "." + suffix));
             mediaPlayer.setMedia(mediaObject);
             mediaObject.release();
 
@@ -420,12 +420,12 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             index = 0;
         }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
-        int i = (int) ((index * 1.0 / maxVolume) * 100);
-        String text = i + "%";
-        if (i == 0) {
+        int volumePercent = (int) ((index * 1.0 / maxVolume) * 100);
+        String text = volumePercent + "%";
+        if (volumePercent == 0) {
             text = "off";
         }
-        viewChain.findView(R.id.app_video_volume_icon).setImageResource(i == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
+        viewChain.findView(R.id.app_video_volume_icon).setImageResource(volumePercent == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         viewChain.findView(R.id.app_video_brightness_box).hide();
         viewChain.findView(R.id.app_video_volume_box).show();
         viewChain.findView(R.id.app_video_volume).setText(text).show();
@@ -440,7 +440,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             // These are copied before posting because the runnable calls startPlayer, which
             // overwrites these fields.
             final String url = mediaUrl;
-            final int time = startTime;
+            final int streamId = mediaStreamId;
             final String suffix = mediaSuffix;
             final boolean pause = paused;
             if (retryCount >= maxRetries) {
@@ -466,7 +466,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                         seekTimeEditor.putString("currentSeekTime", String.valueOf(seekToTime));
                         seekTimeEditor.apply();
                         ToastHelper.showToast(activity,activity.getResources().getString(R.string.play_back_error) + "(" + retryCount + "/" + maxRetries + ")");
-                        startPlayer(url, time, suffix, pause);
+                        startPlayer(url, streamId, suffix, pause);
                     }
                 }, 3000);
             }
@@ -607,17 +607,17 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     boolean videoSwapped = vt.orientation == Media.VideoTrack.Orientation.LeftBottom || vt.orientation == Media.VideoTrack.Orientation.RightTop;
                     videoWidth = vt.width;
                     videoHeight = vt.height;
-                    float xxx;
+                    float newWidth;
                     if (videoSwapped) {
-                        xxx = videoHeight;
+                        newWidth = videoHeight;
                         videoHeight = videoWidth;
-                        videoWidth = (int) xxx;
+                        videoWidth = (int) newWidth;
                     }
                     // The width is corrected by the sample aspect ratio in int arithmetic. For
                     // example, 720 with 16:15 gives 768.
                     if (vt.sarNum != vt.sarDen) {
-                        xxx = videoWidth * vt.sarNum / vt.sarDen;
-                        videoWidth = (int) xxx;
+                        newWidth = videoWidth * vt.sarNum / vt.sarDen;
+                        videoWidth = (int) newWidth;
                     }
                     // The video is scaled to cover the screen, so one axis is cropped. On a
                     // 1920x1080 screen with 768x576 video, 1.78 ≥ 1.33, so the scale is 1920/768 =
@@ -688,12 +688,12 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
      * Releases any previous instance first, so calling this again, as the retry does, starts over
      * cleanly.
      */
-    public void startPlayer(String url, int time, String suffix, boolean paused) {
+    public void startPlayer(String url, int streamId, String suffix, boolean paused) {
         releasePlayer();
         viewChain.findView(R.id.sfView).show();
 
         try {
-            startTime = time;
+            mediaStreamId = streamId;
             mediaSuffix = suffix;
             mediaUrl = url;
 
@@ -711,13 +711,13 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             mediaPlayer = new MediaPlayer(libVlc);
             mediaPlayer.setEventListener(eventListener);
 
-            videoHolder = subtitlesSurface.getHolder();
-            videoHolder.setFormat(PixelFormat.RGBA_8888);
+            subtitlesHolder = subtitlesSurface.getHolder();
+            subtitlesHolder.setFormat(PixelFormat.RGBA_8888);
             // The subtitle surface sits above the video as a media overlay. The later TRANSPARENT
             // format replaces RGBA_8888 so the video shows through.
             subtitlesSurface.setZOrderMediaOverlay(true);
-            videoHolder.setFormat(PixelFormat.TRANSPARENT);
-            videoHolder.addCallback(surfaceCallback);
+            subtitlesHolder.setFormat(PixelFormat.TRANSPARENT);
+            subtitlesHolder.addCallback(surfaceCallback);
 
             vlcVout = mediaPlayer.getVLCVout();
             vlcVout.setVideoView(videoSurface);
@@ -746,7 +746,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
             // With an empty url, the player and gestures are set up but nothing plays.
             if (!url.equals("")) {
-                playUrl(url, time, suffix);
+                playUrl(url, streamId, suffix);
             }
         } catch (Exception exception) {
             ThrowableExtension.printStackTrace(exception);
@@ -815,8 +815,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         controlsHandler.removeCallbacksAndMessages(null);
     }
 
-    public void setPlayState(int value) {
-        playState = value;
+    public void setListIndex(int value) {
+        listIndex = value;
     }
 
     public void setSeekBarVisible(boolean value) {
@@ -825,8 +825,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         viewChain.findView(R.id.app_video_seekBar).setVisibility(value ? View.VISIBLE : View.GONE);
     }
 
-    public int getPlayState() {
-        return playState;
+    public int getListIndex() {
+        return listIndex;
     }
 
     public void setAudioTrack(int track) {

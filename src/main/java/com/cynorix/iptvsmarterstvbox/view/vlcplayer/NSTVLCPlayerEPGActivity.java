@@ -434,20 +434,20 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     }
 
     private void playPreviousChannel() {
-        int ps = player.getPlayState();
+        int ps = player.getListIndex();
         if (ps == 0) {
-            player.setPlayState(activeChannels.size() - 1);
+            player.setListIndex(activeChannels.size() - 1);
         } else {
-            player.setPlayState(ps - 1);
+            player.setListIndex(ps - 1);
         }
     }
 
     private void playNextChannel() {
-        int ps = player.getPlayState();
+        int ps = player.getListIndex();
         if (ps == activeChannels.size() - 1) {
-            player.setPlayState(0);
+            player.setListIndex(0);
         } else {
-            player.setPlayState(ps + 1);
+            player.setListIndex(ps + 1);
         }
     }
 
@@ -953,7 +953,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         final int streamId = Integer.parseInt(dataList.get(index).getStreamId());
         final String id = dataList.get(index).getEpgChannelId();
         final String logo = dataList.get(index).getStreamIcon();
-        player.setPlayState(index);
+        player.setListIndex(index);
         if (lastChannelEditor != null) {
             lastChannelEditor.putString("currentlyPlayingVideo", String.valueOf(dataList.get(index).getStreamId()));
             lastChannelEditor.apply();
@@ -1104,7 +1104,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         switchHandler.removeCallbacksAndMessages(null);
                         channelSwitching = true;
                         playNextChannel();
-                        final int index = player.getPlayState();
+                        final int index = player.getListIndex();
                         if (activeChannels != null && index <= activeChannels.size() - 1) {
                             String name = activeChannels.get(index).getName();
                             String number = activeChannels.get(index).getNum();
@@ -1160,7 +1160,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         switchHandler.removeCallbacksAndMessages(null);
                         playPreviousChannel();
                         channelSwitching = true;
-                        final int index = player.getPlayState();
+                        final int index = player.getListIndex();
                         if (activeChannels != null && index <= activeChannels.size() - 1) {
                             String name = activeChannels.get(index).getName();
                             String number = activeChannels.get(index).getNum();
@@ -1312,7 +1312,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                 String epgChannelLogo = foundChannels.get(0).getStreamIcon();
 
                                 channelNum = Integer.parseInt(fullNumber);
-                                player.setPlayState(findChannelIndex(activeChannels, channelNum));
+                                player.setListIndex(findChannelIndex(activeChannels, channelNum));
                                 player.setTitle(fullNumber + " - " + name);
                                 player.startPlayer(baseUrl, Integer.parseInt(id), allowedFormat, autoPlay);
                                 player.retryCount = 0;
