@@ -301,10 +301,10 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                 hideControls(false);
 
             } else {
-                AppBarLayout toolbar = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout topBox = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
-                LinearLayout controls = (LinearLayout) activity.findViewById(R.id.controls);
-                LinearLayout seekBarTimeLayout = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
+                AppBarLayout toolbar = activity.findViewById(R.id.appbar_toolbar);
+                LinearLayout topBox = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout controls = activity.findViewById(R.id.controls);
+                LinearLayout seekBarTimeLayout = activity.findViewById(R.id.ll_seekbar_time);
                 // The toggle is decided by the top box's real visibility, because showControls
                 // does not set controlsVisible.
                 if (topBox.getVisibility() == View.VISIBLE) {
@@ -585,8 +585,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         int videoWidth, videoHeight;
         int screenWidth = activity.getWindow().getDecorView().getWidth();
         int screenHeight = activity.getWindow().getDecorView().getHeight();
-        LinearLayout overlayLayout = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
-        TextView overlayText = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
+        LinearLayout overlayLayout = activity.findViewById(R.id.ll_aspect_ratio);
+        TextView overlayText = activity.findViewById(R.id.app_aspect_ratio_text);
 
         Media.VideoTrack vt;
         // Valid modes are 0 to 5, with 3 (16:9) as the default. Any other value changes nothing,
