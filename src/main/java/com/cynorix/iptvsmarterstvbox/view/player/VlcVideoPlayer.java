@@ -190,11 +190,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     // decimal long makes Long.parseLong throw.
                     if (retrying) {
                         audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
-                        String audioDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
-                        mediaPlayer.setAudioDelay(Long.parseLong(audioDelay));
+                        mediaPlayer.setAudioDelay(Long.parseLong(audioDelayPrefs.getString("currentAudioTrackDelay", "0")));
                         subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
-                        String subtitleDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
-                        mediaPlayer.setSpuDelay(Long.parseLong(subtitleDelay));
+                        mediaPlayer.setSpuDelay(Long.parseLong(subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0")));
                     } else {
                         // On a fresh start, the first audio and subtitle entries with an id other
                         // than -1 are chosen, and the choice is saved. An id of -1 turns the track
@@ -218,8 +216,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                             autoStartPrefs = activity.getSharedPreferences("auto_start", Context.MODE_PRIVATE);
                             // subtitle_active defaults to true. When it is false, subtitles are
                             // turned off with -1 and -1 is saved.
-                            boolean autoActive = autoStartPrefs.getBoolean("subtitle_active", true);
-                            if (autoActive) {
+                            if (autoStartPrefs.getBoolean("subtitle_active", true)) {
                                 for (MediaPlayer.TrackDescription description : subtitleTracks) {
                                     if (description.id != -1) {
                                         mediaPlayer.setSpuTrack(description.id);
