@@ -97,8 +97,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     Button browseSubtitleButton;
     private SimpleDateFormat timeFormat;
     private ArrayList<PlayerListItem> epgEntries, epgEntriesShown, epgEntriesAll;
-    private ArrayList<StreamItem> filteredChannels, favoriteChannels, activeChannels, categoryChannels, unusedChannelsA, unusedChannelsB, unusedChannelsC;
-    private ArrayList<HiddenCategory> favoriteEntries;
+    private ArrayList<StreamItem> filteredChannels, visibleChannels, activeChannels, categoryChannels, unusedChannelsA, unusedChannelsB, unusedChannelsC;
+    private ArrayList<HiddenCategory> lockedCategories;
 
     public String baseUrl;
     String categoryId = "";
@@ -152,7 +152,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     private SharedPreferences audioTrackPrefs;
     private SharedPreferences.Editor audioTrackEditor;
 
-    private ArrayList<String> favoriteIds = new ArrayList<>();
+    private ArrayList<String> hiddenCategoryIds = new ArrayList<>();
 
     public boolean noCurrentProgram = true;
 
@@ -309,12 +309,12 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         epgEntriesShown = new ArrayList<>();
         epgEntriesAll = new ArrayList<>();
         filteredChannels = new ArrayList<>();
-        favoriteChannels = new ArrayList<>();
+        visibleChannels = new ArrayList<>();
         activeChannels = new ArrayList<>();
         unusedChannelsA = new ArrayList<>();
         unusedChannelsB = new ArrayList<>();
         unusedChannelsC = new ArrayList<>();
-        favoriteIds = loadFavoriteIds();
+        hiddenCategoryIds = loadHiddenCategoryIds();
 
         if (openedCatId == 0) {
             categoryId = "0"; //live
@@ -434,20 +434,20 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     }
 
     private void playPreviousChannel() {
-        int ps = player.getListIndex();
-        if (ps == 0) {
+        int index = player.getListIndex();
+        if (index == 0) {
             player.setListIndex(activeChannels.size() - 1);
         } else {
-            player.setListIndex(ps - 1);
+            player.setListIndex(index - 1);
         }
     }
 
     private void playNextChannel() {
-        int ps = player.getListIndex();
-        if (ps == activeChannels.size() - 1) {
+        int index = player.getListIndex();
+        if (index == activeChannels.size() - 1) {
             player.setListIndex(0);
         } else {
-            player.setListIndex(ps + 1);
+            player.setListIndex(index + 1);
         }
     }
 
@@ -529,8 +529,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         if (player == null || player.libVlc == null || !player.mediaPlayer.isPlaying()) {
             return;
         }
-        int trackCount = 0;
-        int trackCount2 = 0;
+        int audioTrackCount = 0;
+        int subtitleTrackCount = 0;
 
         //layout
         final RadioGroup rg = (RadioGroup) findViewById(R.id.subtitle_radio_group);
@@ -581,58 +581,58 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         //subtitle
         if (player != null && VlcVideoPlayer.spuTracks != null && VlcVideoPlayer.spuTracks.length > 0) {
             for (int i = 0; i < VlcVideoPlayer.spuTracks.length; i++) {
-                trackCount2 = 1;
+                subtitleTrackCount = 1;
 
-                RadioButton r = new RadioButton(mContext);
-                r.setText(VlcVideoPlayer.spuTracks[i].name);
+                RadioButton radioButton = new RadioButton(mContext);
+                radioButton.setText(VlcVideoPlayer.spuTracks[i].name);
                 if (VlcVideoPlayer.spuTracks[i].id == -1) {
-                    r.setId(111111);
+                    radioButton.setId(111111);
                 } else {
-                    r.setId(VlcVideoPlayer.spuTracks[i].id);
+                    radioButton.setId(VlcVideoPlayer.spuTracks[i].id);
                 }
-                r.setTextSize(18);
-                r.setTextColor(getResources().getColor(R.color.black));
-                r.setPadding(20, 10, 0, 0);
+                radioButton.setTextSize(18);
+                radioButton.setTextColor(getResources().getColor(R.color.black));
+                radioButton.setPadding(20, 10, 0, 0);
 
-                FocusScaleListener focusScaleListener = new FocusScaleListener(r);
-                r.setOnFocusChangeListener(focusScaleListener);
+                FocusScaleListener focusScaleListener = new FocusScaleListener(radioButton);
+                radioButton.setOnFocusChangeListener(focusScaleListener);
                 //show with selected subtitle
                 if (currentSubtitleTrack != null) {
                     if (currentSubtitleTrack.equals(String.valueOf(VlcVideoPlayer.spuTracks[i].id))) {
-                        r.setChecked(true);
+                        radioButton.setChecked(true);
                     }
                 }
-                subtitleView.addView(r);
+                subtitleView.addView(radioButton);
             }
         }
 
         //audio
         if (player != null && VlcVideoPlayer.audioTracks != null && VlcVideoPlayer.audioTracks.length > 0) {
             for (int i = 0; i < VlcVideoPlayer.audioTracks.length; i++) {
-                trackCount = 1;
-                RadioButton r = new RadioButton(mContext);
-                r.setText(VlcVideoPlayer.audioTracks[i].name);
+                audioTrackCount = 1;
+                RadioButton radioButton = new RadioButton(mContext);
+                radioButton.setText(VlcVideoPlayer.audioTracks[i].name);
                 if (VlcVideoPlayer.audioTracks[i].id == -1) {
-                    r.setId(1111111);
+                    radioButton.setId(1111111);
                 } else {
-                    r.setId(VlcVideoPlayer.audioTracks[i].id);
+                    radioButton.setId(VlcVideoPlayer.audioTracks[i].id);
                 }
-                r.setTextColor(getResources().getColor(R.color.black));
-                r.setTextSize(18);
-                FocusScaleListener focusScaleListener = new FocusScaleListener(r);
-                r.setOnFocusChangeListener(focusScaleListener);
+                radioButton.setTextColor(getResources().getColor(R.color.black));
+                radioButton.setTextSize(18);
+                FocusScaleListener focusScaleListener = new FocusScaleListener(radioButton);
+                radioButton.setOnFocusChangeListener(focusScaleListener);
                 //show with selected audio
                 if (currentAudioTrack != null) {
                     if (currentAudioTrack.equals(String.valueOf(VlcVideoPlayer.audioTracks[i].id))) {
-                        r.setChecked(true);
+                        radioButton.setChecked(true);
                     }
                 }
-                audioView.addView(r);
+                audioView.addView(radioButton);
             }
         }
 
 
-        if (trackCount2 == 0) {
+        if (subtitleTrackCount == 0) {
             if (noSubtitleTrackText != null) {
                 noSubtitleTrackText.setVisibility(View.VISIBLE);
             }
@@ -642,7 +642,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             }
         }
 
-        if (trackCount == 0) {
+        if (audioTrackCount == 0) {
             if (noAudioTrackText != null) {
                 noAudioTrackText.setVisibility(View.VISIBLE);
             }
@@ -744,15 +744,15 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     }
 
-    public void adjustSubtitleDelay(long milliseconds) {
-        long delay = player.mediaPlayer.getSpuDelay() + milliseconds;
+    public void adjustSubtitleDelay(long delta) {
+        long delay = player.mediaPlayer.getSpuDelay() + delta;
         player.mediaPlayer.setSpuDelay(delay);
         updateDelayText("subtitle");
     }
 
 
-    public void adjustAudioDelay(long milliseconds) {
-        long delay = player.mediaPlayer.getAudioDelay() + milliseconds;
+    public void adjustAudioDelay(long delta) {
+        long delay = player.mediaPlayer.getAudioDelay() + delta;
         player.mediaPlayer.setAudioDelay(delay);
         updateDelayText("audio");
     }
@@ -793,7 +793,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
-    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File folder) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -804,13 +804,13 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     public void loadLiveChannels() {
 
-        int favCount = epgDatabase.getParentalControlCount();
+        int hiddenCategoryCount = epgDatabase.getParentalControlCount();
         channels = epgDatabase.getStreamsByCategory("0", "live");
-        if (favCount > 0 && channels != null) {
-            if (favoriteIds != null) {
-                favoriteChannels = filterExcluded(channels, favoriteIds);
+        if (hiddenCategoryCount > 0 && channels != null) {
+            if (hiddenCategoryIds != null) {
+                visibleChannels = filterExcluded(channels, hiddenCategoryIds);
             }
-            activeChannels = favoriteChannels;
+            activeChannels = visibleChannels;
         } else {
             activeChannels = channels;
         }
@@ -827,9 +827,9 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         if (localDataSource != null) {
             ArrayList<LocalChannel> localChannels = localDataSource.getRecentChannels("live");
             ArrayList<StreamItem> channels = new ArrayList<>();
-            for (LocalChannel temp : localChannels) {
+            for (LocalChannel localChannel : localChannels) {
                 DatabaseHelper2 db = new DatabaseHelper2(context);
-                StreamItem entry = db.getStream(temp.getCategoryId(), String.valueOf(temp.getStreamId()));
+                StreamItem entry = db.getStream(localChannel.getCategoryId(), String.valueOf(localChannel.getStreamId()));
                 if (entry != null) {
                     channels.add(entry);
                 }
@@ -920,16 +920,16 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    private ArrayList<String> loadFavoriteIds() {
-        favoriteEntries = epgDatabase.getCategoryStatuses();
-        if (favoriteEntries != null) {
-            for (HiddenCategory temp : favoriteEntries) {
-                if (temp.getStatus().equals("1")) {
-                    favoriteIds.add(temp.getCategoryId());
+    private ArrayList<String> loadHiddenCategoryIds() {
+        lockedCategories = epgDatabase.getCategoryStatuses();
+        if (lockedCategories != null) {
+            for (HiddenCategory category : lockedCategories) {
+                if (category.getStatus().equals("1")) {
+                    hiddenCategoryIds.add(category.getCategoryId());
                 }
             }
         }
-        return favoriteIds;
+        return hiddenCategoryIds;
     }
 
     @Override
@@ -1254,7 +1254,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean isActionDown = event.getRepeatCount() == 0;
+        boolean isFirstPress = event.getRepeatCount() == 0;
         switch (keyCode) {
             case KeyEvent.KEYCODE_0:
             case KeyEvent.KEYCODE_1:
@@ -1300,8 +1300,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         channelNumberBuffer.setLength(0);
                         if (foundChannels != null && foundChannels.size() != 0) {
                             // a channel that belongs to one of the listed categories is not played
-                            boolean playable = epgDatabase.getParentalControlCount() > 0 && foundChannels != null && favoriteIds != null
-                                    ? !containsAnyId(foundChannels, favoriteIds) : true;
+                            boolean playable = epgDatabase.getParentalControlCount() > 0 && foundChannels != null && hiddenCategoryIds != null
+                                    ? !containsAnyId(foundChannels, hiddenCategoryIds) : true;
                             if (playable) {
                                 cancelOverlayHide(); // show user controls
                                 showOverlay();
@@ -1384,7 +1384,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (player.libVlc != null && isActionDown && !player.mediaPlayer.isPlaying()) {
+                if (player.libVlc != null && isFirstPress && !player.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlay();
                     scheduleOverlayHide();
@@ -1402,7 +1402,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (isActionDown && player.libVlc != null && player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && player.libVlc != null && player.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlay();
                     scheduleOverlayHide();
@@ -1426,7 +1426,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 findViewById(R.id.exo_ffwd).performClick();
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (isActionDown && player.libVlc != null && !player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && player.libVlc != null && !player.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlay();
                     scheduleOverlayHide();
@@ -1444,7 +1444,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean isActionDown = event.getRepeatCount() == 0;
+        boolean isFirstPress = event.getRepeatCount() == 0;
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP:
