@@ -257,8 +257,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
         //time format
         timeFormatPrefs = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
-        String timeFormatString = timeFormatPrefs.getString("timeFormat", "");
-        timeFormat = new SimpleDateFormat(timeFormatString);
+        timeFormat = new SimpleDateFormat(timeFormatPrefs.getString("timeFormat", ""));
         findViewById(R.id.exo_next).setOnClickListener(this);
         findViewById(R.id.exo_prev).setOnClickListener(this);
         playButton = findViewById(R.id.exo_play);
@@ -346,8 +345,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             String title = events.get(i).getTitle();
                             Long startL = ToastHelper.parseTimestamp(startTime);
                             Long endL = ToastHelper.parseTimestamp(endTime);
-                            boolean isCurrent = ToastHelper.isCurrentProgram(startL, endL, this);
-                            if (isCurrent) {
+                            if (ToastHelper.isCurrentProgram(startL, endL, this)) {
                                 int progress = ToastHelper.getPercentageLeft(startL, endL, this);
                                 if (progress != 0) {
                                     progress = 100 - progress;
@@ -473,8 +471,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         hideOverlay();
         videoSurface.setVisibility(View.GONE);
         statusLayout.setVisibility(View.VISIBLE);
-        String message = getResources().getString(R.string.no_channel_found);
-        statusText.setText(message);
+        statusText.setText(getResources().getString(R.string.no_channel_found));
 
     }
 
@@ -594,8 +591,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 radioButton.setTextColor(getResources().getColor(R.color.black));
                 radioButton.setPadding(20, 10, 0, 0);
 
-                FocusScaleListener focusScaleListener = new FocusScaleListener(radioButton);
-                radioButton.setOnFocusChangeListener(focusScaleListener);
+                radioButton.setOnFocusChangeListener(new FocusScaleListener(radioButton));
                 //show with selected subtitle
                 if (currentSubtitleTrack != null) {
                     if (currentSubtitleTrack.equals(String.valueOf(VlcVideoPlayer.spuTracks[i].id))) {
@@ -619,8 +615,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 }
                 radioButton.setTextColor(getResources().getColor(R.color.black));
                 radioButton.setTextSize(18);
-                FocusScaleListener focusScaleListener = new FocusScaleListener(radioButton);
-                radioButton.setOnFocusChangeListener(focusScaleListener);
+                radioButton.setOnFocusChangeListener(new FocusScaleListener(radioButton));
                 //show with selected audio
                 if (currentAudioTrack != null) {
                     if (currentAudioTrack.equals(String.valueOf(VlcVideoPlayer.audioTracks[i].id))) {
@@ -783,8 +778,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     }
 
     public void openFilePicker() {
-        boolean permissionCheck = checkStoragePermission();
-        if (permissionCheck) {
+        if (checkStoragePermission()) {
             new FileChooserDialog.Builder(context)
                     .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
                     .tag("optional-identifier")
