@@ -530,7 +530,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         int subtitleTrackCount = 0;
 
         //layout
-        final RadioGroup rg = (RadioGroup) findViewById(R.id.subtitle_radio_group);
+        final RadioGroup rg = findViewById(R.id.subtitle_radio_group);
         @SuppressWarnings("ConstantConditions")
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(LAYOUT_INFLATER_SERVICE);
 
