@@ -451,7 +451,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     public boolean checkStoragePermission() {
         boolean check = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
                 check = true;
