@@ -153,7 +153,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
         }
         Log.d(this.getClass().getSimpleName(), "brightness:" + initialBrightness + ",percent:" + percent);
         controls.select(R.id.app_video_volume_box).hide();
-        controls.select(R.id.app_video_brightness_box).show5();
+        controls.select(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
         layoutParams.screenBrightness = initialBrightness + percent;
         if (layoutParams.screenBrightness > 1.0f) {
@@ -161,7 +161,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
         } else if (layoutParams.screenBrightness < 0.01f) {
             layoutParams.screenBrightness = 0.01f;
         }
-        controls.select(R.id.app_video_brightness).setText5(((int) (layoutParams.screenBrightness * 100))
+        controls.select(R.id.app_video_brightness).setText(((int) (layoutParams.screenBrightness * 100))
                 + "%");
         activity.getWindow().setAttributes(layoutParams);
     }
@@ -215,15 +215,15 @@ public class VlcVodPlayer implements IVLCVout.Callback{
         }
         controls.select(R.id.app_video_volume_icon).setIcon(i);
         controls.select(R.id.app_video_brightness_box).hide();
-        controls.select(R.id.app_video_volume_box).show5();
-        controls.select(R.id.app_video_volume).setText5(volumeText)
-                .show5();
+        controls.select(R.id.app_video_volume_box).show();
+        controls.select(R.id.app_video_volume).setText(volumeText)
+                .show();
     }
 
     private void showError(String message){
         controls.select(R.id.sfView).hide();
-        controls.select(R.id.app_video_status).show5();
-        controls.select(R.id.app_video_status_text).setText5(message);
+        controls.select(R.id.app_video_status).show();
+        controls.select(R.id.app_video_status_text).setText(message);
     }
     private void updateState(int state){
         currentState = state;
@@ -267,13 +267,13 @@ public class VlcVodPlayer implements IVLCVout.Callback{
                 }
             }, 3000);
         } else if (state == stateBuffering) {
-            controls.select(R.id.app_video_loading).show5();
+            controls.select(R.id.app_video_loading).show();
         }  else if (state == statePlaying) {
             // Reaching Playing or Stopped resets the retry budget, so only consecutive failures
             // count toward maxRetries.
             retryCount = 0;
             controls.select(R.id.exo_play).hide();
-            controls.select(R.id.exo_pause).show5();
+            controls.select(R.id.exo_pause).show();
             if (retainFocus) {
                 controls.select(R.id.exo_pause).focus();
             }
@@ -281,10 +281,10 @@ public class VlcVodPlayer implements IVLCVout.Callback{
         } else if(state == stateStopped) {
             retryCount = 0;
             controls.select(R.id.exo_play).hide();
-            controls.select(R.id.exo_pause).show5();
+            controls.select(R.id.exo_pause).show();
             controls.select(R.id.app_video_loading).hide();
         } else if(state == statePaused){
-            controls.select(R.id.exo_play).show5();
+            controls.select(R.id.exo_play).show();
             controls.select(R.id.exo_pause).hide();
             if (retainFocus) {
                 controls.select(R.id.exo_play).focus();
@@ -416,7 +416,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
      */
     public void startPlayback(String path, boolean focus) {
         releasePlayer();
-        controls.select(R.id.sfView).show5();
+        controls.select(R.id.sfView).show();
         try {
             this.mediaPath = path;
             this.retainFocus = focus;
@@ -622,11 +622,11 @@ public class VlcVodPlayer implements IVLCVout.Callback{
     private void updatePlayPauseButton() {
         if (mediaPlayer.isPlaying()) {
             controls.select(R.id.exo_play).hide();
-            controls.select(R.id.exo_pause).show5();
+            controls.select(R.id.exo_pause).show();
             controls.select(R.id.exo_pause).focus();
         } else {
             controls.select(R.id.exo_pause).hide();
-            controls.select(R.id.exo_play).show5();
+            controls.select(R.id.exo_play).show();
             controls.select(R.id.exo_play).focus();
         }
     }
@@ -643,15 +643,15 @@ public class VlcVodPlayer implements IVLCVout.Callback{
     }
 
     public void showControls(int timeout){
-        controls.select(R.id.app_video_top_box).show5();
-        controls.select(R.id.controls).show5();
-        controls.select(R.id.ll_seekbar_time).show5();
+        controls.select(R.id.app_video_top_box).show();
+        controls.select(R.id.controls).show();
+        controls.select(R.id.ll_seekbar_time).show();
         if (!timeLocked) {
             setTimeBarVisible(true);
         }
 
         if (!fullscreenLocked) {
-            controls.select(R.id.app_video_fullscreen).show5();
+            controls.select(R.id.app_video_fullscreen).show();
         }
 
         // The controls hide again timeout ms after being shown.
@@ -937,7 +937,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
     }
 
     public void setTitle(CharSequence value){
-        controls.select(R.id.app_video_title).setText5(value);
+        controls.select(R.id.app_video_title).setText(value);
     }
 
     public void setSeekPosition(int position) {
@@ -1017,7 +1017,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
             this.activity = activity;
         }
 
-        public ControlsHelper show5(){
+        public ControlsHelper show(){
             if (currentView != null){
                 currentView.setVisibility(View.VISIBLE);
             }
@@ -1030,7 +1030,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
             return this;
         }
 
-        public ControlsHelper setText5(CharSequence value){
+        public ControlsHelper setText(CharSequence value){
             // Text is only set on TextViews; other view types are left unchanged.
             if (currentView != null && currentView instanceof TextView){
                 ((TextView)currentView).setText(value);
