@@ -65,7 +65,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
     private int controlsTimeout = 7000;
     private boolean retainFocus;
     private String mediaPath;
-    private SurfaceHolder videoHolder;
+    private SurfaceHolder subtitleHolder;
     private int stateError = -1;
     private int stateIdle = 0;
     private int stateBuffering = 1;
@@ -195,25 +195,25 @@ public class VlcVodPlayer implements IVLCVout.Callback{
         }
         // The overlay is forced down so the volume box is not covered by the controls.
         hideControls(true);
-        int deltaV = (int) (maxVolume * percent) + initialVolume;
-        if (deltaV > maxVolume) {
-            deltaV = maxVolume;
-        } else if (deltaV < 0) {
-            deltaV = 0;
+        int volume = (int) (maxVolume * percent) + initialVolume;
+        if (volume > maxVolume) {
+            volume = maxVolume;
+        } else if (volume < 0) {
+            volume = 0;
         }
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, deltaV, 0);
-        int index = (int) (((double) deltaV / maxVolume) * 100);
-        String volumeText = index + "%";
-        if (index == 0) {
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+        int volumePercent = (int) (((double) volume / maxVolume) * 100);
+        String volumeText = volumePercent + "%";
+        if (volumePercent == 0) {
             volumeText = "off";
         }
-        int i;
-        if (index == 0) {
-            i = R.drawable.ic_volume_off_white_36dp;
+        int iconRes;
+        if (volumePercent == 0) {
+            iconRes = R.drawable.ic_volume_off_white_36dp;
         } else {
-            i = R.drawable.ic_volume_up_white_36dp;
+            iconRes = R.drawable.ic_volume_up_white_36dp;
         }
-        controls.select(R.id.app_video_volume_icon).setIcon(i);
+        controls.select(R.id.app_video_volume_icon).setIcon(iconRes);
         controls.select(R.id.app_video_brightness_box).hide();
         controls.select(R.id.app_video_volume_box).show();
         controls.select(R.id.app_video_volume).setText(volumeText)
@@ -431,13 +431,13 @@ public class VlcVodPlayer implements IVLCVout.Callback{
             mediaPlayer = new MediaPlayer(libVlc);
             mediaPlayer.setEventListener(eventListener);
 
-            videoHolder = subtitleSurface.getHolder();
-            videoHolder.setFormat(PixelFormat.RGBA_8888);
+            subtitleHolder = subtitleSurface.getHolder();
+            subtitleHolder.setFormat(PixelFormat.RGBA_8888);
             // The subtitle surface is layered above the video surface so subtitles draw over the
             // picture.
             subtitleSurface.setZOrderMediaOverlay(true);
-            videoHolder.setFormat(PixelFormat.TRANSLUCENT);
-            videoHolder.addCallback(surfaceCallback);
+            subtitleHolder.setFormat(PixelFormat.TRANSLUCENT);
+            subtitleHolder.addCallback(surfaceCallback);
 
             vout = mediaPlayer.getVLCVout();
 
@@ -499,13 +499,13 @@ public class VlcVodPlayer implements IVLCVout.Callback{
                         seekBar.setMin(0);
                     }
 
-                    long audioLength = mediaPlayer.getTime();
+                    long elapsedTime = mediaPlayer.getTime();
 
                     // Duration is derived as elapsed time divided by the position fraction. For
                     // example, 30000 ms at position 0.25 gives 120000 ms, so the seek bar max
                     // becomes 120 (seconds). Nothing is derived while the position is still 0, and
                     // a result of 0 leaves durationSet false, so a later tick tries again.
-                    int videoLength = (int) (audioLength / mediaPlayer.getPosition()) / 1000;
+                    int videoLength = (int) (elapsedTime / mediaPlayer.getPosition()) / 1000;
                     if (videoLength != 0) {
 
 
@@ -518,9 +518,9 @@ public class VlcVodPlayer implements IVLCVout.Callback{
                 if (seekPending){
 
                     seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
-                    String seekPosta = seekPrefs.getString("currentSeekTime", "0");
-                    if (!seekPosta.equals("0")) {
-                        mediaPlayer.setTime(Long.parseLong(seekPosta));
+                    String seekTime = seekPrefs.getString("currentSeekTime", "0");
+                    if (!seekTime.equals("0")) {
+                        mediaPlayer.setTime(Long.parseLong(seekTime));
                     }
 
                     seekPending = false;
@@ -556,12 +556,12 @@ public class VlcVodPlayer implements IVLCVout.Callback{
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                Log.v("NEW POS","pos is : "+i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                Log.v("NEW POS","pos is : "+progress);
                 // Only user drags to a non-zero value seek. The position is a fraction, e.g. 60 of
                 // max 120 gives 0.5.
-                if (i != 0 && b) {
-                    mediaPlayer.setPosition((float) i / seekBar.getMax());
+                if (progress != 0 && fromUser) {
+                    mediaPlayer.setPosition((float) progress / seekBar.getMax());
                 }
             }
 
