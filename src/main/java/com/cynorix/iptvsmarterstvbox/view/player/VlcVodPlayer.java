@@ -392,10 +392,10 @@ public class VlcVodPlayer implements IVLCVout.Callback{
             if (controlsVisible) {
                 hideOverlay(false);
             } else {
-                AppBarLayout toolbar  = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout bar  = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
-                LinearLayout bar_bottom  = (LinearLayout) activity.findViewById(R.id.controls);
-                LinearLayout seekbar  = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
+                AppBarLayout toolbar  = activity.findViewById(R.id.appbar_toolbar);
+                LinearLayout bar  = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout bar_bottom  = activity.findViewById(R.id.controls);
+                LinearLayout seekbar  = activity.findViewById(R.id.ll_seekbar_time);
 
 
                 if ((bar.getVisibility() == View.VISIBLE)){
@@ -680,8 +680,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
         switch (mode) {
             case 0: // Best fit
                 textview.setText("Best fit");
-                final String aspectRatio = null;
-                mediaPlayer.setAspectRatio(aspectRatio);
+                mediaPlayer.setAspectRatio(null);
                 mediaPlayer.setScale(0);
                 break;
             case 1: // Fill
@@ -737,20 +736,17 @@ public class VlcVodPlayer implements IVLCVout.Callback{
                 return;
             case 3: // 16:9
                 textview.setText("16:9");
-                final String aspectRatio3 = "16:9";
-                mediaPlayer.setAspectRatio(aspectRatio3);
+                mediaPlayer.setAspectRatio("16:9");
                 mediaPlayer.setScale(0);
                 break;
             case 4: // 4:3
                 textview.setText("4:3");
-                final String aspectRatio4 = "4:3";
-                mediaPlayer.setAspectRatio(aspectRatio4);
+                mediaPlayer.setAspectRatio("4:3");
                 mediaPlayer.setScale(0);
                 break;
             case 5: // Original
                 textview.setText("Centre");
-                final String aspectRatio5 = null;
-                mediaPlayer.setAspectRatio(aspectRatio5);
+                mediaPlayer.setAspectRatio(null);
                 mediaPlayer.setScale(1);
                 break;
         }
