@@ -727,10 +727,10 @@ public class VlcVodPlayer implements IVLCVout.Callback{
                             || videoTrack2.orientation == Media.VideoTrack.Orientation.RightTop;
                     // For rotated video the screen dimensions are swapped so the ratio still
                     // matches the display after rotation.
-                    final String aspectRatio2 = (!videoSwapped ? screenWidth + ":" + screenHeight : screenHeight + ":" + screenWidth);
+                    final String aspectRatio = (!videoSwapped ? screenWidth + ":" + screenHeight : screenHeight + ":" + screenWidth);
                     textview.setText("Fit Screen");
                     mediaPlayer.setScale(0);
-                    mediaPlayer.setAspectRatio(aspectRatio2);
+                    mediaPlayer.setAspectRatio(aspectRatio);
                     break;
                 }
                 return;
