@@ -65,7 +65,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
     private int controlsTimeout = 7000;
     private boolean retainFocus;
     private String mediaPath;
-    private SurfaceHolder videoHolder;
+    private SurfaceHolder subtitleHolder;
     private int stateError = -1;
     private int stateIdle = 0;
     private int stateBuffering = 1;
@@ -153,7 +153,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
         }
         Log.d(this.getClass().getSimpleName(), "brightness:" + initialBrightness + ",percent:" + percent);
         controls.select(R.id.app_video_volume_box).hide();
-        controls.select(R.id.app_video_brightness_box).show5();
+        controls.select(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
         layoutParams.screenBrightness = initialBrightness + percent;
         if (layoutParams.screenBrightness > 1.0f) {
@@ -161,7 +161,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
         } else if (layoutParams.screenBrightness < 0.01f) {
             layoutParams.screenBrightness = 0.01f;
         }
-        controls.select(R.id.app_video_brightness).setText5(((int) (layoutParams.screenBrightness * 100))
+        controls.select(R.id.app_video_brightness).setText(((int) (layoutParams.screenBrightness * 100))
                 + "%");
         activity.getWindow().setAttributes(layoutParams);
     }
@@ -195,35 +195,35 @@ public class VlcVodPlayer implements IVLCVout.Callback{
         }
         // The overlay is forced down so the volume box is not covered by the controls.
         hideControls(true);
-        int deltaV = (int) (maxVolume * percent) + initialVolume;
-        if (deltaV > maxVolume) {
-            deltaV = maxVolume;
-        } else if (deltaV < 0) {
-            deltaV = 0;
+        int volume = (int) (maxVolume * percent) + initialVolume;
+        if (volume > maxVolume) {
+            volume = maxVolume;
+        } else if (volume < 0) {
+            volume = 0;
         }
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, deltaV, 0);
-        int index = (int) (((double) deltaV / maxVolume) * 100);
-        String volumeText = index + "%";
-        if (index == 0) {
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+        int volumePercent = (int) (((double) volume / maxVolume) * 100);
+        String volumeText = volumePercent + "%";
+        if (volumePercent == 0) {
             volumeText = "off";
         }
-        int i;
-        if (index == 0) {
-            i = R.drawable.ic_volume_off_white_36dp;
+        int iconRes;
+        if (volumePercent == 0) {
+            iconRes = R.drawable.ic_volume_off_white_36dp;
         } else {
-            i = R.drawable.ic_volume_up_white_36dp;
+            iconRes = R.drawable.ic_volume_up_white_36dp;
         }
-        controls.select(R.id.app_video_volume_icon).setIcon(i);
+        controls.select(R.id.app_video_volume_icon).setIcon(iconRes);
         controls.select(R.id.app_video_brightness_box).hide();
-        controls.select(R.id.app_video_volume_box).show5();
-        controls.select(R.id.app_video_volume).setText5(volumeText)
-                .show5();
+        controls.select(R.id.app_video_volume_box).show();
+        controls.select(R.id.app_video_volume).setText(volumeText)
+                .show();
     }
 
     private void showError(String message){
         controls.select(R.id.sfView).hide();
-        controls.select(R.id.app_video_status).show5();
-        controls.select(R.id.app_video_status_text).setText5(message);
+        controls.select(R.id.app_video_status).show();
+        controls.select(R.id.app_video_status_text).setText(message);
     }
     private void updateState(int state){
         currentState = state;
@@ -267,13 +267,13 @@ public class VlcVodPlayer implements IVLCVout.Callback{
                 }
             }, 3000);
         } else if (state == stateBuffering) {
-            controls.select(R.id.app_video_loading).show5();
+            controls.select(R.id.app_video_loading).show();
         }  else if (state == statePlaying) {
             // Reaching Playing or Stopped resets the retry budget, so only consecutive failures
             // count toward maxRetries.
             retryCount = 0;
             controls.select(R.id.exo_play).hide();
-            controls.select(R.id.exo_pause).show5();
+            controls.select(R.id.exo_pause).show();
             if (retainFocus) {
                 controls.select(R.id.exo_pause).focus();
             }
@@ -281,10 +281,10 @@ public class VlcVodPlayer implements IVLCVout.Callback{
         } else if(state == stateStopped) {
             retryCount = 0;
             controls.select(R.id.exo_play).hide();
-            controls.select(R.id.exo_pause).show5();
+            controls.select(R.id.exo_pause).show();
             controls.select(R.id.app_video_loading).hide();
         } else if(state == statePaused){
-            controls.select(R.id.exo_play).show5();
+            controls.select(R.id.exo_play).show();
             controls.select(R.id.exo_pause).hide();
             if (retainFocus) {
                 controls.select(R.id.exo_play).focus();
@@ -392,10 +392,10 @@ public class VlcVodPlayer implements IVLCVout.Callback{
             if (controlsVisible) {
                 hideOverlay(false);
             } else {
-                AppBarLayout toolbar  = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout bar  = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
-                LinearLayout bar_bottom  = (LinearLayout) activity.findViewById(R.id.controls);
-                LinearLayout seekbar  = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
+                AppBarLayout toolbar  = activity.findViewById(R.id.appbar_toolbar);
+                LinearLayout bar  = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout bar_bottom  = activity.findViewById(R.id.controls);
+                LinearLayout seekbar  = activity.findViewById(R.id.ll_seekbar_time);
 
 
                 if ((bar.getVisibility() == View.VISIBLE)){
@@ -416,7 +416,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
      */
     public void startPlayback(String path, boolean focus) {
         releasePlayer();
-        controls.select(R.id.sfView).show5();
+        controls.select(R.id.sfView).show();
         try {
             this.mediaPath = path;
             this.retainFocus = focus;
@@ -431,13 +431,13 @@ public class VlcVodPlayer implements IVLCVout.Callback{
             mediaPlayer = new MediaPlayer(libVlc);
             mediaPlayer.setEventListener(eventListener);
 
-            videoHolder = subtitleSurface.getHolder();
-            videoHolder.setFormat(PixelFormat.RGBA_8888);
+            subtitleHolder = subtitleSurface.getHolder();
+            subtitleHolder.setFormat(PixelFormat.RGBA_8888);
             // The subtitle surface is layered above the video surface so subtitles draw over the
             // picture.
             subtitleSurface.setZOrderMediaOverlay(true);
-            videoHolder.setFormat(PixelFormat.TRANSLUCENT);
-            videoHolder.addCallback(surfaceCallback);
+            subtitleHolder.setFormat(PixelFormat.TRANSLUCENT);
+            subtitleHolder.addCallback(surfaceCallback);
 
             vout = mediaPlayer.getVLCVout();
 
@@ -470,7 +470,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
             }
         }
         catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }
@@ -499,13 +499,13 @@ public class VlcVodPlayer implements IVLCVout.Callback{
                         seekBar.setMin(0);
                     }
 
-                    long audioLength = mediaPlayer.getTime();
+                    long elapsedTime = mediaPlayer.getTime();
 
                     // Duration is derived as elapsed time divided by the position fraction. For
                     // example, 30000 ms at position 0.25 gives 120000 ms, so the seek bar max
                     // becomes 120 (seconds). Nothing is derived while the position is still 0, and
                     // a result of 0 leaves durationSet false, so a later tick tries again.
-                    int videoLength = (int) (audioLength / mediaPlayer.getPosition()) / 1000;
+                    int videoLength = (int) (elapsedTime / mediaPlayer.getPosition()) / 1000;
                     if (videoLength != 0) {
 
 
@@ -518,9 +518,9 @@ public class VlcVodPlayer implements IVLCVout.Callback{
                 if (seekPending){
 
                     seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
-                    String seekPosta = seekPrefs.getString("currentSeekTime", "0");
-                    if (!seekPosta.equals("0")) {
-                        mediaPlayer.setTime(Long.parseLong(seekPosta));
+                    String seekTime = seekPrefs.getString("currentSeekTime", "0");
+                    if (!seekTime.equals("0")) {
+                        mediaPlayer.setTime(Long.parseLong(seekTime));
                     }
 
                     seekPending = false;
@@ -556,12 +556,12 @@ public class VlcVodPlayer implements IVLCVout.Callback{
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                Log.v("NEW POS","pos is : "+i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                Log.v("NEW POS","pos is : "+progress);
                 // Only user drags to a non-zero value seek. The position is a fraction, e.g. 60 of
                 // max 120 gives 0.5.
-                if (i != 0 && b) {
-                    mediaPlayer.setPosition((float) i / seekBar.getMax());
+                if (progress != 0 && fromUser) {
+                    mediaPlayer.setPosition((float) progress / seekBar.getMax());
                 }
             }
 
@@ -622,11 +622,11 @@ public class VlcVodPlayer implements IVLCVout.Callback{
     private void updatePlayPauseButton() {
         if (mediaPlayer.isPlaying()) {
             controls.select(R.id.exo_play).hide();
-            controls.select(R.id.exo_pause).show5();
+            controls.select(R.id.exo_pause).show();
             controls.select(R.id.exo_pause).focus();
         } else {
             controls.select(R.id.exo_pause).hide();
-            controls.select(R.id.exo_play).show5();
+            controls.select(R.id.exo_play).show();
             controls.select(R.id.exo_play).focus();
         }
     }
@@ -643,15 +643,15 @@ public class VlcVodPlayer implements IVLCVout.Callback{
     }
 
     public void showControls(int timeout){
-        controls.select(R.id.app_video_top_box).show5();
-        controls.select(R.id.controls).show5();
-        controls.select(R.id.ll_seekbar_time).show5();
+        controls.select(R.id.app_video_top_box).show();
+        controls.select(R.id.controls).show();
+        controls.select(R.id.ll_seekbar_time).show();
         if (!timeLocked) {
             setTimeBarVisible(true);
         }
 
         if (!fullscreenLocked) {
-            controls.select(R.id.app_video_fullscreen).show5();
+            controls.select(R.id.app_video_fullscreen).show();
         }
 
         // The controls hide again timeout ms after being shown.
@@ -680,8 +680,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
         switch (mode) {
             case 0: // Best fit
                 textview.setText("Best fit");
-                final String aspectRatio = null;
-                mediaPlayer.setAspectRatio(aspectRatio);
+                mediaPlayer.setAspectRatio(null);
                 mediaPlayer.setScale(0);
                 break;
             case 1: // Fill
@@ -728,29 +727,26 @@ public class VlcVodPlayer implements IVLCVout.Callback{
                             || videoTrack2.orientation == Media.VideoTrack.Orientation.RightTop;
                     // For rotated video the screen dimensions are swapped so the ratio still
                     // matches the display after rotation.
-                    final String aspectRatio2 = (!videoSwapped ? screenWidth + ":" + screenHeight : screenHeight + ":" + screenWidth);
+                    final String aspectRatio = (!videoSwapped ? screenWidth + ":" + screenHeight : screenHeight + ":" + screenWidth);
                     textview.setText("Fit Screen");
                     mediaPlayer.setScale(0);
-                    mediaPlayer.setAspectRatio(aspectRatio2);
+                    mediaPlayer.setAspectRatio(aspectRatio);
                     break;
                 }
                 return;
             case 3: // 16:9
                 textview.setText("16:9");
-                final String aspectRatio3 = "16:9";
-                mediaPlayer.setAspectRatio(aspectRatio3);
+                mediaPlayer.setAspectRatio("16:9");
                 mediaPlayer.setScale(0);
                 break;
             case 4: // 4:3
                 textview.setText("4:3");
-                final String aspectRatio4 = "4:3";
-                mediaPlayer.setAspectRatio(aspectRatio4);
+                mediaPlayer.setAspectRatio("4:3");
                 mediaPlayer.setScale(0);
                 break;
             case 5: // Original
                 textview.setText("Centre");
-                final String aspectRatio5 = null;
-                mediaPlayer.setAspectRatio(aspectRatio5);
+                mediaPlayer.setAspectRatio(null);
                 mediaPlayer.setScale(1);
                 break;
         }
@@ -937,7 +933,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
     }
 
     public void setTitle(CharSequence value){
-        controls.select(R.id.app_video_title).setText5(value);
+        controls.select(R.id.app_video_title).setText(value);
     }
 
     public void setSeekPosition(int position) {
@@ -1017,7 +1013,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
             this.activity = activity;
         }
 
-        public ControlsHelper show5(){
+        public ControlsHelper show(){
             if (currentView != null){
                 currentView.setVisibility(View.VISIBLE);
             }
@@ -1030,7 +1026,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
             return this;
         }
 
-        public ControlsHelper setText5(CharSequence value){
+        public ControlsHelper setText(CharSequence value){
             // Text is only set on TextViews; other view types are left unchanged.
             if (currentView != null && currentView instanceof TextView){
                 ((TextView)currentView).setText(value);
