@@ -99,7 +99,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     AppBarLayout appBarLayout;
     public Context appContext;
     LinearLayout noGuideLayout, epgLoaderLayout;
-    public String currentStreamUrl;
+    public String currentEpgChannelId;
     public int currentStreamId;
     //for time
     TextView clockDateText, clockTimeText;
@@ -169,10 +169,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     private SharedPreferences loginPrefs, epgShiftPrefs, formatPrefs, playingVideoPrefs, playingPositionPrefs, subtitleTrackPrefs, audioTrackPrefs, audioDelayPrefs, subtitleDelayPrefs;
     private AppCompatImageView categoryBackButton, categoryFwdButton;
     private ArrayList<CategoryItem> categoryTabs, visibleCategories, activeCategories, unusedCategories;
-    private ArrayList<StreamItem> filteredFavourites, filteredAllStreams, unusedStreams;
+    private ArrayList<StreamItem> filteredStreams, filteredAllStreams, unusedStreams;
     private SimpleDateFormat timeFormatter;
     Menu optionsMenu;
-    Thread otherThread;
+    Thread clockThread;
 
     private ArrayList<CategoryItem> filterCategories(ArrayList<CategoryItem> drawerCategories, ArrayList<String> filterCategories) {
         for (CategoryItem item : drawerCategories) {
@@ -544,10 +544,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 }
             }
             if (!isMatch) {
-                filteredFavourites.add(item);
+                filteredStreams.add(item);
             }
         }
-        return filteredFavourites;
+        return filteredStreams;
     }
 
     private void updateDelayText(String stringType) {
@@ -607,7 +607,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     playingPositionEditor.apply();
                 }
                 currentStreamId = streamId;
-                currentStreamUrl = epgChannelId;
+                currentEpgChannelId = epgChannelId;
                 vlcPlayer.showStatusText(streamNum + " - " + videoTitle);
                 if (vlcPlayer.isPaused()) {
                     fullscreenMode = vlcPlayer.isPaused();
@@ -633,7 +633,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 epgHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        loadEpg(currentStreamUrl);
+                        loadEpg(currentEpgChannelId);
                     }
                 }, 500);
                 if (channelList != null) {
@@ -789,7 +789,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             if (restoreSelection && jumpFromNumber && !jumpNumber.equals("")) {
                 int selectedIndexChannelNumberWise = 0;
                 try {
-                    selectedIndexChannelNumberWise = indexOfStreamId(visibleStreams, Integer.parseInt(jumpNumber));
+                    selectedIndexChannelNumberWise = indexOfStreamNum(visibleStreams, Integer.parseInt(jumpNumber));
                 } catch (NumberFormatException numberException) {
 
                 }
@@ -827,7 +827,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    public int indexOfStreamId(ArrayList<StreamItem> streamsList, int streamNumToFind) {
+    public int indexOfStreamNum(ArrayList<StreamItem> streamsList, int streamNumToFind) {
         int selectedIndexChannelNumberWise = 0;
         for (int i = 0; i < streamsList.size(); i++) {
             if (Integer.parseInt(streamsList.get(i).getNum()) == streamNumToFind) {
@@ -857,9 +857,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     public void loadAllChannels(Boolean showLoader) {
 
-        if (visibleStreams != null && filteredFavourites != null) {
+        if (visibleStreams != null && filteredStreams != null) {
             visibleStreams.clear();
-            filteredFavourites.clear();
+            filteredStreams.clear();
         }
 
         int hentaiCount = streamDb.getParentalControlCount();
@@ -1039,7 +1039,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             final int streamNum = Integer.parseInt(adapterStreams.get(position).getNum());
                             final String epgChannelId = adapterStreams.get(position).getEpgChannelId();
                             final String epgChannelLogo = adapterStreams.get(position).getStreamIcon();
-                            final int index = indexOfStreamId(visibleStreams, streamNum);
+                            final int index = indexOfStreamNum(visibleStreams, streamNum);
                             if (currentStreamId != Integer.parseInt(adapterStreams.get(position).getStreamId())) {
                                 vlcPlayer.setSeekPosition(index);
                                 vlcPlayer.showStatusText(adapterStreams.get(position).getNum() + " - " + adapterStreams.get(position).getName());
@@ -1065,7 +1065,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                         loadEpg(epgChannelId);
                                     }
                                 }, 500);
-                                selectedIndex = indexOfStreamId(streamDb.getStreamsByCategory(categoryId, "live"), streamNum);
+                                selectedIndex = indexOfStreamNum(streamDb.getStreamsByCategory(categoryId, "live"), streamNum);
                                 vlcPlayer.cancelHide();
                                 vlcPlayer.initPlayer(streamBaseUrl, Integer.parseInt(adapterStreams.get(position).getStreamId()), allowedFormat, fullscreenMode);
                                 vlcPlayer.retryCount = 0;
@@ -1097,7 +1097,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                 currentStreamId = Integer.parseInt(visibleStreams.get(position).getStreamId());
                                 categoryId = visibleStreams.get(position).getCategoryId();
                                 categoryName = visibleStreams.get(position).getCategoryName();
-                                selectedIndex = indexOfStreamId(streamDb.getStreamsByCategory(categoryId, "live"), Integer.parseInt(visibleStreams.get(position).getNum()));
+                                selectedIndex = indexOfStreamNum(streamDb.getStreamsByCategory(categoryId, "live"), Integer.parseInt(visibleStreams.get(position).getNum()));
                                 vlcPlayer.cancelHide();
                                 vlcPlayer.initPlayer(streamBaseUrl, Integer.parseInt(visibleStreams.get(position).getStreamId()), allowedFormat, fullscreenMode);
                                 vlcPlayer.retryCount = 0;
@@ -1305,9 +1305,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
     public void loadFavouriteChannels(Boolean showLoader) {
 
-        if (visibleStreams != null && filteredFavourites != null) {
+        if (visibleStreams != null && filteredStreams != null) {
             visibleStreams.clear();
-            filteredFavourites.clear();
+            filteredStreams.clear();
         }
         favouriteStreams = new ArrayList<>();
         loadFavouritesList();
@@ -1361,9 +1361,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     public void loadCategoryChannels(Boolean showLoader) {
-        if (visibleStreams != null && filteredFavourites != null) {
+        if (visibleStreams != null && filteredStreams != null) {
             visibleStreams.clear();
-            filteredFavourites.clear();
+            filteredStreams.clear();
         }
         if (streamDb != null) {
             categoryStreams = streamDb.getStreamsByCategory(categoryId, "live");
@@ -1917,8 +1917,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         toolbar.inflateMenu(R.menu.menu_search);
         appBarLayout.requestFocusFromTouch();
         setSupportActionBar(toolbar);
-        otherThread = new Thread(new ClockRunnable());
-        otherThread.start();
+        clockThread = new Thread(new ClockRunnable());
+        clockThread.start();
 
         timeFormatPrefs = appContext.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormatStr = timeFormatPrefs.getString("timeFormat", "");
@@ -1981,7 +1981,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         visibleCategories = new ArrayList<>();
         activeCategories = new ArrayList<>();
         unusedCategories = new ArrayList<>();
-        filteredFavourites = new ArrayList<StreamItem>();
+        filteredStreams = new ArrayList<StreamItem>();
         filteredAllStreams = new ArrayList<StreamItem>();
         visibleStreams = new ArrayList<StreamItem>();
         unusedStreams = new ArrayList<StreamItem>();
@@ -2094,7 +2094,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        otherThread.interrupt();
+        clockThread.interrupt();
         if (vlcPlayer != null) {
             vlcPlayer.releasePlayer();
         }
