@@ -177,8 +177,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     private ArrayList<CategoryItem> filterCategories(ArrayList<CategoryItem> drawerCategories, ArrayList<String> filterCategories) {
         for (CategoryItem item : drawerCategories) {
             boolean isMatch = false;
-            for (String name : filterCategories) {
-                if (item.getCategoryId().equals(name)) {
+            for (String catId : filterCategories) {
+                if (item.getCategoryId().equals(catId)) {
                     isMatch = true;
                     break;
                 }
@@ -195,14 +195,14 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         if (vlcPlayer != null && vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
 
             RadioGroup radioGroup = findViewById(R.id.subtitle_radio_group);
-            LayoutInflater inflater2 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            assert inflater2 != null;
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            assert inflater != null;
 
-            View layout2 = inflater2.inflate(R.layout.subtitle_layout, radioGroup);
+            View layout = inflater.inflate(R.layout.subtitle_layout, radioGroup);
             trackPopup = new PopupWindow(context);
 
 
-            trackPopup.setContentView(layout2);
+            trackPopup.setContentView(layout);
             trackPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
             trackPopup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
             trackPopup.setFocusable(true);
@@ -218,18 +218,18 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             });
 
 
-            final RelativeLayout rlPopUp = layout2.findViewById(R.id.rl_subtitle_layout);
-            final RadioGroup subtitleRadioGroup = layout2.findViewById(R.id.subtitle_radio_group);
-            final RadioGroup audioRadioGroup = layout2.findViewById(R.id.audio_radio_group);
-            noAudioTrackText = layout2.findViewById(R.id.tv_no_audio_track);
-            noSubtitleTrackText = layout2.findViewById(R.id.tv_no_subtitle_track);
-            audioDelayPlus = layout2.findViewById(R.id.audio_delay_plus);
-            audioDelayText = layout2.findViewById(R.id.audio_delay_ms);
-            audioDelayMinus = layout2.findViewById(R.id.audio_delay_minus);
-            subtitleDelayPlus = layout2.findViewById(R.id.subtitle_delay_plus);
-            subtitleDelayText = layout2.findViewById(R.id.subtitle_delay_ms);
-            subtitleDelayMinus = layout2.findViewById(R.id.subtitle_delay_minus);
-            browseSubtitleButton = layout2.findViewById(R.id.bt_browse_subtitle);
+            final RelativeLayout rlPopUp = layout.findViewById(R.id.rl_subtitle_layout);
+            final RadioGroup subtitleRadioGroup = layout.findViewById(R.id.subtitle_radio_group);
+            final RadioGroup audioRadioGroup = layout.findViewById(R.id.audio_radio_group);
+            noAudioTrackText = layout.findViewById(R.id.tv_no_audio_track);
+            noSubtitleTrackText = layout.findViewById(R.id.tv_no_subtitle_track);
+            audioDelayPlus = layout.findViewById(R.id.audio_delay_plus);
+            audioDelayText = layout.findViewById(R.id.audio_delay_ms);
+            audioDelayMinus = layout.findViewById(R.id.audio_delay_minus);
+            subtitleDelayPlus = layout.findViewById(R.id.subtitle_delay_plus);
+            subtitleDelayText = layout.findViewById(R.id.subtitle_delay_ms);
+            subtitleDelayMinus = layout.findViewById(R.id.subtitle_delay_minus);
+            browseSubtitleButton = layout.findViewById(R.id.bt_browse_subtitle);
 
 
             subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
@@ -430,7 +430,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
             trackPopup.setBackgroundDrawable(new BitmapDrawable());
 
-            trackPopup.showAtLocation(layout2, Gravity.CENTER_HORIZONTAL, 0, 0);
+            trackPopup.showAtLocation(layout, Gravity.CENTER_HORIZONTAL, 0, 0);
 
 
         }
@@ -862,9 +862,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             filteredStreams.clear();
         }
 
-        int hentaiCount = streamDb.getParentalControlCount();
+        int parentalControlCount = streamDb.getParentalControlCount();
         allStreams = streamDb.getStreamsByCategory("0", "live");
-        if (hentaiCount > 0 && allStreams != null) {
+        if (parentalControlCount > 0 && allStreams != null) {
             if (hiddenCategoryIds != null) {
                 filteredAllStreams = filterStreams(allStreams, hiddenCategoryIds);
             }
@@ -994,7 +994,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 channelList.requestFocus();
                 channelList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         ArrayList<StreamItem> adapterStreams = channelAdapter.getFilteredStreams();
                         if (suppressSelection) {
                             suppressSelection = false;
@@ -1024,12 +1024,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
 
                     }
                 });
                 channelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    public void onItemClick(AdapterView<?> arg0, View v, final int position, long id) {
+                    public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
 
                         AppState.fullscreenAllowed = true;
 
@@ -1241,12 +1241,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 });
                 searchEditText.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         if (channelAdapter != null) {
                             channelAdapter.getFilter().filter(charSequence.toString());
                         }
@@ -1831,7 +1831,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         String serverUrl = loginPrefs.getString("serverUrl", "");
         String serverPort = loginPrefs.getString("serverPort", "");
 
-        final int streamNum = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
+        final int openedStreamId = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
         int openedCatId = getIntent().getIntExtra("OPENED_CAT_ID", 0);
         int vidNum = getIntent().getIntExtra("VIDEO_NUM", 0);
         String streamType = getIntent().getStringExtra("STREAM_TYPE");
@@ -2007,10 +2007,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             }
         }
 
-        int hentaiCount = streamDb.getParentalControlCount();
+        int parentalControlCount = streamDb.getParentalControlCount();
         hiddenCategoryIds = loadHiddenCategoryIds();
 
-        if (hentaiCount > 0) {
+        if (parentalControlCount > 0) {
             if (categoryItems != null) {
                 if (hiddenCategoryIds != null) {
                     visibleCategories = filterCategories(categoryItems, hiddenCategoryIds);
@@ -2037,7 +2037,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             categoryName = getResources().getString(R.string.uncategories);
             categoryIndex = activeCategories.size() - 1;
         } else {
-            ArrayList<StreamItem> selectedStream = streamDb.getStreamsById(streamNum);
+            ArrayList<StreamItem> selectedStream = streamDb.getStreamsById(openedStreamId);
             if (selectedStream != null) {
                 if (selectedStream.size() > 0) {
                     categoryId = selectedStream.get(0).getCategoryId();
@@ -2190,9 +2190,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             channelNumberInput.setLength(0);
                             if (searchedChannel != null) {
                                 if (searchedChannel.size() != 0) {
-                                    int hentaiCount = streamDb.getParentalControlCount();
+                                    int parentalControlCount = streamDb.getParentalControlCount();
                                     boolean showVideo = true;
-                                    if (hentaiCount > 0 && searchedChannel != null && hiddenCategoryIds != null) {
+                                    if (parentalControlCount > 0 && searchedChannel != null && hiddenCategoryIds != null) {
                                         if (containsAnyId(searchedChannel, hiddenCategoryIds)) {
                                             showVideo = false;
                                         }
@@ -2403,12 +2403,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 AlertDialog.Builder builder = new AlertDialog.Builder(appContext, R.style.AlertDialogCustom);
                 builder.setTitle(getResources().getString(R.string.logout_title)).setMessage(getResources().getString(R.string.logout_message)).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         ToastHelper.logoutUser(appContext);
                     }
                 }).setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 }).show();
@@ -2454,12 +2454,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             builder.setMessage(appContext.getResources().getString(R.string.do_you_want_toproceed));
             builder.setIcon(R.drawable.questionmark);
             builder.setPositiveButton(appContext.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     ToastHelper.loadChannelsAndVod(appContext);
                 }
             });
             builder.setNegativeButton(appContext.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
@@ -2471,12 +2471,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             builder.setMessage(appContext.getResources().getString(R.string.do_you_want_toproceed));
             builder.setIcon(R.drawable.questionmark);
             builder.setPositiveButton(appContext.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     ToastHelper.loadTvGuide(appContext);
                 }
             });
             builder.setNegativeButton(appContext.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
