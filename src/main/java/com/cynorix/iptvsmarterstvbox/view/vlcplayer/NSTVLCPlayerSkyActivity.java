@@ -1852,66 +1852,66 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         numberInputHandler = new Handler();
 
 
-        epgProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        epgProgressBar = findViewById(R.id.progressBar);
 
-        seekbarTimeLayout = (LinearLayout) findViewById(R.id.ll_seekbar_time);
-        channelLogo = (ImageView) findViewById(R.id.iv_channel_logo);
-        currentProgramText = (TextView) findViewById(R.id.tv_current_program);
-        currentTimeText = (TextView) findViewById(R.id.tv_current_time);
-        nextProgramText = (TextView) findViewById(R.id.tv_next_program);
-        nextProgramTimeText = (TextView) findViewById(R.id.tv_next_program_time);
-        categoryBackButton = (AppCompatImageView) findViewById(R.id.btn_category_back);
-        categoryFwdButton = (AppCompatImageView) findViewById(R.id.btn_category_fwd);
-        categoryLabel = (TextView) findViewById(R.id.tv_categories_view);
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
-        loaderBar = (ProgressBar) findViewById(R.id.pb_loader);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        noStreamText = (TextView) findViewById(R.id.tv_noStream);
-        noRecordText = (TextView) findViewById(R.id.tv_no_record_found);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar_toolbar);
-        settingsLayout = (RelativeLayout) findViewById(R.id.rl_settings);
-        playerLayout = (RelativeLayout) findViewById(R.id.rl_nst_player_sky_layout);
-        hideLayout1 = (LinearLayout) findViewById(R.id.ll_layout_to_hide_1);
+        seekbarTimeLayout = findViewById(R.id.ll_seekbar_time);
+        channelLogo = findViewById(R.id.iv_channel_logo);
+        currentProgramText = findViewById(R.id.tv_current_program);
+        currentTimeText = findViewById(R.id.tv_current_time);
+        nextProgramText = findViewById(R.id.tv_next_program);
+        nextProgramTimeText = findViewById(R.id.tv_next_program_time);
+        categoryBackButton = findViewById(R.id.btn_category_back);
+        categoryFwdButton = findViewById(R.id.btn_category_fwd);
+        categoryLabel = findViewById(R.id.tv_categories_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
+        loaderBar = findViewById(R.id.pb_loader);
+        toolbar = findViewById(R.id.toolbar);
+        noStreamText = findViewById(R.id.tv_noStream);
+        noRecordText = findViewById(R.id.tv_no_record_found);
+        appBarLayout = findViewById(R.id.appbar_toolbar);
+        settingsLayout = findViewById(R.id.rl_settings);
+        playerLayout = findViewById(R.id.rl_nst_player_sky_layout);
+        hideLayout1 = findViewById(R.id.ll_layout_to_hide_1);
 
-        hideLayout4 = (LinearLayout) findViewById(R.id.ll_layout_to_hide_4);
-        hideLayout5 = (RelativeLayout) findViewById(R.id.rl_layout_to_hide_5);
-        hideLayout6 = (RelativeLayout) findViewById(R.id.rl_layout_to_hide_6);
-        footerLayout = (RelativeLayout) findViewById(R.id.rl_footer_info);
-        videoBoxLayout = (RelativeLayout) findViewById(R.id.rl_video_box);
+        hideLayout4 = findViewById(R.id.ll_layout_to_hide_4);
+        hideLayout5 = findViewById(R.id.rl_layout_to_hide_5);
+        hideLayout6 = findViewById(R.id.rl_layout_to_hide_6);
+        footerLayout = findViewById(R.id.rl_footer_info);
+        videoBoxLayout = findViewById(R.id.rl_video_box);
 
-        epg1Box = (LinearLayout) findViewById(R.id.ll_epg1_box);
-        epg2Box = (LinearLayout) findViewById(R.id.ll_epg2_box);
-        epg3Box = (LinearLayout) findViewById(R.id.ll_epg3_box);
-        epg4Box = (LinearLayout) findViewById(R.id.ll_epg4_box);
+        epg1Box = findViewById(R.id.ll_epg1_box);
+        epg2Box = findViewById(R.id.ll_epg2_box);
+        epg3Box = findViewById(R.id.ll_epg3_box);
+        epg4Box = findViewById(R.id.ll_epg4_box);
 
 
-        noGuideLayout = (LinearLayout) findViewById(R.id.ll_no_guide);
-        epgLoaderLayout = (LinearLayout) findViewById(R.id.ll_epg_loader);
-        epg1Date = (TextView) findViewById(R.id.tv_epg1_date);
-        epg2Date = (TextView) findViewById(R.id.tv_epg2_date);
-        epg3Date = (TextView) findViewById(R.id.tv_epg3_date);
-        epg4Date = (TextView) findViewById(R.id.tv_epg4_date);
-        epg1Program = (TextView) findViewById(R.id.tv_epg1_program);
-        epg2Program = (TextView) findViewById(R.id.tv_epg2_program);
-        epg3Program = (TextView) findViewById(R.id.tv_epg3_program);
-        epg4Program = (TextView) findViewById(R.id.tv_epg4_program);
-        clockDateText = (TextView) findViewById(R.id.date);
-        clockTimeText = (TextView) findViewById(android.support.v4.R.id.time);
-        videoWidthText = (TextView) findViewById(R.id.tv_video_width);
-        videoHeightText = (TextView) findViewById(R.id.tv_video_height);
-        videoMarginText = (TextView) findViewById(R.id.tv_video_margin_right);
-        playerOverlayInfo = (TextView) findViewById(R.id.player_overlay_info);
+        noGuideLayout = findViewById(R.id.ll_no_guide);
+        epgLoaderLayout = findViewById(R.id.ll_epg_loader);
+        epg1Date = findViewById(R.id.tv_epg1_date);
+        epg2Date = findViewById(R.id.tv_epg2_date);
+        epg3Date = findViewById(R.id.tv_epg3_date);
+        epg4Date = findViewById(R.id.tv_epg4_date);
+        epg1Program = findViewById(R.id.tv_epg1_program);
+        epg2Program = findViewById(R.id.tv_epg2_program);
+        epg3Program = findViewById(R.id.tv_epg3_program);
+        epg4Program = findViewById(R.id.tv_epg4_program);
+        clockDateText = findViewById(R.id.date);
+        clockTimeText = findViewById(android.support.v4.R.id.time);
+        videoWidthText = findViewById(R.id.tv_video_width);
+        videoHeightText = findViewById(R.id.tv_video_height);
+        videoMarginText = findViewById(R.id.tv_video_margin_right);
+        playerOverlayInfo = findViewById(R.id.player_overlay_info);
 
-        channelJumpLayout = (LinearLayout) findViewById(R.id.ll_channel_jumping);
-        channelJumpText = (TextView) findViewById(R.id.app_channel_jumping_text);
-        vlcSeekBar = (SeekBar) findViewById(R.id.vlcSeekbar);
-        videoSurface = (SurfaceView) findViewById(R.id.sfView);
-        statusLayout = (LinearLayout) findViewById(R.id.app_video_status);
-        statusText = (TextView) findViewById(R.id.app_video_status_text);
-        subtitleSurface = (SurfaceView) findViewById(R.id.subtitles_surface);
-        debugText = (TextView) findViewById(R.id.txtDisplay);
+        channelJumpLayout = findViewById(R.id.ll_channel_jumping);
+        channelJumpText = findViewById(R.id.app_channel_jumping_text);
+        vlcSeekBar = findViewById(R.id.vlcSeekbar);
+        videoSurface = findViewById(R.id.sfView);
+        statusLayout = findViewById(R.id.app_video_status);
+        statusText = findViewById(R.id.app_video_status_text);
+        subtitleSurface = findViewById(R.id.subtitles_surface);
+        debugText = findViewById(R.id.txtDisplay);
 
-        listLoadingBar = (ProgressBar) findViewById(R.id.pb_listview_loader);
+        listLoadingBar = findViewById(R.id.pb_listview_loader);
         surfaceHolder = videoSurface.getHolder();
         vlcPlayer = new VlcPlayer(this, videoSurface, surfaceHolder, debugText, vlcSeekBar, subtitleSurface);
         toolbar.inflateMenu(R.menu.menu_search);
@@ -1931,7 +1931,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         if (!fullscreenMode) {
             findViewById(R.id.app_video_box).setOnClickListener(this);
         }
-        channelList = (ListView) findViewById(R.id.lv_ch);
+        channelList = findViewById(R.id.lv_ch);
         searchEditText = findViewById(R.id.et_search);
         categoriesView = findViewById(R.id.rl_categories_view);
         categoryBackButton.setOnClickListener(this);
@@ -1976,7 +1976,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
          * **************** initialize arraylists ************************
          */
 
-        middleLayout = (RelativeLayout) findViewById(R.id.middle);
+        middleLayout = findViewById(R.id.middle);
         categoryTabs = new ArrayList<>();
         visibleCategories = new ArrayList<>();
         activeCategories = new ArrayList<>();
