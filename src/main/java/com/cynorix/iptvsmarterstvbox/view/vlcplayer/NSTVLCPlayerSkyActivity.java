@@ -736,8 +736,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         if (currentpos == 0) {
             vlcPlayer.setSeekPosition(visibleStreams.size() - 1);
         } else {
-            int prev = currentpos - 1;
-            vlcPlayer.setSeekPosition(prev);
+            vlcPlayer.setSeekPosition(currentpos - 1);
         }
     }
 
@@ -746,8 +745,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         if (currentpos == visibleStreams.size() - 1) {
             vlcPlayer.setSeekPosition(0);
         } else {
-            int next = currentpos + 1;
-            vlcPlayer.setSeekPosition(next);
+            vlcPlayer.setSeekPosition(currentpos + 1);
         }
 
     }
@@ -1411,10 +1409,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             if (activeCategories != null) {
                 if (activeCategories.size() > 0) {
                     if (categoryIndex < activeCategories.size()) {
-                        String catId = activeCategories.get(categoryIndex).getCategoryId();
-                        String catName = activeCategories.get(categoryIndex).getCategoryName();
-                        categoryId = catId;
-                        categoryName = catName;
+                        categoryId = activeCategories.get(categoryIndex).getCategoryId();
+                        categoryName = activeCategories.get(categoryIndex).getCategoryName();
                         if (categoryId != null && !categoryId.equals("") && categoryId.equals("-1")) {
                             loadFavouriteChannels(false);
                         } else {
@@ -1460,10 +1456,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 if (activeCategories.size() > 0) {
 
                     if (categoryIndex < activeCategories.size()) {
-                        String catId = activeCategories.get(categoryIndex).getCategoryId();
-                        String catName = activeCategories.get(categoryIndex).getCategoryName();
-                        categoryId = catId;
-                        categoryName = catName;
+                        categoryId = activeCategories.get(categoryIndex).getCategoryId();
+                        categoryName = activeCategories.get(categoryIndex).getCategoryName();
                         if (categoryId != null && !categoryId.equals("") && categoryId.equals("-1")) {
                             loadFavouriteChannels(false);
                         } else {
@@ -2535,7 +2529,6 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     @Override
     protected void onStop() {
-        int streamId = selectedIndex;
         vlcPlayer.setPaused(fullscreenMode);
         if (vlcPlayer != null) {
             vlcPlayer.releasePlayer();
