@@ -1269,7 +1269,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     public boolean checkStoragePermission() {
         boolean isGranted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (NSTVLCPlayerSkyActivity.this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
