@@ -99,7 +99,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     AppBarLayout appBarLayout;
     public Context appContext;
     LinearLayout noGuideLayout, epgLoaderLayout;
-    public String currentStreamUrl;
+    public String currentEpgChannelId;
     public int currentStreamId;
     //for time
     TextView clockDateText, clockTimeText;
@@ -169,16 +169,16 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     private SharedPreferences loginPrefs, epgShiftPrefs, formatPrefs, playingVideoPrefs, playingPositionPrefs, subtitleTrackPrefs, audioTrackPrefs, audioDelayPrefs, subtitleDelayPrefs;
     private AppCompatImageView categoryBackButton, categoryFwdButton;
     private ArrayList<CategoryItem> categoryTabs, visibleCategories, activeCategories, unusedCategories;
-    private ArrayList<StreamItem> filteredFavourites, filteredAllStreams, unusedStreams;
+    private ArrayList<StreamItem> filteredStreams, filteredAllStreams, unusedStreams;
     private SimpleDateFormat timeFormatter;
     Menu optionsMenu;
-    Thread otherThread;
+    Thread clockThread;
 
     private ArrayList<CategoryItem> filterCategories(ArrayList<CategoryItem> drawerCategories, ArrayList<String> filterCategories) {
         for (CategoryItem item : drawerCategories) {
             boolean isMatch = false;
-            for (String name : filterCategories) {
-                if (item.getCategoryId().equals(name)) {
+            for (String catId : filterCategories) {
+                if (item.getCategoryId().equals(catId)) {
                     isMatch = true;
                     break;
                 }
@@ -195,14 +195,14 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         if (vlcPlayer != null && vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
 
             RadioGroup radioGroup = findViewById(R.id.subtitle_radio_group);
-            LayoutInflater inflater2 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            assert inflater2 != null;
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            assert inflater != null;
 
-            View layout2 = inflater2.inflate(R.layout.subtitle_layout, radioGroup);
+            View layout = inflater.inflate(R.layout.subtitle_layout, radioGroup);
             trackPopup = new PopupWindow(context);
 
 
-            trackPopup.setContentView(layout2);
+            trackPopup.setContentView(layout);
             trackPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
             trackPopup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
             trackPopup.setFocusable(true);
@@ -218,18 +218,18 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             });
 
 
-            final RelativeLayout rlPopUp = layout2.findViewById(R.id.rl_subtitle_layout);
-            final RadioGroup subtitleRadioGroup = layout2.findViewById(R.id.subtitle_radio_group);
-            final RadioGroup audioRadioGroup = layout2.findViewById(R.id.audio_radio_group);
-            noAudioTrackText = layout2.findViewById(R.id.tv_no_audio_track);
-            noSubtitleTrackText = layout2.findViewById(R.id.tv_no_subtitle_track);
-            audioDelayPlus = layout2.findViewById(R.id.audio_delay_plus);
-            audioDelayText = layout2.findViewById(R.id.audio_delay_ms);
-            audioDelayMinus = layout2.findViewById(R.id.audio_delay_minus);
-            subtitleDelayPlus = layout2.findViewById(R.id.subtitle_delay_plus);
-            subtitleDelayText = layout2.findViewById(R.id.subtitle_delay_ms);
-            subtitleDelayMinus = layout2.findViewById(R.id.subtitle_delay_minus);
-            browseSubtitleButton = layout2.findViewById(R.id.bt_browse_subtitle);
+            final RelativeLayout rlPopUp = layout.findViewById(R.id.rl_subtitle_layout);
+            final RadioGroup subtitleRadioGroup = layout.findViewById(R.id.subtitle_radio_group);
+            final RadioGroup audioRadioGroup = layout.findViewById(R.id.audio_radio_group);
+            noAudioTrackText = layout.findViewById(R.id.tv_no_audio_track);
+            noSubtitleTrackText = layout.findViewById(R.id.tv_no_subtitle_track);
+            audioDelayPlus = layout.findViewById(R.id.audio_delay_plus);
+            audioDelayText = layout.findViewById(R.id.audio_delay_ms);
+            audioDelayMinus = layout.findViewById(R.id.audio_delay_minus);
+            subtitleDelayPlus = layout.findViewById(R.id.subtitle_delay_plus);
+            subtitleDelayText = layout.findViewById(R.id.subtitle_delay_ms);
+            subtitleDelayMinus = layout.findViewById(R.id.subtitle_delay_minus);
+            browseSubtitleButton = layout.findViewById(R.id.bt_browse_subtitle);
 
 
             subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
@@ -430,7 +430,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
             trackPopup.setBackgroundDrawable(new BitmapDrawable());
 
-            trackPopup.showAtLocation(layout2, Gravity.CENTER_HORIZONTAL, 0, 0);
+            trackPopup.showAtLocation(layout, Gravity.CENTER_HORIZONTAL, 0, 0);
 
 
         }
@@ -544,10 +544,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 }
             }
             if (!isMatch) {
-                filteredFavourites.add(item);
+                filteredStreams.add(item);
             }
         }
-        return filteredFavourites;
+        return filteredStreams;
     }
 
     private void updateDelayText(String stringType) {
@@ -607,7 +607,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     playingPositionEditor.apply();
                 }
                 currentStreamId = streamId;
-                currentStreamUrl = epgChannelId;
+                currentEpgChannelId = epgChannelId;
                 vlcPlayer.showStatusText(streamNum + " - " + videoTitle);
                 if (vlcPlayer.isPaused()) {
                     fullscreenMode = vlcPlayer.isPaused();
@@ -633,7 +633,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 epgHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        loadEpg(currentStreamUrl);
+                        loadEpg(currentEpgChannelId);
                     }
                 }, 500);
                 if (channelList != null) {
@@ -736,8 +736,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         if (currentpos == 0) {
             vlcPlayer.setSeekPosition(visibleStreams.size() - 1);
         } else {
-            int prev = currentpos - 1;
-            vlcPlayer.setSeekPosition(prev);
+            vlcPlayer.setSeekPosition(currentpos - 1);
         }
     }
 
@@ -746,8 +745,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         if (currentpos == visibleStreams.size() - 1) {
             vlcPlayer.setSeekPosition(0);
         } else {
-            int next = currentpos + 1;
-            vlcPlayer.setSeekPosition(next);
+            vlcPlayer.setSeekPosition(currentpos + 1);
         }
 
     }
@@ -789,7 +787,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             if (restoreSelection && jumpFromNumber && !jumpNumber.equals("")) {
                 int selectedIndexChannelNumberWise = 0;
                 try {
-                    selectedIndexChannelNumberWise = indexOfStreamId(visibleStreams, Integer.parseInt(jumpNumber));
+                    selectedIndexChannelNumberWise = indexOfStreamNum(visibleStreams, Integer.parseInt(jumpNumber));
                 } catch (NumberFormatException numberException) {
 
                 }
@@ -827,7 +825,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    public int indexOfStreamId(ArrayList<StreamItem> streamsList, int streamNumToFind) {
+    public int indexOfStreamNum(ArrayList<StreamItem> streamsList, int streamNumToFind) {
         int selectedIndexChannelNumberWise = 0;
         for (int i = 0; i < streamsList.size(); i++) {
             if (Integer.parseInt(streamsList.get(i).getNum()) == streamNumToFind) {
@@ -857,14 +855,14 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     public void loadAllChannels(Boolean showLoader) {
 
-        if (visibleStreams != null && filteredFavourites != null) {
+        if (visibleStreams != null && filteredStreams != null) {
             visibleStreams.clear();
-            filteredFavourites.clear();
+            filteredStreams.clear();
         }
 
-        int hentaiCount = streamDb.getParentalControlCount();
+        int parentalControlCount = streamDb.getParentalControlCount();
         allStreams = streamDb.getStreamsByCategory("0", "live");
-        if (hentaiCount > 0 && allStreams != null) {
+        if (parentalControlCount > 0 && allStreams != null) {
             if (hiddenCategoryIds != null) {
                 filteredAllStreams = filterStreams(allStreams, hiddenCategoryIds);
             }
@@ -994,7 +992,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 channelList.requestFocus();
                 channelList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         ArrayList<StreamItem> adapterStreams = channelAdapter.getFilteredStreams();
                         if (suppressSelection) {
                             suppressSelection = false;
@@ -1024,12 +1022,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
 
                     }
                 });
                 channelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    public void onItemClick(AdapterView<?> arg0, View v, final int position, long id) {
+                    public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
 
                         AppState.fullscreenAllowed = true;
 
@@ -1039,7 +1037,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             final int streamNum = Integer.parseInt(adapterStreams.get(position).getNum());
                             final String epgChannelId = adapterStreams.get(position).getEpgChannelId();
                             final String epgChannelLogo = adapterStreams.get(position).getStreamIcon();
-                            final int index = indexOfStreamId(visibleStreams, streamNum);
+                            final int index = indexOfStreamNum(visibleStreams, streamNum);
                             if (currentStreamId != Integer.parseInt(adapterStreams.get(position).getStreamId())) {
                                 vlcPlayer.setSeekPosition(index);
                                 vlcPlayer.showStatusText(adapterStreams.get(position).getNum() + " - " + adapterStreams.get(position).getName());
@@ -1065,7 +1063,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                         loadEpg(epgChannelId);
                                     }
                                 }, 500);
-                                selectedIndex = indexOfStreamId(streamDb.getStreamsByCategory(categoryId, "live"), streamNum);
+                                selectedIndex = indexOfStreamNum(streamDb.getStreamsByCategory(categoryId, "live"), streamNum);
                                 vlcPlayer.cancelHide();
                                 vlcPlayer.initPlayer(streamBaseUrl, Integer.parseInt(adapterStreams.get(position).getStreamId()), allowedFormat, fullscreenMode);
                                 vlcPlayer.retryCount = 0;
@@ -1097,7 +1095,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                 currentStreamId = Integer.parseInt(visibleStreams.get(position).getStreamId());
                                 categoryId = visibleStreams.get(position).getCategoryId();
                                 categoryName = visibleStreams.get(position).getCategoryName();
-                                selectedIndex = indexOfStreamId(streamDb.getStreamsByCategory(categoryId, "live"), Integer.parseInt(visibleStreams.get(position).getNum()));
+                                selectedIndex = indexOfStreamNum(streamDb.getStreamsByCategory(categoryId, "live"), Integer.parseInt(visibleStreams.get(position).getNum()));
                                 vlcPlayer.cancelHide();
                                 vlcPlayer.initPlayer(streamBaseUrl, Integer.parseInt(visibleStreams.get(position).getStreamId()), allowedFormat, fullscreenMode);
                                 vlcPlayer.retryCount = 0;
@@ -1241,12 +1239,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 });
                 searchEditText.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         if (channelAdapter != null) {
                             channelAdapter.getFilter().filter(charSequence.toString());
                         }
@@ -1271,7 +1269,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     public boolean checkStoragePermission() {
         boolean isGranted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (NSTVLCPlayerSkyActivity.this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -1305,9 +1303,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
     public void loadFavouriteChannels(Boolean showLoader) {
 
-        if (visibleStreams != null && filteredFavourites != null) {
+        if (visibleStreams != null && filteredStreams != null) {
             visibleStreams.clear();
-            filteredFavourites.clear();
+            filteredStreams.clear();
         }
         favouriteStreams = new ArrayList<>();
         loadFavouritesList();
@@ -1361,9 +1359,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     public void loadCategoryChannels(Boolean showLoader) {
-        if (visibleStreams != null && filteredFavourites != null) {
+        if (visibleStreams != null && filteredStreams != null) {
             visibleStreams.clear();
-            filteredFavourites.clear();
+            filteredStreams.clear();
         }
         if (streamDb != null) {
             categoryStreams = streamDb.getStreamsByCategory(categoryId, "live");
@@ -1411,10 +1409,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             if (activeCategories != null) {
                 if (activeCategories.size() > 0) {
                     if (categoryIndex < activeCategories.size()) {
-                        String catId = activeCategories.get(categoryIndex).getCategoryId();
-                        String catName = activeCategories.get(categoryIndex).getCategoryName();
-                        categoryId = catId;
-                        categoryName = catName;
+                        categoryId = activeCategories.get(categoryIndex).getCategoryId();
+                        categoryName = activeCategories.get(categoryIndex).getCategoryName();
                         if (categoryId != null && !categoryId.equals("") && categoryId.equals("-1")) {
                             loadFavouriteChannels(false);
                         } else {
@@ -1460,10 +1456,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 if (activeCategories.size() > 0) {
 
                     if (categoryIndex < activeCategories.size()) {
-                        String catId = activeCategories.get(categoryIndex).getCategoryId();
-                        String catName = activeCategories.get(categoryIndex).getCategoryName();
-                        categoryId = catId;
-                        categoryName = catName;
+                        categoryId = activeCategories.get(categoryIndex).getCategoryId();
+                        categoryName = activeCategories.get(categoryIndex).getCategoryName();
                         if (categoryId != null && !categoryId.equals("") && categoryId.equals("-1")) {
                             loadFavouriteChannels(false);
                         } else {
@@ -1831,7 +1825,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         String serverUrl = loginPrefs.getString("serverUrl", "");
         String serverPort = loginPrefs.getString("serverPort", "");
 
-        final int streamNum = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
+        final int openedStreamId = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
         int openedCatId = getIntent().getIntExtra("OPENED_CAT_ID", 0);
         int vidNum = getIntent().getIntExtra("VIDEO_NUM", 0);
         String streamType = getIntent().getStringExtra("STREAM_TYPE");
@@ -1852,73 +1846,73 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         numberInputHandler = new Handler();
 
 
-        epgProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        epgProgressBar = findViewById(R.id.progressBar);
 
-        seekbarTimeLayout = (LinearLayout) findViewById(R.id.ll_seekbar_time);
-        channelLogo = (ImageView) findViewById(R.id.iv_channel_logo);
-        currentProgramText = (TextView) findViewById(R.id.tv_current_program);
-        currentTimeText = (TextView) findViewById(R.id.tv_current_time);
-        nextProgramText = (TextView) findViewById(R.id.tv_next_program);
-        nextProgramTimeText = (TextView) findViewById(R.id.tv_next_program_time);
-        categoryBackButton = (AppCompatImageView) findViewById(R.id.btn_category_back);
-        categoryFwdButton = (AppCompatImageView) findViewById(R.id.btn_category_fwd);
-        categoryLabel = (TextView) findViewById(R.id.tv_categories_view);
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
-        loaderBar = (ProgressBar) findViewById(R.id.pb_loader);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        noStreamText = (TextView) findViewById(R.id.tv_noStream);
-        noRecordText = (TextView) findViewById(R.id.tv_no_record_found);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar_toolbar);
-        settingsLayout = (RelativeLayout) findViewById(R.id.rl_settings);
-        playerLayout = (RelativeLayout) findViewById(R.id.rl_nst_player_sky_layout);
-        hideLayout1 = (LinearLayout) findViewById(R.id.ll_layout_to_hide_1);
+        seekbarTimeLayout = findViewById(R.id.ll_seekbar_time);
+        channelLogo = findViewById(R.id.iv_channel_logo);
+        currentProgramText = findViewById(R.id.tv_current_program);
+        currentTimeText = findViewById(R.id.tv_current_time);
+        nextProgramText = findViewById(R.id.tv_next_program);
+        nextProgramTimeText = findViewById(R.id.tv_next_program_time);
+        categoryBackButton = findViewById(R.id.btn_category_back);
+        categoryFwdButton = findViewById(R.id.btn_category_fwd);
+        categoryLabel = findViewById(R.id.tv_categories_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
+        loaderBar = findViewById(R.id.pb_loader);
+        toolbar = findViewById(R.id.toolbar);
+        noStreamText = findViewById(R.id.tv_noStream);
+        noRecordText = findViewById(R.id.tv_no_record_found);
+        appBarLayout = findViewById(R.id.appbar_toolbar);
+        settingsLayout = findViewById(R.id.rl_settings);
+        playerLayout = findViewById(R.id.rl_nst_player_sky_layout);
+        hideLayout1 = findViewById(R.id.ll_layout_to_hide_1);
 
-        hideLayout4 = (LinearLayout) findViewById(R.id.ll_layout_to_hide_4);
-        hideLayout5 = (RelativeLayout) findViewById(R.id.rl_layout_to_hide_5);
-        hideLayout6 = (RelativeLayout) findViewById(R.id.rl_layout_to_hide_6);
-        footerLayout = (RelativeLayout) findViewById(R.id.rl_footer_info);
-        videoBoxLayout = (RelativeLayout) findViewById(R.id.rl_video_box);
+        hideLayout4 = findViewById(R.id.ll_layout_to_hide_4);
+        hideLayout5 = findViewById(R.id.rl_layout_to_hide_5);
+        hideLayout6 = findViewById(R.id.rl_layout_to_hide_6);
+        footerLayout = findViewById(R.id.rl_footer_info);
+        videoBoxLayout = findViewById(R.id.rl_video_box);
 
-        epg1Box = (LinearLayout) findViewById(R.id.ll_epg1_box);
-        epg2Box = (LinearLayout) findViewById(R.id.ll_epg2_box);
-        epg3Box = (LinearLayout) findViewById(R.id.ll_epg3_box);
-        epg4Box = (LinearLayout) findViewById(R.id.ll_epg4_box);
+        epg1Box = findViewById(R.id.ll_epg1_box);
+        epg2Box = findViewById(R.id.ll_epg2_box);
+        epg3Box = findViewById(R.id.ll_epg3_box);
+        epg4Box = findViewById(R.id.ll_epg4_box);
 
 
-        noGuideLayout = (LinearLayout) findViewById(R.id.ll_no_guide);
-        epgLoaderLayout = (LinearLayout) findViewById(R.id.ll_epg_loader);
-        epg1Date = (TextView) findViewById(R.id.tv_epg1_date);
-        epg2Date = (TextView) findViewById(R.id.tv_epg2_date);
-        epg3Date = (TextView) findViewById(R.id.tv_epg3_date);
-        epg4Date = (TextView) findViewById(R.id.tv_epg4_date);
-        epg1Program = (TextView) findViewById(R.id.tv_epg1_program);
-        epg2Program = (TextView) findViewById(R.id.tv_epg2_program);
-        epg3Program = (TextView) findViewById(R.id.tv_epg3_program);
-        epg4Program = (TextView) findViewById(R.id.tv_epg4_program);
-        clockDateText = (TextView) findViewById(R.id.date);
-        clockTimeText = (TextView) findViewById(android.support.v4.R.id.time);
-        videoWidthText = (TextView) findViewById(R.id.tv_video_width);
-        videoHeightText = (TextView) findViewById(R.id.tv_video_height);
-        videoMarginText = (TextView) findViewById(R.id.tv_video_margin_right);
-        playerOverlayInfo = (TextView) findViewById(R.id.player_overlay_info);
+        noGuideLayout = findViewById(R.id.ll_no_guide);
+        epgLoaderLayout = findViewById(R.id.ll_epg_loader);
+        epg1Date = findViewById(R.id.tv_epg1_date);
+        epg2Date = findViewById(R.id.tv_epg2_date);
+        epg3Date = findViewById(R.id.tv_epg3_date);
+        epg4Date = findViewById(R.id.tv_epg4_date);
+        epg1Program = findViewById(R.id.tv_epg1_program);
+        epg2Program = findViewById(R.id.tv_epg2_program);
+        epg3Program = findViewById(R.id.tv_epg3_program);
+        epg4Program = findViewById(R.id.tv_epg4_program);
+        clockDateText = findViewById(R.id.date);
+        clockTimeText = findViewById(android.support.v4.R.id.time);
+        videoWidthText = findViewById(R.id.tv_video_width);
+        videoHeightText = findViewById(R.id.tv_video_height);
+        videoMarginText = findViewById(R.id.tv_video_margin_right);
+        playerOverlayInfo = findViewById(R.id.player_overlay_info);
 
-        channelJumpLayout = (LinearLayout) findViewById(R.id.ll_channel_jumping);
-        channelJumpText = (TextView) findViewById(R.id.app_channel_jumping_text);
-        vlcSeekBar = (SeekBar) findViewById(R.id.vlcSeekbar);
-        videoSurface = (SurfaceView) findViewById(R.id.sfView);
-        statusLayout = (LinearLayout) findViewById(R.id.app_video_status);
-        statusText = (TextView) findViewById(R.id.app_video_status_text);
-        subtitleSurface = (SurfaceView) findViewById(R.id.subtitles_surface);
-        debugText = (TextView) findViewById(R.id.txtDisplay);
+        channelJumpLayout = findViewById(R.id.ll_channel_jumping);
+        channelJumpText = findViewById(R.id.app_channel_jumping_text);
+        vlcSeekBar = findViewById(R.id.vlcSeekbar);
+        videoSurface = findViewById(R.id.sfView);
+        statusLayout = findViewById(R.id.app_video_status);
+        statusText = findViewById(R.id.app_video_status_text);
+        subtitleSurface = findViewById(R.id.subtitles_surface);
+        debugText = findViewById(R.id.txtDisplay);
 
-        listLoadingBar = (ProgressBar) findViewById(R.id.pb_listview_loader);
+        listLoadingBar = findViewById(R.id.pb_listview_loader);
         surfaceHolder = videoSurface.getHolder();
         vlcPlayer = new VlcPlayer(this, videoSurface, surfaceHolder, debugText, vlcSeekBar, subtitleSurface);
         toolbar.inflateMenu(R.menu.menu_search);
         appBarLayout.requestFocusFromTouch();
         setSupportActionBar(toolbar);
-        otherThread = new Thread(new ClockRunnable());
-        otherThread.start();
+        clockThread = new Thread(new ClockRunnable());
+        clockThread.start();
 
         timeFormatPrefs = appContext.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormatStr = timeFormatPrefs.getString("timeFormat", "");
@@ -1931,7 +1925,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         if (!fullscreenMode) {
             findViewById(R.id.app_video_box).setOnClickListener(this);
         }
-        channelList = (ListView) findViewById(R.id.lv_ch);
+        channelList = findViewById(R.id.lv_ch);
         searchEditText = findViewById(R.id.et_search);
         categoriesView = findViewById(R.id.rl_categories_view);
         categoryBackButton.setOnClickListener(this);
@@ -1976,12 +1970,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
          * **************** initialize arraylists ************************
          */
 
-        middleLayout = (RelativeLayout) findViewById(R.id.middle);
+        middleLayout = findViewById(R.id.middle);
         categoryTabs = new ArrayList<>();
         visibleCategories = new ArrayList<>();
         activeCategories = new ArrayList<>();
         unusedCategories = new ArrayList<>();
-        filteredFavourites = new ArrayList<StreamItem>();
+        filteredStreams = new ArrayList<StreamItem>();
         filteredAllStreams = new ArrayList<StreamItem>();
         visibleStreams = new ArrayList<StreamItem>();
         unusedStreams = new ArrayList<StreamItem>();
@@ -2007,10 +2001,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             }
         }
 
-        int hentaiCount = streamDb.getParentalControlCount();
+        int parentalControlCount = streamDb.getParentalControlCount();
         hiddenCategoryIds = loadHiddenCategoryIds();
 
-        if (hentaiCount > 0) {
+        if (parentalControlCount > 0) {
             if (categoryItems != null) {
                 if (hiddenCategoryIds != null) {
                     visibleCategories = filterCategories(categoryItems, hiddenCategoryIds);
@@ -2037,7 +2031,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             categoryName = getResources().getString(R.string.uncategories);
             categoryIndex = activeCategories.size() - 1;
         } else {
-            ArrayList<StreamItem> selectedStream = streamDb.getStreamsById(streamNum);
+            ArrayList<StreamItem> selectedStream = streamDb.getStreamsById(openedStreamId);
             if (selectedStream != null) {
                 if (selectedStream.size() > 0) {
                     categoryId = selectedStream.get(0).getCategoryId();
@@ -2094,7 +2088,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        otherThread.interrupt();
+        clockThread.interrupt();
         if (vlcPlayer != null) {
             vlcPlayer.releasePlayer();
         }
@@ -2190,9 +2184,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             channelNumberInput.setLength(0);
                             if (searchedChannel != null) {
                                 if (searchedChannel.size() != 0) {
-                                    int hentaiCount = streamDb.getParentalControlCount();
+                                    int parentalControlCount = streamDb.getParentalControlCount();
                                     boolean showVideo = true;
-                                    if (hentaiCount > 0 && searchedChannel != null && hiddenCategoryIds != null) {
+                                    if (parentalControlCount > 0 && searchedChannel != null && hiddenCategoryIds != null) {
                                         if (containsAnyId(searchedChannel, hiddenCategoryIds)) {
                                             showVideo = false;
                                         }
@@ -2403,12 +2397,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 AlertDialog.Builder builder = new AlertDialog.Builder(appContext, R.style.AlertDialogCustom);
                 builder.setTitle(getResources().getString(R.string.logout_title)).setMessage(getResources().getString(R.string.logout_message)).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         ToastHelper.logoutUser(appContext);
                     }
                 }).setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 }).show();
@@ -2454,12 +2448,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             builder.setMessage(appContext.getResources().getString(R.string.do_you_want_toproceed));
             builder.setIcon(R.drawable.questionmark);
             builder.setPositiveButton(appContext.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     ToastHelper.loadChannelsAndVod(appContext);
                 }
             });
             builder.setNegativeButton(appContext.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
@@ -2471,12 +2465,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             builder.setMessage(appContext.getResources().getString(R.string.do_you_want_toproceed));
             builder.setIcon(R.drawable.questionmark);
             builder.setPositiveButton(appContext.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     ToastHelper.loadTvGuide(appContext);
                 }
             });
             builder.setNegativeButton(appContext.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
@@ -2535,7 +2529,6 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     @Override
     protected void onStop() {
-        int streamId = selectedIndex;
         vlcPlayer.setPaused(fullscreenMode);
         if (vlcPlayer != null) {
             vlcPlayer.releasePlayer();
