@@ -116,7 +116,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public boolean autoPlayNext = true;
     public long seekStepMs = 2500;
     public boolean playInBackground = true;
-    public boolean subtitlesOn = true;
+    public boolean pauseOnReady = true;
     public boolean userNavigated = false;
     public boolean wrapAround = true;
 
@@ -124,8 +124,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     public String streamUrl;
 
-    private int currentIndex = 0;
-    private ArrayList<String> filterNames = new ArrayList<>();
+    private int videoNum = 0;
+    private ArrayList<String> hiddenCategoryIds = new ArrayList<>();
     private String baseUrl = "";
 
     VlcPlayer2 player;
@@ -151,13 +151,13 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     private ArrayList<StreamItem> filteredPlaylist, playlist, recentMovies, favoriteMovies, downloadedMovies;
 
 
-    private ArrayList<StreamItem> filterByNames(ArrayList<StreamItem> arrayList, ArrayList<String> keywords) {
+    private ArrayList<StreamItem> filterStreams(ArrayList<StreamItem> streams, ArrayList<String> categoryIds) {
 
-        for (StreamItem item : arrayList) {
+        for (StreamItem item : streams) {
             boolean toRemove = false;
 
-            for (String keyword : keywords) {
-                if (item.getCategoryId().equals(keyword)) {
+            for (String categoryId : categoryIds) {
+                if (item.getCategoryId().equals(categoryId)) {
                     toRemove = true;
                     break;
                 }
@@ -334,17 +334,17 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
                 subtitleRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                    public void onCheckedChanged(RadioGroup group, int checkedId) {
                         String selectedText;
                         subtitleEditor = subtitleTrackPrefs.edit();
-                        if (i == 111111) {
+                        if (checkedId == 111111) {
                             selectedText = String.valueOf(-1);
                             subtitleEditor.putString("currentSubtitleTrack", selectedText);
                             player.setSubtitleTrack(-1);
                         } else {
-                            selectedText = String.valueOf(i);
+                            selectedText = String.valueOf(checkedId);
                             subtitleEditor.putString("currentSubtitleTrack", selectedText);
-                            player.setSubtitleTrack(i);
+                            player.setSubtitleTrack(checkedId);
                         }
                         subtitleEditor.apply();
 
@@ -361,17 +361,17 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
                 audioRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                    public void onCheckedChanged(RadioGroup group, int checkedId) {
                         String selectedText;
                         audioEditor = audioTrackPrefs.edit();
-                        if (i == 1111111) {
+                        if (checkedId == 1111111) {
                             selectedText = String.valueOf(-1);
                             audioEditor.putString("currentAudioTrack", selectedText);
                             player.setAudioTrack(-1);
                         } else {
-                            selectedText = String.valueOf(i);
+                            selectedText = String.valueOf(checkedId);
                             audioEditor.putString("currentAudioTrack", selectedText);
-                            player.setAudioTrack(i);
+                            player.setAudioTrack(checkedId);
                         }
 
                         audioEditor.apply();
@@ -395,7 +395,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 browseSubtitleButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openFolderPicker();
+                        openFileBrowser();
                     }
                 });
 
@@ -407,16 +407,16 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    private void updateDelayText(String delay) {
+    private void updateDelayText(String type) {
 
-        if (delay.equals("audio")) {
+        if (type.equals("audio")) {
             String delayTime = "" + (player.mediaPlayer.getAudioDelay() / 1000);
             audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(player.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
             audioDelayText.setText(delayTime + " ms");
-        } else if (delay.equals("subtitle")) {
+        } else if (type.equals("subtitle")) {
             String delayTime = "" + (player.mediaPlayer.getSpuDelay() / 1000);
             subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
@@ -433,20 +433,20 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
 
 
-    private void playVideoAt(ArrayList<StreamItem> finalData, int track) {
-        if (finalData != null) {
-            if (finalData.size() > 0) {
-                int position = indexOfStream(finalData, track);
-                String title = finalData.get(position).getName();
-                String num = finalData.get(position).getNum();
-                int streamId = Integer.parseInt(finalData.get(position).getStreamId());
-                String streamFormat = finalData.get(position).getStreamFormat();
+    private void playVideoAt(ArrayList<StreamItem> streams, int videoNum) {
+        if (streams != null) {
+            if (streams.size() > 0) {
+                int position = indexOfStream(streams, videoNum);
+                String title = streams.get(position).getName();
+                String num = streams.get(position).getNum();
+                int streamId = Integer.parseInt(streams.get(position).getStreamId());
+                String streamFormat = streams.get(position).getStreamFormat();
 
                 player.setTrackIndex(position);
 
 
                 if (videoEditor != null) {
-                    videoEditor.putString("currentlyPlayingVideo", String.valueOf(finalData.get(position).getStreamId()));
+                    videoEditor.putString("currentlyPlayingVideo", String.valueOf(streams.get(position).getStreamId()));
                     videoEditor.apply();
                 }
                 if (positionEditor != null) {
@@ -459,7 +459,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 currentStreamId = streamId;
 
                 player.showStatusMessage(num + " - " + title);
-                player.play(streamUrl, streamId, streamFormat, subtitlesOn);
+                player.play(streamUrl, streamId, streamFormat, pauseOnReady);
 
                 // Reset state for new video URL
                 player.seekPending = true;
@@ -498,7 +498,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     }
 
-    private void playPrevious() {
+    private void selectPreviousMovie() {
         int position = player.getTrackIndex();
         if (position == 0) {
             player.setTrackIndex(playlist.size() - 1);
@@ -507,7 +507,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    private void playNext() {
+    private void selectNextMovie() {
         int position = player.getTrackIndex();
         if (position == playlist.size() - 1) {
             player.setTrackIndex(0);
@@ -518,9 +518,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
 
 
-    public int indexOfStream(ArrayList<StreamItem> finalData, int num) {
-        for (int index = 0; index < finalData.size(); index++) {
-            if (Integer.parseInt(finalData.get(index).getNum()) == num) {
+    public int indexOfStream(ArrayList<StreamItem> streams, int num) {
+        for (int index = 0; index < streams.size(); index++) {
+            if (Integer.parseInt(streams.get(index).getNum()) == num) {
                 return index;
             }
         }
@@ -529,14 +529,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     }
 
-    public void adjustAudioDelay(long delta_ms) {
-        long delay_us = player.mediaPlayer.getAudioDelay() + delta_ms;
+    public void adjustAudioDelay(long delta_us) {
+        long delay_us = player.mediaPlayer.getAudioDelay() + delta_us;
         player.mediaPlayer.setAudioDelay(delay_us);
         updateDelayText("audio");
     }
 
-    public void adjustSubtitleDelay(long delta_ms) {
-        long delay_us = player.mediaPlayer.getSpuDelay() + delta_ms;
+    public void adjustSubtitleDelay(long delta_us) {
+        long delay_us = player.mediaPlayer.getSpuDelay() + delta_us;
         player.mediaPlayer.setSpuDelay(delay_us);
         updateDelayText("subtitle");
     }
@@ -586,8 +586,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         movies = vodRepository.getStreamsByCategory("0", "movie");
 
         if (count > 0 && movies != null) {
-            if (filterNames != null) {
-                filteredPlaylist = filterByNames(movies, filterNames);
+            if (hiddenCategoryIds != null) {
+                filteredPlaylist = filterStreams(movies, hiddenCategoryIds);
             }
             playlist = filteredPlaylist;
         } else {
@@ -607,7 +607,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         findViewById(R.id.ll_seekbar_time).setVisibility(View.GONE);
     }
 
-    public void openFolderPicker() {
+    public void openFileBrowser() {
         boolean isReadStorageAllowed = checkStoragePermission();
         if (isReadStorageAllowed) {
             new FileChooserDialog.Builder(context)
@@ -628,7 +628,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         videoSurface.setLayoutParams(params);
         settingsLayout.setVisibility(View.GONE);
-        player.setPauseOnReady(subtitlesOn);
+        player.setPauseOnReady(pauseOnReady);
 
         cancelHideControls();
         showControls();
@@ -746,21 +746,20 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         nextButton.requestFocus();
                         navHandler.removeCallbacksAndMessages(null);
                         userNavigated = true;
-                        playNext();
+                        selectNextMovie();
                         final int index = player.getTrackIndex();
                         if (playlist != null) {
                             if (index <= playlist.size() - 1) {
                                 String title = playlist.get(index).getName();
                                 String num = playlist.get(index).getNum();
-                                int int_index = Integer.parseInt(num);
-                                currentIndex = int_index;
+                                videoNum = Integer.parseInt(num);
                                 player.showStatusMessage(num + " - " + title);
                                 navHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         int streamId = Integer.parseInt(playlist.get(index).getStreamId());
                                         String streamFormat = playlist.get(index).getStreamFormat();
-                                        player.play(streamUrl, streamId, streamFormat, subtitlesOn);
+                                        player.play(streamUrl, streamId, streamFormat, pauseOnReady);
                                         // Reset state for new video URL
                                         player.seekPending = false;
                                         player.durationSet = false;
@@ -796,22 +795,21 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     if (player.mediaPlayer != null) {
                         prevButton.requestFocus();
                         navHandler.removeCallbacksAndMessages(null);
-                        playPrevious();
+                        selectPreviousMovie();
                         userNavigated = true;
                         final int index = player.getTrackIndex();
                         if (playlist != null) {
                             if (index <= playlist.size() - 1) {
                                 String title = playlist.get(index).getName();
                                 String num = playlist.get(index).getNum();
-                                int int_index = Integer.parseInt(num);
-                                currentIndex = int_index;
+                                videoNum = Integer.parseInt(num);
                                 player.showStatusMessage(num + " - " + title);
                                 navHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         int streamId = Integer.parseInt(playlist.get(index).getStreamId());
                                         String streamFormat = playlist.get(index).getStreamFormat();
-                                        player.play(streamUrl, streamId, streamFormat, subtitlesOn);
+                                        player.play(streamUrl, streamId, streamFormat, pauseOnReady);
                                         // Reset state for new video URL
                                         player.seekPending = false;
                                         player.durationSet = false;
@@ -977,8 +975,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         int streamId = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
 
-        int videoNum = getIntent().getIntExtra("VIDEO_NUM", 0);
-        currentIndex = videoNum;
+        videoNum = getIntent().getIntExtra("VIDEO_NUM", 0);
         String videoType = getIntent().getStringExtra("STREAM_TYPE");
         String streamName = getIntent().getStringExtra("VIDEO_TITLE");
 
@@ -1259,7 +1256,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         if (player != null) {
             player.hideSystemUi();
             if (playlist != null && playlist.size() != 0) {
-                playVideoAt(playlist, currentIndex);
+                playVideoAt(playlist, videoNum);
             } else {
                 showNoChannel();
             }
