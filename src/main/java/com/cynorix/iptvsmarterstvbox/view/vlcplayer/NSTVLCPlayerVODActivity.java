@@ -178,7 +178,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         if (player != null && player.libVlc != null) {
             if (player.mediaPlayer.isPlaying()) {
                 RadioButton subtitleButton;
-                RadioGroup subtitleGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
+                RadioGroup subtitleGroup = findViewById(R.id.subtitle_radio_group);
                 LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
                 assert layoutInflater != null;
                 View inflatedView = layoutInflater.inflate(R.layout.subtitle_layout, subtitleGroup);
@@ -195,9 +195,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         }
                     }
                 });
-                RelativeLayout popupLayout = (RelativeLayout) inflatedView.findViewById(R.id.rl_subtitle_layout);
-                RadioGroup subtitleRadioGroup = (RadioGroup) inflatedView.findViewById(R.id.subtitle_radio_group);
-                RadioGroup audioRadioGroup = (RadioGroup) inflatedView.findViewById(R.id.audio_radio_group);
+                RelativeLayout popupLayout = inflatedView.findViewById(R.id.rl_subtitle_layout);
+                RadioGroup subtitleRadioGroup = inflatedView.findViewById(R.id.subtitle_radio_group);
+                RadioGroup audioRadioGroup = inflatedView.findViewById(R.id.audio_radio_group);
                 noAudioText = inflatedView.findViewById(R.id.tv_no_audio_track);
                 noSubtitleText = inflatedView.findViewById(R.id.tv_no_subtitle_track);
                 audioDelayPlus = inflatedView.findViewById(R.id.audio_delay_plus);
@@ -207,7 +207,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 subtitleDelayText = inflatedView.findViewById(R.id.subtitle_delay_ms);
                 subtitleDelayMinus = inflatedView.findViewById(R.id.subtitle_delay_minus);
 
-                browseSubtitleButton = (Button) inflatedView.findViewById(R.id.bt_browse_subtitle);
+                browseSubtitleButton = inflatedView.findViewById(R.id.bt_browse_subtitle);
 
                 subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
                 String currentSubtitleTrack = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
@@ -335,15 +335,12 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 subtitleRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        String selectedText;
                         subtitleEditor = subtitleTrackPrefs.edit();
                         if (checkedId == 111111) {
-                            selectedText = String.valueOf(-1);
-                            subtitleEditor.putString("currentSubtitleTrack", selectedText);
+                            subtitleEditor.putString("currentSubtitleTrack", String.valueOf(-1));
                             player.setSubtitleTrack(-1);
                         } else {
-                            selectedText = String.valueOf(checkedId);
-                            subtitleEditor.putString("currentSubtitleTrack", selectedText);
+                            subtitleEditor.putString("currentSubtitleTrack", String.valueOf(checkedId));
                             player.setSubtitleTrack(checkedId);
                         }
                         subtitleEditor.apply();
@@ -362,15 +359,12 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 audioRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        String selectedText;
                         audioEditor = audioTrackPrefs.edit();
                         if (checkedId == 1111111) {
-                            selectedText = String.valueOf(-1);
-                            audioEditor.putString("currentAudioTrack", selectedText);
+                            audioEditor.putString("currentAudioTrack", String.valueOf(-1));
                             player.setAudioTrack(-1);
                         } else {
-                            selectedText = String.valueOf(checkedId);
-                            audioEditor.putString("currentAudioTrack", selectedText);
+                            audioEditor.putString("currentAudioTrack", String.valueOf(checkedId));
                             player.setAudioTrack(checkedId);
                         }
 
@@ -990,26 +984,26 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         seekResetHandler = new Handler();
         seekHandler = new Handler();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         seekbarTimeLayout = findViewById(R.id.ll_seekbar_time);
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
-        pbLoader = (ProgressBar) findViewById(R.id.pb_loader);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        noStreamText = (TextView) findViewById(R.id.tv_noStream);
-        noRecordText = (TextView) findViewById(R.id.tv_no_record_found);
-        appBar = (AppBarLayout) findViewById(R.id.appbar_toolbar);
-        settingsLayout = (RelativeLayout) findViewById(R.id.rl_settings);
+        recyclerView = findViewById(R.id.my_recycler_view);
+        pbLoader = findViewById(R.id.pb_loader);
+        toolbar = findViewById(R.id.toolbar);
+        noStreamText = findViewById(R.id.tv_noStream);
+        noRecordText = findViewById(R.id.tv_no_record_found);
+        appBar = findViewById(R.id.appbar_toolbar);
+        settingsLayout = findViewById(R.id.rl_settings);
 
-        skyLayout = (RelativeLayout) findViewById(R.id.rl_nst_player_sky_layout);
+        skyLayout = findViewById(R.id.rl_nst_player_sky_layout);
 
-        seekBar = (SeekBar) findViewById(R.id.vlcSeekbar);
-        videoSurface = (SurfaceView) findViewById(R.id.sfView);
+        seekBar = findViewById(R.id.vlcSeekbar);
+        videoSurface = findViewById(R.id.sfView);
 
-        statusLayout = (LinearLayout) findViewById(R.id.app_video_status);
-        statusText = (TextView) findViewById(R.id.app_video_status_text);
+        statusLayout = findViewById(R.id.app_video_status);
+        statusText = findViewById(R.id.app_video_status_text);
 
-        subtitleSurface = (SurfaceView) findViewById(R.id.subtitles_surface);
-        displayText = (TextView) findViewById(R.id.txtDisplay);
+        subtitleSurface = findViewById(R.id.subtitles_surface);
+        displayText = findViewById(R.id.txtDisplay);
 
         // Seek overlay
         seekOverlay = findViewById(R.id.ll_seek_overlay);
