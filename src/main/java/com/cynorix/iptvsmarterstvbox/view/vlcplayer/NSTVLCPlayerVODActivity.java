@@ -209,9 +209,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
                 browseSubtitleButton = inflatedView.findViewById(R.id.bt_browse_subtitle);
 
-                subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+                subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                 String currentSubtitleTrack = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
-                audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+                audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
                 String currentAudioTrack = audioTrackPrefs.getString("currentAudioTrack", "");
 
                 boolean hasAudioTracks = false;
@@ -405,14 +405,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         if (type.equals("audio")) {
             String delayTime = "" + (player.mediaPlayer.getAudioDelay() / 1000);
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(player.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
             audioDelayText.setText(delayTime + " ms");
         } else if (type.equals("subtitle")) {
             String delayTime = "" + (player.mediaPlayer.getSpuDelay() / 1000);
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(player.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
@@ -640,7 +640,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public void onBackPressed() {
 
         if (context != null) {
-            seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", "0");
             seekEditor.apply();
@@ -953,12 +953,12 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 
         context = this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        loginPrefsCopy = context.getSharedPreferences("loginPrefs", 0);
-        formatPrefs = context.getSharedPreferences("allowedFormat", 0);
-        videoPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        loginPrefsCopy = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        formatPrefs = context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
+        videoPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         videoEditor = videoPrefs.edit();
-        positionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        positionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         positionEditor = positionPrefs.edit();
 
 
@@ -1014,7 +1014,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         toolbar.inflateMenu(R.menu.menu_search_only);
         appBar.requestFocusFromTouch();
 
-        timeFormatPrefs = context.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormatString = timeFormatPrefs.getString("timeFormat", "");
         timeFormat = new SimpleDateFormat(timeFormatString);
 
@@ -1076,7 +1076,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
 
         loadMovies();
-        seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+        seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
         seekEditor = seekPrefs.edit();
         seekEditor.putString("currentSeekTime", "0");
         seekEditor.apply();
@@ -1102,14 +1102,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         boolean isKeyDown = (event.getAction() == KeyEvent.ACTION_DOWN);
 
         switch (keyCode) {
-            case 166: // KEYCODE_CHANNEL_UP - next video
+            case KeyEvent.KEYCODE_CHANNEL_UP: // next video
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
                 findViewById(R.id.exo_next).performClick();
                 return true;
 
-            case 167: // KEYCODE_CHANNEL_DOWN - previous video
+            case KeyEvent.KEYCODE_CHANNEL_DOWN: // previous video
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
@@ -1203,7 +1203,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
             // Fast Forward/Rewind
             case KeyEvent.KEYCODE_MEDIA_REWIND:
-            case 275: // KEYCODE_MEDIA_STEP_BACKWARD
+            case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
@@ -1211,7 +1211,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 return true;
 
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-            case 274: // KEYCODE_MEDIA_STEP_FORWARD
+            case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
@@ -1263,7 +1263,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         if (player != null && player.libVlc != null) {
             long time = player.mediaPlayer.getTime();
-            seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", String.valueOf(time));
             seekEditor.apply();
