@@ -79,7 +79,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     public RelativeLayout skyLayout;
     public boolean seekEnabled = true;
     public boolean pauseOnReady = true;
-    public boolean seekRequested = false;
+    public boolean userNavigated = false;
     public boolean fullscreen = true;
     boolean started = false;
     VlcPlayer2 vlcPlayer;
@@ -88,7 +88,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     ProgressBar loader;
     TextView noStreamText, noRecordText, timeDisplay;
     SurfaceHolder surfaceHolder;
-    SeekBar SeekBar;
+    SeekBar seekBar;
     ProgressBar progressBar;
     SurfaceView videoSurface;
     SurfaceView subtitleSurface;
@@ -121,11 +121,11 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     @SuppressLint("ResourceType")
     private void showSubTitleMenu(final Context context) {
         if (vlcPlayer != null && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
-            RadioGroup rg = findViewById(R.id.subtitle_radio_group);
+            RadioGroup subtitleGroup = findViewById(R.id.subtitle_radio_group);
 
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
             assert layoutInflater != null;
-            View subtitle_layout = layoutInflater.inflate(R.layout.subtitle_layout, rg);
+            View subtitle_layout = layoutInflater.inflate(R.layout.subtitle_layout, subtitleGroup);
 
             subtitlePopup = new PopupWindow(context);
             subtitlePopup.setContentView(subtitle_layout);
@@ -578,7 +578,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     if (vlcPlayer.mediaPlayer != null) {
                         nextButton.requestFocus();
                         switchHandler.removeCallbacksAndMessages(null);
-                        seekRequested = true;
+                        userNavigated = true;
                         selectNextEpisode();
                         final int index = vlcPlayer.getTrackIndex();
                         if (episodes == null || index > episodes.size() - 1) break;
@@ -622,7 +622,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                         prevButton.requestFocus();
                         switchHandler.removeCallbacksAndMessages(null);
                         selectPreviousEpisode();
-                        seekRequested = true;
+                        userNavigated = true;
                         final int index = vlcPlayer.getTrackIndex();
                         if (episodes == null || index > episodes.size() - 1) break;
                         String streamName = episodes.get(index).getTitle();
@@ -800,7 +800,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         appBar = findViewById(R.id.appbar_toolbar);
         settingsLayout = findViewById(R.id.rl_settings);
         skyLayout = findViewById(R.id.rl_nst_player_sky_layout);
-        SeekBar = findViewById(R.id.vlcSeekbar);
+        seekBar = findViewById(R.id.vlcSeekbar);
         videoSurface = findViewById(R.id.sfView);
         statusLayout = findViewById(R.id.app_video_status);
         statusText = findViewById(R.id.app_video_status_text);
@@ -810,7 +810,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         seekOverlayText = findViewById(R.id.tv_seek_overlay);
 
         surfaceHolder = videoSurface.getHolder();
-        vlcPlayer = new VlcPlayer2(this, videoSurface, surfaceHolder, timeDisplay, SeekBar, subtitleSurface);
+        vlcPlayer = new VlcPlayer2(this, videoSurface, surfaceHolder, timeDisplay, seekBar, subtitleSurface);
 
         toolbar.inflateMenu(R.menu.menu_search_only);
 
@@ -915,7 +915,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean handled = true;
-        boolean isNewRepeat = event.getRepeatCount() == 0;
+        boolean singleShort = event.getRepeatCount() == 0;
         switch (keyCode) {
             // Select / enter toggles the overlays
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -959,7 +959,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (isNewRepeat && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (singleShort && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
@@ -977,7 +977,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (isNewRepeat && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
+                if (singleShort && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
@@ -987,7 +987,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (isNewRepeat && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (singleShort && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
@@ -1068,15 +1068,15 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder surfaceHolder) {
+    public void surfaceCreated(SurfaceHolder holder) {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
     @Override
