@@ -327,8 +327,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     private int findIndexById(List<EpisodeItem> list, int streamId) {
         int foundIndex = 0;
         for (int i = 0; i < list.size(); i++) {
-            EpisodeItem e = list.get(i);
-            if (Integer.parseInt(e.getId()) == streamId) {
+            if (Integer.parseInt(list.get(i).getId()) == streamId) {
                 foundIndex = i;
                 break;
             }
@@ -407,8 +406,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
         int i = vlcPlayer.getTrackIndex();
         if (i == 0) {
-            int to = episodes.size() - 1;
-            vlcPlayer.setTrackIndex(to);
+            vlcPlayer.setTrackIndex(episodes.size() - 1);
         } else {
             vlcPlayer.setTrackIndex(i - 1);
         }
