@@ -150,9 +150,9 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             subTitleDelayText = subtitle_layout.findViewById(R.id.subtitle_delay_ms);
             subTitleDelayMinus = subtitle_layout.findViewById(R.id.subtitle_delay_minus);
             browseSubTitleButton = subtitle_layout.findViewById(R.id.bt_browse_subtitle);
-            subTitlePrefs = getSharedPreferences("currentSubtitleTrack", 0);
+            subTitlePrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
             String subTitleTrackId = subTitlePrefs.getString("currentSubtitleTrack", "");
-            audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+            audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
             String audioTrackId = audioTrackPrefs.getString("currentAudioTrack", "");
             boolean hasAudioTrackListContents = false, hasSubTitleTrackListContents = false;
             if (vlcPlayer != null && vlcPlayer.subtitleTrackList != null && vlcPlayer.subtitleTrackList.length > 0) {
@@ -300,7 +300,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         String labelText;
         if (type.equals("audio")) {
             labelText = "" + vlcPlayer.mediaPlayer.getAudioDelay() / 1000;
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
@@ -308,7 +308,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             audioDelayText.setText(labelText);
         } else if (type.equals("subtitle")) {
             labelText = "" + vlcPlayer.mediaPlayer.getSpuDelay() / 1000;
-            subTitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subTitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subTitleDelayEditor = subTitleDelayPrefs.edit();
             subTitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getSpuDelay()));
             subTitleDelayEditor.apply();
@@ -466,7 +466,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     public boolean checkStoragePermission() {
         boolean isStoragePermissionGranted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -763,12 +763,12 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 
         context = this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        loginPrefsCopy = context.getSharedPreferences("loginPrefs", 0);
-        allowedFormatPrefs = context.getSharedPreferences("allowedFormat", 0);
-        currentPlayingPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        loginPrefsCopy = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        allowedFormatPrefs = context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
+        currentPlayingPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         currentPlayingEditor = currentPlayingPrefs.edit();
-        positionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        positionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         positionEditor = positionPrefs.edit();
         String username = loginPrefs.getString("username", "");
         String password = loginPrefs.getString("password", "");
@@ -813,7 +813,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         toolbar.inflateMenu(R.menu.menu_search_only);
 
         appBar.requestFocusFromTouch();
-        timeFormatPrefs = context.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormatPrefsValue = timeFormatPrefs.getString("timeFormat", "");
         timeFormat = new SimpleDateFormat(timeFormatPrefsValue);
 
@@ -854,7 +854,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         streamList5 = new ArrayList<>();
 
 
-        seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+        seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
         seekEditor = seekPrefs.edit();
         seekEditor.putString("currentSeekTime", "0");
         seekEditor.apply();
@@ -863,7 +863,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     @Override
     public void onBackPressed() {
         if(context != null) {
-            seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", "0");
             seekEditor.apply();
@@ -995,14 +995,14 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_REWIND:
-            case 275:
+            case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
                 cancelOverlayHide();
                 showOverlays();
                 scheduleOverlayHide();
                 findViewById(R.id.exo_rew).performClick();
                 break;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-            case 274:
+            case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
                 cancelOverlayHide();
                 showOverlays();
                 scheduleOverlayHide();
@@ -1046,7 +1046,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         if(vlcPlayer != null && vlcPlayer.libVlc != null) {
             long currentPos = vlcPlayer.mediaPlayer.getTime();
             // Persist current position before releasing
-            seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", String.valueOf(currentPos));
             seekEditor.apply();
