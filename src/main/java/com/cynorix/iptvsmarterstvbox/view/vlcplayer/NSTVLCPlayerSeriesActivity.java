@@ -79,7 +79,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     public RelativeLayout skyLayout;
     public boolean seekEnabled = true;
     public boolean pauseOnReady = true;
-    public boolean seekRequested = false;
+    public boolean userNavigated = false;
     public boolean fullscreen = true;
     boolean started = false;
     VlcPlayer2 vlcPlayer;
@@ -88,7 +88,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     ProgressBar loader;
     TextView noStreamText, noRecordText, timeDisplay;
     SurfaceHolder surfaceHolder;
-    SeekBar SeekBar;
+    SeekBar seekBar;
     ProgressBar progressBar;
     SurfaceView videoSurface;
     SurfaceView subtitleSurface;
@@ -121,11 +121,11 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     @SuppressLint("ResourceType")
     private void showSubTitleMenu(final Context context) {
         if (vlcPlayer != null && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
-            RadioGroup rg = findViewById(R.id.subtitle_radio_group);
+            RadioGroup subtitleGroup = findViewById(R.id.subtitle_radio_group);
 
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
             assert layoutInflater != null;
-            View subtitle_layout = layoutInflater.inflate(R.layout.subtitle_layout, rg);
+            View subtitle_layout = layoutInflater.inflate(R.layout.subtitle_layout, subtitleGroup);
 
             subtitlePopup = new PopupWindow(context);
             subtitlePopup.setContentView(subtitle_layout);
@@ -150,9 +150,9 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             subTitleDelayText = subtitle_layout.findViewById(R.id.subtitle_delay_ms);
             subTitleDelayMinus = subtitle_layout.findViewById(R.id.subtitle_delay_minus);
             browseSubTitleButton = subtitle_layout.findViewById(R.id.bt_browse_subtitle);
-            subTitlePrefs = getSharedPreferences("currentSubtitleTrack", 0);
+            subTitlePrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
             String subTitleTrackId = subTitlePrefs.getString("currentSubtitleTrack", "");
-            audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+            audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
             String audioTrackId = audioTrackPrefs.getString("currentAudioTrack", "");
             boolean hasAudioTrackListContents = false, hasSubTitleTrackListContents = false;
             if (vlcPlayer != null && vlcPlayer.subtitleTrackList != null && vlcPlayer.subtitleTrackList.length > 0) {
@@ -300,7 +300,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         String labelText;
         if (type.equals("audio")) {
             labelText = "" + vlcPlayer.mediaPlayer.getAudioDelay() / 1000;
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
@@ -308,7 +308,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             audioDelayText.setText(labelText);
         } else if (type.equals("subtitle")) {
             labelText = "" + vlcPlayer.mediaPlayer.getSpuDelay() / 1000;
-            subTitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subTitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subTitleDelayEditor = subTitleDelayPrefs.edit();
             subTitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getSpuDelay()));
             subTitleDelayEditor.apply();
@@ -327,8 +327,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     private int findIndexById(List<EpisodeItem> list, int streamId) {
         int foundIndex = 0;
         for (int i = 0; i < list.size(); i++) {
-            EpisodeItem e = list.get(i);
-            if (Integer.parseInt(e.getId()) == streamId) {
+            if (Integer.parseInt(list.get(i).getId()) == streamId) {
                 foundIndex = i;
                 break;
             }
@@ -407,8 +406,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
         int i = vlcPlayer.getTrackIndex();
         if (i == 0) {
-            int to = episodes.size() - 1;
-            vlcPlayer.setTrackIndex(to);
+            vlcPlayer.setTrackIndex(episodes.size() - 1);
         } else {
             vlcPlayer.setTrackIndex(i - 1);
         }
@@ -468,7 +466,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     public boolean checkStoragePermission() {
         boolean isStoragePermissionGranted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -578,7 +576,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     if (vlcPlayer.mediaPlayer != null) {
                         nextButton.requestFocus();
                         switchHandler.removeCallbacksAndMessages(null);
-                        seekRequested = true;
+                        userNavigated = true;
                         selectNextEpisode();
                         final int index = vlcPlayer.getTrackIndex();
                         if (episodes == null || index > episodes.size() - 1) break;
@@ -622,7 +620,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                         prevButton.requestFocus();
                         switchHandler.removeCallbacksAndMessages(null);
                         selectPreviousEpisode();
-                        seekRequested = true;
+                        userNavigated = true;
                         final int index = vlcPlayer.getTrackIndex();
                         if (episodes == null || index > episodes.size() - 1) break;
                         String streamName = episodes.get(index).getTitle();
@@ -765,12 +763,12 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 
         context = this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        loginPrefsCopy = context.getSharedPreferences("loginPrefs", 0);
-        allowedFormatPrefs = context.getSharedPreferences("allowedFormat", 0);
-        currentPlayingPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        loginPrefsCopy = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        allowedFormatPrefs = context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
+        currentPlayingPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         currentPlayingEditor = currentPlayingPrefs.edit();
-        positionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        positionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         positionEditor = positionPrefs.edit();
         String username = loginPrefs.getString("username", "");
         String password = loginPrefs.getString("password", "");
@@ -800,7 +798,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         appBar = findViewById(R.id.appbar_toolbar);
         settingsLayout = findViewById(R.id.rl_settings);
         skyLayout = findViewById(R.id.rl_nst_player_sky_layout);
-        SeekBar = findViewById(R.id.vlcSeekbar);
+        seekBar = findViewById(R.id.vlcSeekbar);
         videoSurface = findViewById(R.id.sfView);
         statusLayout = findViewById(R.id.app_video_status);
         statusText = findViewById(R.id.app_video_status_text);
@@ -810,12 +808,12 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         seekOverlayText = findViewById(R.id.tv_seek_overlay);
 
         surfaceHolder = videoSurface.getHolder();
-        vlcPlayer = new VlcPlayer2(this, videoSurface, surfaceHolder, timeDisplay, SeekBar, subtitleSurface);
+        vlcPlayer = new VlcPlayer2(this, videoSurface, surfaceHolder, timeDisplay, seekBar, subtitleSurface);
 
         toolbar.inflateMenu(R.menu.menu_search_only);
 
         appBar.requestFocusFromTouch();
-        timeFormatPrefs = context.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormatPrefsValue = timeFormatPrefs.getString("timeFormat", "");
         timeFormat = new SimpleDateFormat(timeFormatPrefsValue);
 
@@ -856,7 +854,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         streamList5 = new ArrayList<>();
 
 
-        seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+        seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
         seekEditor = seekPrefs.edit();
         seekEditor.putString("currentSeekTime", "0");
         seekEditor.apply();
@@ -865,7 +863,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     @Override
     public void onBackPressed() {
         if(context != null) {
-            seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", "0");
             seekEditor.apply();
@@ -915,7 +913,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean handled = true;
-        boolean isNewRepeat = event.getRepeatCount() == 0;
+        boolean singleShort = event.getRepeatCount() == 0;
         switch (keyCode) {
             // Select / enter toggles the overlays
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -959,7 +957,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (isNewRepeat && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (singleShort && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
@@ -977,7 +975,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (isNewRepeat && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
+                if (singleShort && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
@@ -987,7 +985,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (isNewRepeat && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (singleShort && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
@@ -997,14 +995,14 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_REWIND:
-            case 275:
+            case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
                 cancelOverlayHide();
                 showOverlays();
                 scheduleOverlayHide();
                 findViewById(R.id.exo_rew).performClick();
                 break;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-            case 274:
+            case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
                 cancelOverlayHide();
                 showOverlays();
                 scheduleOverlayHide();
@@ -1048,7 +1046,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         if(vlcPlayer != null && vlcPlayer.libVlc != null) {
             long currentPos = vlcPlayer.mediaPlayer.getTime();
             // Persist current position before releasing
-            seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", String.valueOf(currentPos));
             seekEditor.apply();
@@ -1068,15 +1066,15 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder surfaceHolder) {
+    public void surfaceCreated(SurfaceHolder holder) {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
     @Override

@@ -116,7 +116,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public boolean autoPlayNext = true;
     public long seekStepMs = 2500;
     public boolean playInBackground = true;
-    public boolean subtitlesOn = true;
+    public boolean pauseOnReady = true;
     public boolean userNavigated = false;
     public boolean wrapAround = true;
 
@@ -124,8 +124,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     public String streamUrl;
 
-    private int currentIndex = 0;
-    private ArrayList<String> filterNames = new ArrayList<>();
+    private int videoNum = 0;
+    private ArrayList<String> hiddenCategoryIds = new ArrayList<>();
     private String baseUrl = "";
 
     VlcPlayer2 player;
@@ -151,13 +151,13 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     private ArrayList<StreamItem> filteredPlaylist, playlist, recentMovies, favoriteMovies, downloadedMovies;
 
 
-    private ArrayList<StreamItem> filterByNames(ArrayList<StreamItem> arrayList, ArrayList<String> keywords) {
+    private ArrayList<StreamItem> filterStreams(ArrayList<StreamItem> streams, ArrayList<String> categoryIds) {
 
-        for (StreamItem item : arrayList) {
+        for (StreamItem item : streams) {
             boolean toRemove = false;
 
-            for (String keyword : keywords) {
-                if (item.getCategoryId().equals(keyword)) {
+            for (String categoryId : categoryIds) {
+                if (item.getCategoryId().equals(categoryId)) {
                     toRemove = true;
                     break;
                 }
@@ -178,7 +178,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         if (player != null && player.libVlc != null) {
             if (player.mediaPlayer.isPlaying()) {
                 RadioButton subtitleButton;
-                RadioGroup subtitleGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
+                RadioGroup subtitleGroup = findViewById(R.id.subtitle_radio_group);
                 LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
                 assert layoutInflater != null;
                 View inflatedView = layoutInflater.inflate(R.layout.subtitle_layout, subtitleGroup);
@@ -195,9 +195,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         }
                     }
                 });
-                RelativeLayout popupLayout = (RelativeLayout) inflatedView.findViewById(R.id.rl_subtitle_layout);
-                RadioGroup subtitleRadioGroup = (RadioGroup) inflatedView.findViewById(R.id.subtitle_radio_group);
-                RadioGroup audioRadioGroup = (RadioGroup) inflatedView.findViewById(R.id.audio_radio_group);
+                RelativeLayout popupLayout = inflatedView.findViewById(R.id.rl_subtitle_layout);
+                RadioGroup subtitleRadioGroup = inflatedView.findViewById(R.id.subtitle_radio_group);
+                RadioGroup audioRadioGroup = inflatedView.findViewById(R.id.audio_radio_group);
                 noAudioText = inflatedView.findViewById(R.id.tv_no_audio_track);
                 noSubtitleText = inflatedView.findViewById(R.id.tv_no_subtitle_track);
                 audioDelayPlus = inflatedView.findViewById(R.id.audio_delay_plus);
@@ -207,11 +207,11 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 subtitleDelayText = inflatedView.findViewById(R.id.subtitle_delay_ms);
                 subtitleDelayMinus = inflatedView.findViewById(R.id.subtitle_delay_minus);
 
-                browseSubtitleButton = (Button) inflatedView.findViewById(R.id.bt_browse_subtitle);
+                browseSubtitleButton = inflatedView.findViewById(R.id.bt_browse_subtitle);
 
-                subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+                subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                 String currentSubtitleTrack = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
-                audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+                audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
                 String currentAudioTrack = audioTrackPrefs.getString("currentAudioTrack", "");
 
                 boolean hasAudioTracks = false;
@@ -334,17 +334,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
                 subtitleRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                        String selectedText;
+                    public void onCheckedChanged(RadioGroup group, int checkedId) {
                         subtitleEditor = subtitleTrackPrefs.edit();
-                        if (i == 111111) {
-                            selectedText = String.valueOf(-1);
-                            subtitleEditor.putString("currentSubtitleTrack", selectedText);
+                        if (checkedId == 111111) {
+                            subtitleEditor.putString("currentSubtitleTrack", String.valueOf(-1));
                             player.setSubtitleTrack(-1);
                         } else {
-                            selectedText = String.valueOf(i);
-                            subtitleEditor.putString("currentSubtitleTrack", selectedText);
-                            player.setSubtitleTrack(i);
+                            subtitleEditor.putString("currentSubtitleTrack", String.valueOf(checkedId));
+                            player.setSubtitleTrack(checkedId);
                         }
                         subtitleEditor.apply();
 
@@ -361,17 +358,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
                 audioRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                        String selectedText;
+                    public void onCheckedChanged(RadioGroup group, int checkedId) {
                         audioEditor = audioTrackPrefs.edit();
-                        if (i == 1111111) {
-                            selectedText = String.valueOf(-1);
-                            audioEditor.putString("currentAudioTrack", selectedText);
+                        if (checkedId == 1111111) {
+                            audioEditor.putString("currentAudioTrack", String.valueOf(-1));
                             player.setAudioTrack(-1);
                         } else {
-                            selectedText = String.valueOf(i);
-                            audioEditor.putString("currentAudioTrack", selectedText);
-                            player.setAudioTrack(i);
+                            audioEditor.putString("currentAudioTrack", String.valueOf(checkedId));
+                            player.setAudioTrack(checkedId);
                         }
 
                         audioEditor.apply();
@@ -395,7 +389,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 browseSubtitleButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openFolderPicker();
+                        openFileBrowser();
                     }
                 });
 
@@ -407,18 +401,18 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    private void updateDelayText(String delay) {
+    private void updateDelayText(String type) {
 
-        if (delay.equals("audio")) {
+        if (type.equals("audio")) {
             String delayTime = "" + (player.mediaPlayer.getAudioDelay() / 1000);
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(player.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
             audioDelayText.setText(delayTime + " ms");
-        } else if (delay.equals("subtitle")) {
+        } else if (type.equals("subtitle")) {
             String delayTime = "" + (player.mediaPlayer.getSpuDelay() / 1000);
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(player.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
@@ -433,20 +427,20 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
 
 
-    private void playVideoAt(ArrayList<StreamItem> finalData, int track) {
-        if (finalData != null) {
-            if (finalData.size() > 0) {
-                int position = indexOfStream(finalData, track);
-                String title = finalData.get(position).getName();
-                String num = finalData.get(position).getNum();
-                int streamId = Integer.parseInt(finalData.get(position).getStreamId());
-                String streamFormat = finalData.get(position).getStreamFormat();
+    private void playVideoAt(ArrayList<StreamItem> streams, int videoNum) {
+        if (streams != null) {
+            if (streams.size() > 0) {
+                int position = indexOfStream(streams, videoNum);
+                String title = streams.get(position).getName();
+                String num = streams.get(position).getNum();
+                int streamId = Integer.parseInt(streams.get(position).getStreamId());
+                String streamFormat = streams.get(position).getStreamFormat();
 
                 player.setTrackIndex(position);
 
 
                 if (videoEditor != null) {
-                    videoEditor.putString("currentlyPlayingVideo", String.valueOf(finalData.get(position).getStreamId()));
+                    videoEditor.putString("currentlyPlayingVideo", String.valueOf(streams.get(position).getStreamId()));
                     videoEditor.apply();
                 }
                 if (positionEditor != null) {
@@ -459,7 +453,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 currentStreamId = streamId;
 
                 player.showStatusMessage(num + " - " + title);
-                player.play(streamUrl, streamId, streamFormat, subtitlesOn);
+                player.play(streamUrl, streamId, streamFormat, pauseOnReady);
 
                 // Reset state for new video URL
                 player.seekPending = true;
@@ -498,7 +492,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     }
 
-    private void playPrevious() {
+    private void selectPreviousMovie() {
         int position = player.getTrackIndex();
         if (position == 0) {
             player.setTrackIndex(playlist.size() - 1);
@@ -507,7 +501,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    private void playNext() {
+    private void selectNextMovie() {
         int position = player.getTrackIndex();
         if (position == playlist.size() - 1) {
             player.setTrackIndex(0);
@@ -518,9 +512,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
 
 
-    public int indexOfStream(ArrayList<StreamItem> finalData, int num) {
-        for (int index = 0; index < finalData.size(); index++) {
-            if (Integer.parseInt(finalData.get(index).getNum()) == num) {
+    public int indexOfStream(ArrayList<StreamItem> streams, int num) {
+        for (int index = 0; index < streams.size(); index++) {
+            if (Integer.parseInt(streams.get(index).getNum()) == num) {
                 return index;
             }
         }
@@ -529,14 +523,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     }
 
-    public void adjustAudioDelay(long delta_ms) {
-        long delay_us = player.mediaPlayer.getAudioDelay() + delta_ms;
+    public void adjustAudioDelay(long delta_us) {
+        long delay_us = player.mediaPlayer.getAudioDelay() + delta_us;
         player.mediaPlayer.setAudioDelay(delay_us);
         updateDelayText("audio");
     }
 
-    public void adjustSubtitleDelay(long delta_ms) {
-        long delay_us = player.mediaPlayer.getSpuDelay() + delta_ms;
+    public void adjustSubtitleDelay(long delta_us) {
+        long delay_us = player.mediaPlayer.getSpuDelay() + delta_us;
         player.mediaPlayer.setSpuDelay(delay_us);
         updateDelayText("subtitle");
     }
@@ -586,8 +580,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         movies = vodRepository.getStreamsByCategory("0", "movie");
 
         if (count > 0 && movies != null) {
-            if (filterNames != null) {
-                filteredPlaylist = filterByNames(movies, filterNames);
+            if (hiddenCategoryIds != null) {
+                filteredPlaylist = filterStreams(movies, hiddenCategoryIds);
             }
             playlist = filteredPlaylist;
         } else {
@@ -607,7 +601,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         findViewById(R.id.ll_seekbar_time).setVisibility(View.GONE);
     }
 
-    public void openFolderPicker() {
+    public void openFileBrowser() {
         boolean isReadStorageAllowed = checkStoragePermission();
         if (isReadStorageAllowed) {
             new FileChooserDialog.Builder(context)
@@ -628,7 +622,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         videoSurface.setLayoutParams(params);
         settingsLayout.setVisibility(View.GONE);
-        player.setPauseOnReady(subtitlesOn);
+        player.setPauseOnReady(pauseOnReady);
 
         cancelHideControls();
         showControls();
@@ -646,7 +640,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public void onBackPressed() {
 
         if (context != null) {
-            seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", "0");
             seekEditor.apply();
@@ -746,21 +740,20 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         nextButton.requestFocus();
                         navHandler.removeCallbacksAndMessages(null);
                         userNavigated = true;
-                        playNext();
+                        selectNextMovie();
                         final int index = player.getTrackIndex();
                         if (playlist != null) {
                             if (index <= playlist.size() - 1) {
                                 String title = playlist.get(index).getName();
                                 String num = playlist.get(index).getNum();
-                                int int_index = Integer.parseInt(num);
-                                currentIndex = int_index;
+                                videoNum = Integer.parseInt(num);
                                 player.showStatusMessage(num + " - " + title);
                                 navHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         int streamId = Integer.parseInt(playlist.get(index).getStreamId());
                                         String streamFormat = playlist.get(index).getStreamFormat();
-                                        player.play(streamUrl, streamId, streamFormat, subtitlesOn);
+                                        player.play(streamUrl, streamId, streamFormat, pauseOnReady);
                                         // Reset state for new video URL
                                         player.seekPending = false;
                                         player.durationSet = false;
@@ -796,22 +789,21 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     if (player.mediaPlayer != null) {
                         prevButton.requestFocus();
                         navHandler.removeCallbacksAndMessages(null);
-                        playPrevious();
+                        selectPreviousMovie();
                         userNavigated = true;
                         final int index = player.getTrackIndex();
                         if (playlist != null) {
                             if (index <= playlist.size() - 1) {
                                 String title = playlist.get(index).getName();
                                 String num = playlist.get(index).getNum();
-                                int int_index = Integer.parseInt(num);
-                                currentIndex = int_index;
+                                videoNum = Integer.parseInt(num);
                                 player.showStatusMessage(num + " - " + title);
                                 navHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         int streamId = Integer.parseInt(playlist.get(index).getStreamId());
                                         String streamFormat = playlist.get(index).getStreamFormat();
-                                        player.play(streamUrl, streamId, streamFormat, subtitlesOn);
+                                        player.play(streamUrl, streamId, streamFormat, pauseOnReady);
                                         // Reset state for new video URL
                                         player.seekPending = false;
                                         player.durationSet = false;
@@ -961,12 +953,12 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 
         context = this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        loginPrefsCopy = context.getSharedPreferences("loginPrefs", 0);
-        formatPrefs = context.getSharedPreferences("allowedFormat", 0);
-        videoPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        loginPrefsCopy = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        formatPrefs = context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
+        videoPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         videoEditor = videoPrefs.edit();
-        positionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        positionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         positionEditor = positionPrefs.edit();
 
 
@@ -977,8 +969,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         int streamId = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
 
-        int videoNum = getIntent().getIntExtra("VIDEO_NUM", 0);
-        currentIndex = videoNum;
+        videoNum = getIntent().getIntExtra("VIDEO_NUM", 0);
         String videoType = getIntent().getStringExtra("STREAM_TYPE");
         String streamName = getIntent().getStringExtra("VIDEO_TITLE");
 
@@ -993,26 +984,26 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         seekResetHandler = new Handler();
         seekHandler = new Handler();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         seekbarTimeLayout = findViewById(R.id.ll_seekbar_time);
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
-        pbLoader = (ProgressBar) findViewById(R.id.pb_loader);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        noStreamText = (TextView) findViewById(R.id.tv_noStream);
-        noRecordText = (TextView) findViewById(R.id.tv_no_record_found);
-        appBar = (AppBarLayout) findViewById(R.id.appbar_toolbar);
-        settingsLayout = (RelativeLayout) findViewById(R.id.rl_settings);
+        recyclerView = findViewById(R.id.my_recycler_view);
+        pbLoader = findViewById(R.id.pb_loader);
+        toolbar = findViewById(R.id.toolbar);
+        noStreamText = findViewById(R.id.tv_noStream);
+        noRecordText = findViewById(R.id.tv_no_record_found);
+        appBar = findViewById(R.id.appbar_toolbar);
+        settingsLayout = findViewById(R.id.rl_settings);
 
-        skyLayout = (RelativeLayout) findViewById(R.id.rl_nst_player_sky_layout);
+        skyLayout = findViewById(R.id.rl_nst_player_sky_layout);
 
-        seekBar = (SeekBar) findViewById(R.id.vlcSeekbar);
-        videoSurface = (SurfaceView) findViewById(R.id.sfView);
+        seekBar = findViewById(R.id.vlcSeekbar);
+        videoSurface = findViewById(R.id.sfView);
 
-        statusLayout = (LinearLayout) findViewById(R.id.app_video_status);
-        statusText = (TextView) findViewById(R.id.app_video_status_text);
+        statusLayout = findViewById(R.id.app_video_status);
+        statusText = findViewById(R.id.app_video_status_text);
 
-        subtitleSurface = (SurfaceView) findViewById(R.id.subtitles_surface);
-        displayText = (TextView) findViewById(R.id.txtDisplay);
+        subtitleSurface = findViewById(R.id.subtitles_surface);
+        displayText = findViewById(R.id.txtDisplay);
 
         // Seek overlay
         seekOverlay = findViewById(R.id.ll_seek_overlay);
@@ -1023,7 +1014,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         toolbar.inflateMenu(R.menu.menu_search_only);
         appBar.requestFocusFromTouch();
 
-        timeFormatPrefs = context.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormatString = timeFormatPrefs.getString("timeFormat", "");
         timeFormat = new SimpleDateFormat(timeFormatString);
 
@@ -1085,7 +1076,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
 
         loadMovies();
-        seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+        seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
         seekEditor = seekPrefs.edit();
         seekEditor.putString("currentSeekTime", "0");
         seekEditor.apply();
@@ -1111,14 +1102,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         boolean isKeyDown = (event.getAction() == KeyEvent.ACTION_DOWN);
 
         switch (keyCode) {
-            case 166: // KEYCODE_CHANNEL_UP - next video
+            case KeyEvent.KEYCODE_CHANNEL_UP: // next video
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
                 findViewById(R.id.exo_next).performClick();
                 return true;
 
-            case 167: // KEYCODE_CHANNEL_DOWN - previous video
+            case KeyEvent.KEYCODE_CHANNEL_DOWN: // previous video
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
@@ -1212,7 +1203,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
             // Fast Forward/Rewind
             case KeyEvent.KEYCODE_MEDIA_REWIND:
-            case 275: // KEYCODE_MEDIA_STEP_BACKWARD
+            case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
@@ -1220,7 +1211,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 return true;
 
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-            case 274: // KEYCODE_MEDIA_STEP_FORWARD
+            case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
@@ -1259,7 +1250,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         if (player != null) {
             player.hideSystemUi();
             if (playlist != null && playlist.size() != 0) {
-                playVideoAt(playlist, currentIndex);
+                playVideoAt(playlist, videoNum);
             } else {
                 showNoChannel();
             }
@@ -1272,7 +1263,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         if (player != null && player.libVlc != null) {
             long time = player.mediaPlayer.getTime();
-            seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", String.valueOf(time));
             seekEditor.apply();
