@@ -141,21 +141,21 @@ public class VodPlayerController implements IVLCVout.Callback{
         }
         Log.d(this.getClass().getSimpleName(), "brightness:" + screenBrightness + ",percent:" + percent);
         controls.findView(R.id.app_video_volume_box).hide();
-        controls.findView(R.id.app_video_brightness_box).show3();
+        controls.findView(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
         // The drag fraction is added to the baseline and clamped to 0.01..1. For example, 0.5 plus
         // a drag up of 20% of the view height gives 0.7, shown as "70%".
         lpa.screenBrightness = screenBrightness + percent;
         if (lpa.screenBrightness > 1.0f) lpa.screenBrightness = 1.0f;
         else if (lpa.screenBrightness < 0.01f) lpa.screenBrightness = 0.01f;
-        controls.findView(R.id.app_video_brightness).setText3((int) (lpa.screenBrightness * 100) + "%");
+        controls.findView(R.id.app_video_brightness).setText((int) (lpa.screenBrightness * 100) + "%");
         activity.getWindow().setAttributes(lpa);
     }
 
     private void showStatus(String text) {
         controls.findView(R.id.sfView).hide();
-        controls.findView(R.id.app_video_status).show3();
-        controls.findView(R.id.app_video_status_text).setText3(text);
+        controls.findView(R.id.app_video_status).show();
+        controls.findView(R.id.app_video_status_text).setText(text);
 
     }
     private void playMedia(String streamUrl, int streamId, String extension) {
@@ -199,8 +199,8 @@ public class VodPlayerController implements IVLCVout.Callback{
 
         controls.findView(R.id.app_video_volume_icon).setImage(percentage == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         controls.findView(R.id.app_video_brightness_box).hide();
-        controls.findView(R.id.app_video_volume_box).show3();
-        controls.findView(R.id.app_video_volume).setText3(s).show3();
+        controls.findView(R.id.app_video_volume_box).show();
+        controls.findView(R.id.app_video_volume).setText(s).show();
     }
 
 
@@ -247,23 +247,23 @@ public class VodPlayerController implements IVLCVout.Callback{
                 }, 3000); // 3-second delay before retry
             }
         } else if (state == stateLoading) {
-            controls.findView(R.id.app_video_loading).show3();
+            controls.findView(R.id.app_video_loading).show();
         } else if (state == statePlaying) {
             // A successful start clears the retry counter. Focus is requested only when
             // focusOnPlay is set.
             retryCount = 0;
             controls.findView(R.id.exo_play).hide();
-            controls.findView(R.id.exo_pause).show3();
+            controls.findView(R.id.exo_pause).show();
             if(focusOnPlay)
             controls.findView(R.id.exo_pause).focus();
             controls.findView(R.id.app_video_loading).hide();
         } else if (state == stateStopped) {
             retryCount = 0;
             controls.findView(R.id.exo_play).hide();
-            controls.findView(R.id.exo_pause).show3();
+            controls.findView(R.id.exo_pause).show();
             controls.findView(R.id.app_video_loading).hide();
         } else if (state == statePaused) {
-            controls.findView(R.id.exo_play).show3();
+            controls.findView(R.id.exo_play).show();
             controls.findView(R.id.exo_pause).hide();
             if(focusOnPlay)
             controls.findView(R.id.exo_play).focus();
@@ -332,12 +332,12 @@ public class VodPlayerController implements IVLCVout.Callback{
         if (libVlc != null && mediaPlayer.isPlaying()) {
             // Show pause button when player is playing
             controls.findView(R.id.exo_play).hide();          // Hide play button
-            controls.findView(R.id.exo_pause).show3();        // Show pause button
+            controls.findView(R.id.exo_pause).show();        // Show pause button
             controls.findView(R.id.exo_pause).focus();        // Set focus on pause button
         } else {
             // Show play button when player is paused or stopped
             controls.findView(R.id.exo_pause).hide();         // Hide pause button
-            controls.findView(R.id.exo_play).show3();         // Show play button
+            controls.findView(R.id.exo_play).show();         // Show play button
             controls.findView(R.id.exo_play).focus();         // Set focus on play button
         }
     }
@@ -389,11 +389,11 @@ public class VodPlayerController implements IVLCVout.Callback{
 
     public void showControls(int ms) {
         Log.e("jdfhdghfjhfjk","hvjkhkfjdgjfdvgl");
-        controls.findView(R.id.app_video_top_box).show3();
-        controls.findView(R.id.controls).show3();
-        controls.findView(R.id.ll_seekbar_time).show3();
+        controls.findView(R.id.app_video_top_box).show();
+        controls.findView(R.id.controls).show();
+        controls.findView(R.id.ll_seekbar_time).show();
         if (!timeVisible) setProgressVisible(true);
-        if (!fullscreenVisible) controls.findView(R.id.app_video_fullscreen).show3();
+        if (!fullscreenVisible) controls.findView(R.id.app_video_fullscreen).show();
 
 
         // The controls hide ms after being shown; an earlier pending hide is dropped first.
@@ -526,7 +526,7 @@ public class VodPlayerController implements IVLCVout.Callback{
     }
 
     public void setTitle(CharSequence charSequence) {
-        controls.findView(R.id.app_video_title).setText3(charSequence);
+        controls.findView(R.id.app_video_title).setText(charSequence);
     }
 
 
@@ -537,7 +537,7 @@ public class VodPlayerController implements IVLCVout.Callback{
      */
     public void startPlayer(String streamUrl, int streamId, String extension,boolean focusOnPlay, String durationMinutes) {
         releasePlayer();
-        controls.findView(R.id.sfView).show3();
+        controls.findView(R.id.sfView).show();
         try {
 
              this.streamId = streamId;
@@ -936,7 +936,7 @@ public class VodPlayerController implements IVLCVout.Callback{
             this.activity = activity;
         }
 
-        public PlayerViewHelper show3() {
+        public PlayerViewHelper show() {
             if (view != null) {
 
                 view.setVisibility(View.VISIBLE);
@@ -951,7 +951,7 @@ public class VodPlayerController implements IVLCVout.Callback{
 
 
 
-        public PlayerViewHelper setText3(CharSequence text) {
+        public PlayerViewHelper setText(CharSequence text) {
             if (view != null && view instanceof TextView)
                 ((TextView) view).setText(text);
             return this;
