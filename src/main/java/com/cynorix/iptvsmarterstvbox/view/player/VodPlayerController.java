@@ -108,7 +108,7 @@ public class VodPlayerController implements IVLCVout.Callback{
     private int startVolume = -1;
     private long pendingSeekTime = -1;
     private String durationMinutes;
-    public boolean stopRequested = false;
+    public boolean positionChanged = false;
     public boolean durationApplied=false;
     private int durationSeconds = 0;
     private int aspectRatioMode = 3;
@@ -193,14 +193,14 @@ public class VodPlayerController implements IVLCVout.Callback{
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
 
         int percentage = (int) (index * 1.0 / maxVolume * 100);
-        String s = percentage + "%";
+        String volumeText = percentage + "%";
         // A level of 0 shows "off" and switches to the muted icon.
-        if (percentage == 0) s = "off";
+        if (percentage == 0) volumeText = "off";
 
         controls.findView(R.id.app_video_volume_icon).setImage(percentage == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         controls.findView(R.id.app_video_brightness_box).hide();
         controls.findView(R.id.app_video_volume_box).show();
-        controls.findView(R.id.app_video_volume).setText(s).show();
+        controls.findView(R.id.app_video_volume).setText(volumeText).show();
     }
 
 
@@ -409,7 +409,7 @@ public class VodPlayerController implements IVLCVout.Callback{
         updatePlayPauseButton();
     }
 
-    public void setAspectRatio(int serverId,boolean showLay) {
+    public void setAspectRatio(int mode,boolean showLay) {
         // These locals shadow the screenWidth field and use the current decor view size instead of
         // display metrics.
         int screenWidth = activity.getWindow().getDecorView().getWidth();
@@ -417,7 +417,7 @@ public class VodPlayerController implements IVLCVout.Callback{
         LinearLayout ll_aspectRatio = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
         TextView txt_aspectRatio = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
 
-        switch (serverId) {
+        switch (mode) {
             case 0: // Best
                 txt_aspectRatio.setText("Best fit");
                 mediaPlayer.setAspectRatio(null); // Reset Aspect Ratio
@@ -525,8 +525,8 @@ public class VodPlayerController implements IVLCVout.Callback{
         focusOnPlay = focusPlay;
     }
 
-    public void setTitle(CharSequence charSequence) {
-        controls.findView(R.id.app_video_title).setText(charSequence);
+    public void setTitle(CharSequence title) {
+        controls.findView(R.id.app_video_title).setText(title);
     }
 
 
@@ -574,8 +574,8 @@ public class VodPlayerController implements IVLCVout.Callback{
             vlcVout.setVideoView(videoView);
 
 
-            DisplayMetrics dm = new DisplayMetrics();
-            activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+            DisplayMetrics metrics = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             // The views and window size must be set on the vout before attachViews. The size is
             // updated later from the subtitle surface callback.
@@ -583,7 +583,7 @@ public class VodPlayerController implements IVLCVout.Callback{
 
             Log.d("NSTVlcPlayerVod","sheight: " + videoView.getHeight() + " swidth: " + videoView.getWidth());
 
-            Log.d("NSTVlcPlayerVod","sheightT: " + dm.widthPixels + " swidthH: " + dm.heightPixels);
+            Log.d("NSTVlcPlayerVod","sheightT: " + metrics.widthPixels + " swidthH: " + metrics.heightPixels);
 
 
             vlcVout.setSubtitlesView(subtitlesView);
@@ -804,7 +804,7 @@ public class VodPlayerController implements IVLCVout.Callback{
 
     public class PlayerGestureListener extends GestureDetector.SimpleOnGestureListener {
         private boolean isBeginScroll; // Flag to indicate if a gesture scroll has started.
-        private boolean isLeftScroll; // Flag set when the scroll starts on the right half of the screen.
+        private boolean isRightScroll; // Flag set when the scroll starts on the right half of the screen.
         private boolean isHorizontalScroll; // Flag to indicate if the scroll is horizontal.
 
         public void hideOverlay(boolean force) {
@@ -819,25 +819,25 @@ public class VodPlayerController implements IVLCVout.Callback{
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float distanceX, float distanceY) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
             // Calculate the change in Y and X coordinates between two MotionEvents.
             float deltaY = 0, deltaX = 0;
 
-            if (motionEvent != null && motionEvent1 != null) {
-                float mOldX = motionEvent.getX(), mOldY = motionEvent.getY();
-                // motionEvent is the down event of the gesture, so the delta is the total drag so
+            if (e1 != null && e2 != null) {
+                float mOldX = e1.getX(), mOldY = e1.getY();
+                // e1 is the down event of the gesture, so the delta is the total drag so
                 // far and is positive when moving up. It is applied to the baseline captured once
                 // per gesture, so repeated onScroll calls do not accumulate.
-                deltaY = mOldY - motionEvent1.getY();
-                deltaX = mOldX - motionEvent1.getX();
+                deltaY = mOldY - e2.getY();
+                deltaX = mOldX - e2.getX();
                 // Direction and screen half are decided only on the first onScroll after onDown
                 // and then stay fixed for the whole gesture.
                 if (isBeginScroll) { // Begin of sliding
                     // Determine if it's a horizontal scroll by comparing absolute X and Y distances.
                     isHorizontalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
                     // Determine from the X-coordinate whether the scroll starts on the right half.
-                    isLeftScroll = mOldX > screenWidth * 0.5f;
+                    isRightScroll = mOldX > screenWidth * 0.5f;
                     // Reset the flag for the next scroll.
                     isBeginScroll = false;
 
@@ -851,13 +851,13 @@ public class VodPlayerController implements IVLCVout.Callback{
 
                     // Right half adjusts volume; left half adjusts brightness.
 
-                        if (isLeftScroll)
+                        if (isRightScroll)
                             adjustVolume(percent);
                         else
                             adjustBrightness(percent);
 
                 }
-                return super.onScroll(motionEvent, motionEvent1, distanceX, distanceY);
+                return super.onScroll(e1, e2, distanceX, distanceY);
             }
             return false;
         }
@@ -1089,7 +1089,7 @@ public class VodPlayerController implements IVLCVout.Callback{
                     onStateChanged(stateStopped);
                     break;
                 case MediaPlayer.Event.PositionChanged:
-                    stopRequested = true;
+                    positionChanged = true;
                     break;
                 default:
                     break;
