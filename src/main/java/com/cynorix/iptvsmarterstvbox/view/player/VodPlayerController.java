@@ -162,8 +162,7 @@ public class VodPlayerController implements IVLCVout.Callback{
         if (libVlc != null) {
             // The stream address is the base URL followed by the id and extension. For example,
             // base + 42 + "mp4" gives base42.mp4.
-            Uri mediaUri = Uri.parse(streamUrl + streamId + "." + extension);
-            Media vlcMedia = new Media(libVlc, mediaUri);
+            Media vlcMedia = new Media(libVlc, Uri.parse(streamUrl + streamId + "." + extension));
             mediaPlayer.setMedia(vlcMedia);
             vlcMedia.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
@@ -274,7 +273,7 @@ public class VodPlayerController implements IVLCVout.Callback{
 
 
     private void setupTouchListener() {
-        videoBox = (View) activity.findViewById(R.id.app_video_box);
+        videoBox = activity.findViewById(R.id.app_video_box);
 
         videoBox.setClickable(true);
         videoBox.setOnTouchListener(new View.OnTouchListener() {
@@ -414,8 +413,8 @@ public class VodPlayerController implements IVLCVout.Callback{
         // display metrics.
         int screenWidth = activity.getWindow().getDecorView().getWidth();
         int screenHeight = activity.getWindow().getDecorView().getHeight();
-        LinearLayout ll_aspectRatio = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
-        TextView txt_aspectRatio = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
+        LinearLayout ll_aspectRatio = activity.findViewById(R.id.ll_aspect_ratio);
+        TextView txt_aspectRatio = activity.findViewById(R.id.app_aspect_ratio_text);
 
         switch (mode) {
             case 0: // Best
@@ -592,8 +591,7 @@ public class VodPlayerController implements IVLCVout.Callback{
 
 
 
-            final DisplayMetrics displayMetrics = (activity).getResources().getDisplayMetrics();
-            screenWidth = displayMetrics.widthPixels;
+            screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
 
 
             Log.d("NSTVlcPlayerVod","swidthHHHH: " + screenWidth);
@@ -882,10 +880,10 @@ public class VodPlayerController implements IVLCVout.Callback{
             if (controlsShown) {
                 hideOverlay(false);
             } else {
-                AppBarLayout actionBar = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout topLayout = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
-                LinearLayout playPauseFullScreen = (LinearLayout) activity.findViewById(R.id.controls);
-                LinearLayout ll_time = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
+                AppBarLayout actionBar = activity.findViewById(R.id.appbar_toolbar);
+                LinearLayout topLayout = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout playPauseFullScreen = activity.findViewById(R.id.controls);
+                LinearLayout ll_time = activity.findViewById(R.id.ll_seekbar_time);
                 // With controlsShown false, the top box visibility decides whether this tap hides
                 // the bars or shows them.
                 boolean isShown = topLayout.getVisibility() == View.VISIBLE;
