@@ -284,8 +284,8 @@ public class VodPlayerController implements IVLCVout.Callback{
                     if (gestureDetector.onTouchEvent(motionEvent)) {
                         return true;
                     }
-                    // 0xff masks out the pointer index, which is the same as ACTION_MASK.
-                    switch (motionEvent.getAction() & 0xff) {
+                    // ACTION_MASK masks out the pointer index.
+                    switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_UP:
                             resetGestureState();
                             break;
@@ -643,7 +643,7 @@ public class VodPlayerController implements IVLCVout.Callback{
                         }
                         if (!durationApplied)
                         {
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 seekBar.setMin(0);
                             }
                             if ((!VodPlayerController.this.durationMinutes.equals(""))&&(!VodPlayerController.this.durationMinutes.equals("0"))) {
