@@ -29,7 +29,6 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
 import com.unloaded.android.R;
 
@@ -616,7 +615,7 @@ public class VodPlayerController implements IVLCVout.Callback{
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Toast.makeText(activity.getApplicationContext(),"Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod","Error creating player");
         }
