@@ -29,7 +29,6 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
 import com.unloaded.android.R;
 
@@ -108,7 +107,7 @@ public class VodPlayerController implements IVLCVout.Callback{
     private int startVolume = -1;
     private long pendingSeekTime = -1;
     private String durationMinutes;
-    public boolean stopRequested = false;
+    public boolean positionChanged = false;
     public boolean durationApplied=false;
     private int durationSeconds = 0;
     private int aspectRatioMode = 3;
@@ -141,29 +140,28 @@ public class VodPlayerController implements IVLCVout.Callback{
         }
         Log.d(this.getClass().getSimpleName(), "brightness:" + screenBrightness + ",percent:" + percent);
         controls.findView(R.id.app_video_volume_box).hide();
-        controls.findView(R.id.app_video_brightness_box).show3();
+        controls.findView(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
         // The drag fraction is added to the baseline and clamped to 0.01..1. For example, 0.5 plus
         // a drag up of 20% of the view height gives 0.7, shown as "70%".
         lpa.screenBrightness = screenBrightness + percent;
         if (lpa.screenBrightness > 1.0f) lpa.screenBrightness = 1.0f;
         else if (lpa.screenBrightness < 0.01f) lpa.screenBrightness = 0.01f;
-        controls.findView(R.id.app_video_brightness).setText3((int) (lpa.screenBrightness * 100) + "%");
+        controls.findView(R.id.app_video_brightness).setText((int) (lpa.screenBrightness * 100) + "%");
         activity.getWindow().setAttributes(lpa);
     }
 
     private void showStatus(String text) {
         controls.findView(R.id.sfView).hide();
-        controls.findView(R.id.app_video_status).show3();
-        controls.findView(R.id.app_video_status_text).setText3(text);
+        controls.findView(R.id.app_video_status).show();
+        controls.findView(R.id.app_video_status_text).setText(text);
 
     }
     private void playMedia(String streamUrl, int streamId, String extension) {
         if (libVlc != null) {
             // The stream address is the base URL followed by the id and extension. For example,
             // base + 42 + "mp4" gives base42.mp4.
-            Uri mediaUri = Uri.parse(streamUrl + streamId + "." + extension);
-            Media vlcMedia = new Media(libVlc, mediaUri);
+            Media vlcMedia = new Media(libVlc, Uri.parse(streamUrl + streamId + "." + extension));
             mediaPlayer.setMedia(vlcMedia);
             vlcMedia.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
@@ -193,14 +191,14 @@ public class VodPlayerController implements IVLCVout.Callback{
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
 
         int percentage = (int) (index * 1.0 / maxVolume * 100);
-        String s = percentage + "%";
+        String volumeText = percentage + "%";
         // A level of 0 shows "off" and switches to the muted icon.
-        if (percentage == 0) s = "off";
+        if (percentage == 0) volumeText = "off";
 
         controls.findView(R.id.app_video_volume_icon).setImage(percentage == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         controls.findView(R.id.app_video_brightness_box).hide();
-        controls.findView(R.id.app_video_volume_box).show3();
-        controls.findView(R.id.app_video_volume).setText3(s).show3();
+        controls.findView(R.id.app_video_volume_box).show();
+        controls.findView(R.id.app_video_volume).setText(volumeText).show();
     }
 
 
@@ -247,23 +245,23 @@ public class VodPlayerController implements IVLCVout.Callback{
                 }, 3000); // 3-second delay before retry
             }
         } else if (state == stateLoading) {
-            controls.findView(R.id.app_video_loading).show3();
+            controls.findView(R.id.app_video_loading).show();
         } else if (state == statePlaying) {
             // A successful start clears the retry counter. Focus is requested only when
             // focusOnPlay is set.
             retryCount = 0;
             controls.findView(R.id.exo_play).hide();
-            controls.findView(R.id.exo_pause).show3();
+            controls.findView(R.id.exo_pause).show();
             if(focusOnPlay)
             controls.findView(R.id.exo_pause).focus();
             controls.findView(R.id.app_video_loading).hide();
         } else if (state == stateStopped) {
             retryCount = 0;
             controls.findView(R.id.exo_play).hide();
-            controls.findView(R.id.exo_pause).show3();
+            controls.findView(R.id.exo_pause).show();
             controls.findView(R.id.app_video_loading).hide();
         } else if (state == statePaused) {
-            controls.findView(R.id.exo_play).show3();
+            controls.findView(R.id.exo_play).show();
             controls.findView(R.id.exo_pause).hide();
             if(focusOnPlay)
             controls.findView(R.id.exo_play).focus();
@@ -274,7 +272,7 @@ public class VodPlayerController implements IVLCVout.Callback{
 
 
     private void setupTouchListener() {
-        videoBox = (View) activity.findViewById(R.id.app_video_box);
+        videoBox = activity.findViewById(R.id.app_video_box);
 
         videoBox.setClickable(true);
         videoBox.setOnTouchListener(new View.OnTouchListener() {
@@ -285,8 +283,8 @@ public class VodPlayerController implements IVLCVout.Callback{
                     if (gestureDetector.onTouchEvent(motionEvent)) {
                         return true;
                     }
-                    // 0xff masks out the pointer index, which is the same as ACTION_MASK.
-                    switch (motionEvent.getAction() & 0xff) {
+                    // ACTION_MASK masks out the pointer index.
+                    switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_UP:
                             resetGestureState();
                             break;
@@ -332,12 +330,12 @@ public class VodPlayerController implements IVLCVout.Callback{
         if (libVlc != null && mediaPlayer.isPlaying()) {
             // Show pause button when player is playing
             controls.findView(R.id.exo_play).hide();          // Hide play button
-            controls.findView(R.id.exo_pause).show3();        // Show pause button
+            controls.findView(R.id.exo_pause).show();        // Show pause button
             controls.findView(R.id.exo_pause).focus();        // Set focus on pause button
         } else {
             // Show play button when player is paused or stopped
             controls.findView(R.id.exo_pause).hide();         // Hide pause button
-            controls.findView(R.id.exo_play).show3();         // Show play button
+            controls.findView(R.id.exo_play).show();         // Show play button
             controls.findView(R.id.exo_play).focus();         // Set focus on play button
         }
     }
@@ -389,11 +387,11 @@ public class VodPlayerController implements IVLCVout.Callback{
 
     public void showControls(int ms) {
         Log.e("jdfhdghfjhfjk","hvjkhkfjdgjfdvgl");
-        controls.findView(R.id.app_video_top_box).show3();
-        controls.findView(R.id.controls).show3();
-        controls.findView(R.id.ll_seekbar_time).show3();
+        controls.findView(R.id.app_video_top_box).show();
+        controls.findView(R.id.controls).show();
+        controls.findView(R.id.ll_seekbar_time).show();
         if (!timeVisible) setProgressVisible(true);
-        if (!fullscreenVisible) controls.findView(R.id.app_video_fullscreen).show3();
+        if (!fullscreenVisible) controls.findView(R.id.app_video_fullscreen).show();
 
 
         // The controls hide ms after being shown; an earlier pending hide is dropped first.
@@ -409,15 +407,15 @@ public class VodPlayerController implements IVLCVout.Callback{
         updatePlayPauseButton();
     }
 
-    public void setAspectRatio(int serverId,boolean showLay) {
+    public void setAspectRatio(int mode,boolean showLay) {
         // These locals shadow the screenWidth field and use the current decor view size instead of
         // display metrics.
         int screenWidth = activity.getWindow().getDecorView().getWidth();
         int screenHeight = activity.getWindow().getDecorView().getHeight();
-        LinearLayout ll_aspectRatio = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
-        TextView txt_aspectRatio = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
+        LinearLayout ll_aspectRatio = activity.findViewById(R.id.ll_aspect_ratio);
+        TextView txt_aspectRatio = activity.findViewById(R.id.app_aspect_ratio_text);
 
-        switch (serverId) {
+        switch (mode) {
             case 0: // Best
                 txt_aspectRatio.setText("Best fit");
                 mediaPlayer.setAspectRatio(null); // Reset Aspect Ratio
@@ -525,8 +523,8 @@ public class VodPlayerController implements IVLCVout.Callback{
         focusOnPlay = focusPlay;
     }
 
-    public void setTitle(CharSequence charSequence) {
-        controls.findView(R.id.app_video_title).setText3(charSequence);
+    public void setTitle(CharSequence title) {
+        controls.findView(R.id.app_video_title).setText(title);
     }
 
 
@@ -537,7 +535,7 @@ public class VodPlayerController implements IVLCVout.Callback{
      */
     public void startPlayer(String streamUrl, int streamId, String extension,boolean focusOnPlay, String durationMinutes) {
         releasePlayer();
-        controls.findView(R.id.sfView).show3();
+        controls.findView(R.id.sfView).show();
         try {
 
              this.streamId = streamId;
@@ -574,8 +572,8 @@ public class VodPlayerController implements IVLCVout.Callback{
             vlcVout.setVideoView(videoView);
 
 
-            DisplayMetrics dm = new DisplayMetrics();
-            activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+            DisplayMetrics metrics = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             // The views and window size must be set on the vout before attachViews. The size is
             // updated later from the subtitle surface callback.
@@ -583,7 +581,7 @@ public class VodPlayerController implements IVLCVout.Callback{
 
             Log.d("NSTVlcPlayerVod","sheight: " + videoView.getHeight() + " swidth: " + videoView.getWidth());
 
-            Log.d("NSTVlcPlayerVod","sheightT: " + dm.widthPixels + " swidthH: " + dm.heightPixels);
+            Log.d("NSTVlcPlayerVod","sheightT: " + metrics.widthPixels + " swidthH: " + metrics.heightPixels);
 
 
             vlcVout.setSubtitlesView(subtitlesView);
@@ -592,8 +590,7 @@ public class VodPlayerController implements IVLCVout.Callback{
 
 
 
-            final DisplayMetrics displayMetrics = (activity).getResources().getDisplayMetrics();
-            screenWidth = displayMetrics.widthPixels;
+            screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
 
 
             Log.d("NSTVlcPlayerVod","swidthHHHH: " + screenWidth);
@@ -618,7 +615,7 @@ public class VodPlayerController implements IVLCVout.Callback{
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Toast.makeText(activity.getApplicationContext(),"Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod","Error creating player");
         }
@@ -645,7 +642,7 @@ public class VodPlayerController implements IVLCVout.Callback{
                         }
                         if (!durationApplied)
                         {
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 seekBar.setMin(0);
                             }
                             if ((!VodPlayerController.this.durationMinutes.equals(""))&&(!VodPlayerController.this.durationMinutes.equals("0"))) {
@@ -804,7 +801,7 @@ public class VodPlayerController implements IVLCVout.Callback{
 
     public class PlayerGestureListener extends GestureDetector.SimpleOnGestureListener {
         private boolean isBeginScroll; // Flag to indicate if a gesture scroll has started.
-        private boolean isLeftScroll; // Flag set when the scroll starts on the right half of the screen.
+        private boolean isRightScroll; // Flag set when the scroll starts on the right half of the screen.
         private boolean isHorizontalScroll; // Flag to indicate if the scroll is horizontal.
 
         public void hideOverlay(boolean force) {
@@ -819,25 +816,25 @@ public class VodPlayerController implements IVLCVout.Callback{
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float distanceX, float distanceY) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
             // Calculate the change in Y and X coordinates between two MotionEvents.
             float deltaY = 0, deltaX = 0;
 
-            if (motionEvent != null && motionEvent1 != null) {
-                float mOldX = motionEvent.getX(), mOldY = motionEvent.getY();
-                // motionEvent is the down event of the gesture, so the delta is the total drag so
+            if (e1 != null && e2 != null) {
+                float mOldX = e1.getX(), mOldY = e1.getY();
+                // e1 is the down event of the gesture, so the delta is the total drag so
                 // far and is positive when moving up. It is applied to the baseline captured once
                 // per gesture, so repeated onScroll calls do not accumulate.
-                deltaY = mOldY - motionEvent1.getY();
-                deltaX = mOldX - motionEvent1.getX();
+                deltaY = mOldY - e2.getY();
+                deltaX = mOldX - e2.getX();
                 // Direction and screen half are decided only on the first onScroll after onDown
                 // and then stay fixed for the whole gesture.
                 if (isBeginScroll) { // Begin of sliding
                     // Determine if it's a horizontal scroll by comparing absolute X and Y distances.
                     isHorizontalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
                     // Determine from the X-coordinate whether the scroll starts on the right half.
-                    isLeftScroll = mOldX > screenWidth * 0.5f;
+                    isRightScroll = mOldX > screenWidth * 0.5f;
                     // Reset the flag for the next scroll.
                     isBeginScroll = false;
 
@@ -851,13 +848,13 @@ public class VodPlayerController implements IVLCVout.Callback{
 
                     // Right half adjusts volume; left half adjusts brightness.
 
-                        if (isLeftScroll)
+                        if (isRightScroll)
                             adjustVolume(percent);
                         else
                             adjustBrightness(percent);
 
                 }
-                return super.onScroll(motionEvent, motionEvent1, distanceX, distanceY);
+                return super.onScroll(e1, e2, distanceX, distanceY);
             }
             return false;
         }
@@ -882,10 +879,10 @@ public class VodPlayerController implements IVLCVout.Callback{
             if (controlsShown) {
                 hideOverlay(false);
             } else {
-                AppBarLayout actionBar = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout topLayout = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
-                LinearLayout playPauseFullScreen = (LinearLayout) activity.findViewById(R.id.controls);
-                LinearLayout ll_time = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
+                AppBarLayout actionBar = activity.findViewById(R.id.appbar_toolbar);
+                LinearLayout topLayout = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout playPauseFullScreen = activity.findViewById(R.id.controls);
+                LinearLayout ll_time = activity.findViewById(R.id.ll_seekbar_time);
                 // With controlsShown false, the top box visibility decides whether this tap hides
                 // the bars or shows them.
                 boolean isShown = topLayout.getVisibility() == View.VISIBLE;
@@ -936,7 +933,7 @@ public class VodPlayerController implements IVLCVout.Callback{
             this.activity = activity;
         }
 
-        public PlayerViewHelper show3() {
+        public PlayerViewHelper show() {
             if (view != null) {
 
                 view.setVisibility(View.VISIBLE);
@@ -951,7 +948,7 @@ public class VodPlayerController implements IVLCVout.Callback{
 
 
 
-        public PlayerViewHelper setText3(CharSequence text) {
+        public PlayerViewHelper setText(CharSequence text) {
             if (view != null && view instanceof TextView)
                 ((TextView) view).setText(text);
             return this;
@@ -1089,7 +1086,7 @@ public class VodPlayerController implements IVLCVout.Callback{
                     onStateChanged(stateStopped);
                     break;
                 case MediaPlayer.Event.PositionChanged:
-                    stopRequested = true;
+                    positionChanged = true;
                     break;
                 default:
                     break;
