@@ -36,7 +36,6 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.VLCEvent;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
 import com.unloaded.android.R;
 
@@ -445,7 +444,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                 playFile(url, streamId, fileType);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayer", "Error creating player");
         }

@@ -34,7 +34,6 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.VLCEvent;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.ToastHelper;
 import com.unloaded.android.R;
 
@@ -746,7 +745,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                 playUrl(url, streamId, suffix);
             }
         } catch (Exception exception) {
-            ThrowableExtension.printStackTrace(exception);
+            exception.printStackTrace();
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }
