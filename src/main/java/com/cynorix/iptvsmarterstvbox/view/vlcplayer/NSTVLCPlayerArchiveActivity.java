@@ -381,15 +381,15 @@ boolean restarting =false;
         playButton.setVisibility(View.VISIBLE);
     }
 
-    public void adjustAudioDelay(long delay) {
+    public void adjustAudioDelay(long delta) {
         long currentDelay = player.mediaPlayer.getAudioDelay();
-        player.mediaPlayer.setAudioDelay(currentDelay + delay);
+        player.mediaPlayer.setAudioDelay(currentDelay + delta);
         updateDelayText("audio");
     }
 
-    public void adjustSubtitleDelay(long delay) {
+    public void adjustSubtitleDelay(long delta) {
         long currentDelay = player.mediaPlayer.getSpuDelay();
-        player.mediaPlayer.setSpuDelay(currentDelay + delay);
+        player.mediaPlayer.setSpuDelay(currentDelay + delta);
         updateDelayText("subtitle");
     }
 
@@ -401,7 +401,7 @@ boolean restarting =false;
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -974,11 +974,11 @@ boolean restarting =false;
         player.retryCount = 0;
         player.isRestarting = false;
         hideControls();
-        startPlayback();
+        restoreLayout();
         }
     }
 
-    public void startPlayback() {
+    public void restoreLayout() {
         player.hideSystemUi();
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
