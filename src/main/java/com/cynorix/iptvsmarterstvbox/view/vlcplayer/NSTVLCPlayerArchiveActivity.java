@@ -29,6 +29,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -120,8 +121,8 @@ boolean restarting =false;
             View view = inflater.inflate(R.layout.subtitle_layout, rg);
             trackPopup = new PopupWindow(context);
             trackPopup.setContentView(view);
-            trackPopup.setWidth(-1);
-            trackPopup.setHeight(-1);
+            trackPopup.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
+            trackPopup.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
             trackPopup.setFocusable(true);
             trackPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
@@ -422,7 +423,7 @@ boolean restarting =false;
 
     public boolean isStoragePermissionGranted() {
         boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
