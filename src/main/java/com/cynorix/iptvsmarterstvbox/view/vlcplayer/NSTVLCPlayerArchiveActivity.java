@@ -132,7 +132,7 @@ boolean restarting =false;
                     }
                 }
             });
-            RelativeLayout subtitleBoxLayout = (RelativeLayout) view.findViewById(R.id.rl_subtitle_layout);
+            RelativeLayout subtitleBoxLayout = view.findViewById(R.id.rl_subtitle_layout);
 
             final RadioGroup subtitleRadioGroup = view.findViewById(R.id.subtitle_radio_group);
             final RadioGroup audioRadioGroup = view.findViewById(R.id.audio_radio_group);
@@ -414,10 +414,10 @@ boolean restarting =false;
 
     public void openFileChooser() {
         if (isStoragePermissionGranted()) {
-            final com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder dialog = new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(context)
+            new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(context)
                     .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .tag("optional-identifier");
-            dialog.show(this);
+                    .tag("optional-identifier")
+                    .show(this);
         }
     }
 
