@@ -95,14 +95,14 @@ boolean restarting =false;
     Button browseSubtitleButton;
 
 
-    // ✅ Overlay UI
+    // Overlay UI
     LinearLayout seekOverlay;
     TextView seekOverlayText;
     Handler controlsHandler;
     Handler overlayHandler;
     Handler seekHandler;
 
-    // ✅ Seek tracking
+    // Seek tracking
     private int seekOverlayMs = 0;
 
     private SharedPreferences.Editor audioDelayEditor;
@@ -564,61 +564,61 @@ boolean restarting =false;
         findViewById(R.id.exo_prev).setOnClickListener(this);
 
 
-        // ✅ Initialize Views
+        // Initialize Views
         playButton = findViewById(R.id.exo_play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
-// ✅ Initialize Pause Button
+// Initialize Pause Button
         pauseButton = findViewById(R.id.exo_pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-// ✅ Initialize Previous Button
+// Initialize Previous Button
         prevButton = findViewById(R.id.exo_prev);
             if (prevButton != null) {
                 prevButton.setOnClickListener(this);
             }
 
-// ✅ Initialize Next Button
+// Initialize Next Button
         nextButton = findViewById(R.id.exo_next);
             if (nextButton != null) {
                 nextButton.setOnClickListener(this);
             }
 
-// ✅ Initialize Fast Forward
+// Initialize Fast Forward
         ffwdButton = findViewById(R.id.exo_ffwd);
             if (ffwdButton != null) {
                 ffwdButton.setOnClickListener(this);
             }
 
-// ✅ Initialize Rewind
+// Initialize Rewind
         rewButton = findViewById(R.id.exo_rew);
             if (rewButton != null) {
                 rewButton.setOnClickListener(this);
             }
 
-// ✅ Initialize List Button
+// Initialize List Button
         listButton = findViewById(R.id.btn_list);
             if (listButton != null) {
                 listButton.setOnClickListener(this);
             }
 
-// ✅ Initialize Aspect Ratio Button
+// Initialize Aspect Ratio Button
         aspectRatioButton = findViewById(R.id.btn_aspect_ratio);
             if (aspectRatioButton != null) {
                 aspectRatioButton.setOnClickListener(this);
             }
 
-// ✅ Initialize Subtitle Button
+// Initialize Subtitle Button
         subtitleButton = findViewById(R.id.exo_subtitle);
             if (subtitleButton != null) {
                 subtitleButton.setOnClickListener(this);
             }
 
-// ✅ Initialize Audio Button
+// Initialize Audio Button
         audioButton = findViewById(R.id.vlc_exo_audio);
             if (audioButton != null) {
                 audioButton.setOnClickListener(this);
