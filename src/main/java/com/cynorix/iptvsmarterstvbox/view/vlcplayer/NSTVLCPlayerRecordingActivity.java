@@ -74,7 +74,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     public boolean autoHide = true;
     public long hideDelayMs = 2500L;
     public boolean resumeOnStart = true;
-    public boolean startPlaying = true;
+    public boolean focusOnPlay = true;
     public boolean switching = false;
     public boolean keepScreenOn = true;
     public LinearLayout seekTimeLayout;
@@ -89,7 +89,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     LinearLayout statusLayout;
     TextView displayText;
     ProgressBar progressBar;
-    DatabaseHelper2 playerHelper;
+    DatabaseHelper2 dbHelper2;
     RecyclerView recyclerView;
     ProgressBar loaderProgressBar;
     Toolbar toolbar;
@@ -132,15 +132,15 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     private SharedPreferences.Editor subtitleDelayEditor;
     private PopupWindow trackPopup;
     private int currentIndex = 0;
-    private ArrayList<StreamItem> trackItemsBackup;
-    private ArrayList<StreamItem> trackItemsExtra;
+    private ArrayList<StreamItem> streamItemsBackup;
+    private ArrayList<StreamItem> streamItemsExtra;
     private ArrayList<File> recordingFiles;
     private SharedPreferences.Editor seekTimeEditor;
     private SharedPreferences seekTimePrefs;
     private static SharedPreferences timeFormatPrefs;
     private int seekOffset = 0;
-    private ArrayList<CategoryItem> channelItems;
-    private ArrayList<StreamItem> trackItems;
+    private ArrayList<CategoryItem> categoryItems;
+    private ArrayList<StreamItem> streamItems;
     ArrayList<File> pendingFiles = new ArrayList<>();
 
 
@@ -485,7 +485,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         currentIndex = getIntent().getIntExtra("VIDEO_NUM", 0);
         getIntent().getStringExtra("VIDEO_TITLE");
         videoPath = getIntent().getStringExtra("VIDEO_PATH");
-        playerHelper = new DatabaseHelper2(this);
+        dbHelper2 = new DatabaseHelper2(this);
 
 
         switchHandler = new Handler();
@@ -571,13 +571,13 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
         }
         middleLayout = (RelativeLayout) findViewById(R.id.middle);
-        channelItems = new ArrayList<CategoryItem>();
+        categoryItems = new ArrayList<CategoryItem>();
         // recordingFiles must exist before loadRecordingFiles runs. That method leaves it
         // untouched when no files are found, so it is not null afterwards.
         recordingFiles = new ArrayList<>();
-        trackItems = new ArrayList<>();
-        trackItemsBackup = new ArrayList<>();
-        trackItemsExtra = new ArrayList<>();
+        streamItems = new ArrayList<>();
+        streamItemsBackup = new ArrayList<>();
+        streamItemsExtra = new ArrayList<>();
 
         loadRecordingFiles();
 
@@ -873,7 +873,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
      * The player's seek position serves as the index into recordingFiles. Moving back from index 0
      * wraps to the last file.
      */
-    private void playPrevious() {
+    private void selectPreviousRecording() {
 
         int pos = vlcPlayer.getSeekPosition();
         if (pos == 0) {
@@ -886,7 +886,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     /**
      * Moving on from the last index wraps to 0; with three files, index 2 goes to 0.
      */
-    private void playNext() {
+    private void selectNextRecording() {
 
         int pos = vlcPlayer.getSeekPosition();
         if (pos == (recordingFiles.size() - 1)) {
@@ -902,7 +902,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -981,8 +981,8 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
     /**
      * Plays the entry at selectedPosition; a null or empty list returns with nothing started. The
-     * index is stored as the player's seek position, which playNext and playPrevious later read.
-     * Controls are hidden once playback is requested.
+     * index is stored as the player's seek position, which selectNextRecording and
+     * selectPreviousRecording later read. Controls are hidden once playback is requested.
      */
     private void playRecording(ArrayList<File> recordFilesList, int selectedPosition) {
 
@@ -995,7 +995,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         String fileName = recordFilesList.get(selectedPosition).getName();
         vlcPlayer.setSeekPosition(selectedPosition);
         vlcPlayer.setTitle(fileName);
-        vlcPlayer.startPlayback(videoPath, startPlaying);
+        vlcPlayer.startPlayback(videoPath, focusOnPlay);
         vlcPlayer.seekPending = true;
         vlcPlayer.durationSet = false;
         vlcPlayer.retryCount = 0;
@@ -1168,7 +1168,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                         // recording. The title changes at once; startPlayback runs 1500 ms after the
                         // last press.
                         switchHandler.removeCallbacksAndMessages(null);
-                        playPrevious();
+                        selectPreviousRecording();
                         switching = true;
 
                         int currentPosition = vlcPlayer.getSeekPosition();
@@ -1190,7 +1190,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                                 @Override
                                 public void run() {
 
-                                    vlcPlayer.startPlayback(videoPath, startPlaying);
+                                    vlcPlayer.startPlayback(videoPath, focusOnPlay);
                                     vlcPlayer.seekPending = false;
                                     vlcPlayer.durationSet = false;
                                     vlcPlayer.retryCount = 0;
@@ -1221,7 +1221,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                         // As with prev, pending starts are cleared so only the last press within
                         // 1500 ms begins playback.
                         switching = true;
-                        playNext();
+                        selectNextRecording();
                         int currentPosition = vlcPlayer.getSeekPosition();
 
                         if (recordingFiles != null && currentPosition <= recordingFiles.size() - 1) {
@@ -1238,7 +1238,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                                 @Override
                                 public void run() {
 
-                                    vlcPlayer.startPlayback(videoPath, startPlaying);
+                                    vlcPlayer.startPlayback(videoPath, focusOnPlay);
                                     vlcPlayer.seekPending = false;
                                     vlcPlayer.durationSet = false;
                                     vlcPlayer.retryCount = 0;
@@ -1430,7 +1430,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         surfaceView.setLayoutParams(params);
         settingsLayout.setVisibility(View.GONE);
 
-        vlcPlayer.setRetainFocus(startPlaying);
+        vlcPlayer.setRetainFocus(focusOnPlay);
 
         cancelHideControls();
         showControls();
