@@ -158,7 +158,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             // For example, 150000 shows "150 ms" and is stored as "150000".
             delay += vlcPlayer.mediaPlayer.getAudioDelay() / 1000 + " ms";
 
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
@@ -171,7 +171,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             // shown.
             delay += vlcPlayer.mediaPlayer.getSpuDelay() / 1000 + " ms";
 
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
@@ -240,9 +240,9 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
         boolean noSubtitle = true;
         boolean noAudio = true;
-        subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+        subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
         String currentSubtitleTrack = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
-        audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+        audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
         String currentAudioTrack = audioTrackPrefs.getString("currentAudioTrack", "");
 
 
@@ -466,12 +466,12 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         setContentView(R.layout.nst_vlc_player_vod);
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         activityContext = this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        appLoginPrefs = activityContext.getSharedPreferences("loginPrefs", 0);
-        allowedFormatPrefs = activityContext.getSharedPreferences("allowedFormat", 0);
-        playingVideoPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        appLoginPrefs = activityContext.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        allowedFormatPrefs = activityContext.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
+        playingVideoPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         playingVideoEditor = playingVideoPrefs.edit();
-        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         playingPositionEditor = playingPositionPrefs.edit();
 
 
@@ -520,7 +520,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         appBarLayout.requestFocusFromTouch();
 
 
-        timeFormatPrefs = activityContext.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = activityContext.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormatCode = timeFormatPrefs.getString("timeFormat", "");
         timeFormat = new SimpleDateFormat(timeFormatCode);
 
@@ -583,7 +583,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
 
         // Each launch starts with the saved time at "0".
-        seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", 0);
+        seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
         seekTimeEditor = seekTimePrefs.edit();
         seekTimeEditor.putString("currentSeekTime", "0");
         seekTimeEditor.apply();
@@ -859,7 +859,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             // The playback time is read and stored under "currentSeekTime" before releasePlayer
             // runs; a player never started or already released is left alone.
             long seekPosition = vlcPlayer.mediaPlayer.getTime();
-            seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", 0);
+            seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", String.valueOf(seekPosition));
             seekTimeEditor.apply();
@@ -938,7 +938,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
      * 23, true is returned without a check.
      */
     public boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -1086,7 +1086,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         if (activityContext != null) {
             // Leaving with back resets the saved time to "0", whereas onStop stores the current
             // time. The reset happens even when back only hides the controls.
-            seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", 0);
+            seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", "0");
             seekTimeEditor.apply();
