@@ -205,8 +205,8 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
             return;
         }
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
-        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        RadioGroup radioGroup = findViewById(R.id.subtitle_radio_group);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         assert layoutInflater != null;
         View popupView = layoutInflater.inflate(R.layout.subtitle_layout, radioGroup);
 
@@ -225,18 +225,18 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             }
         });
 
-        final RelativeLayout subtitleLayout = (RelativeLayout) popupView.findViewById(R.id.rl_subtitle_layout);
-        final RadioGroup subtitleRadioGroup = (RadioGroup) popupView.findViewById(R.id.subtitle_radio_group);
-        final RadioGroup audioTrackGroup = (RadioGroup) popupView.findViewById(R.id.audio_radio_group);
-        noAudioTrackText = (TextView) popupView.findViewById(R.id.tv_no_audio_track);
-        noSubtitleTrackText = (TextView) popupView.findViewById(R.id.tv_no_subtitle_track);
+        final RelativeLayout subtitleLayout = popupView.findViewById(R.id.rl_subtitle_layout);
+        final RadioGroup subtitleRadioGroup = popupView.findViewById(R.id.subtitle_radio_group);
+        final RadioGroup audioTrackGroup = popupView.findViewById(R.id.audio_radio_group);
+        noAudioTrackText = popupView.findViewById(R.id.tv_no_audio_track);
+        noSubtitleTrackText = popupView.findViewById(R.id.tv_no_subtitle_track);
         audioDelayPlusButton = popupView.findViewById(R.id.audio_delay_plus);
-        audioDelayText = (TextView) popupView.findViewById(R.id.audio_delay_ms);
+        audioDelayText = popupView.findViewById(R.id.audio_delay_ms);
         audioDelayMinusButton = popupView.findViewById(R.id.audio_delay_minus);
         subtitleDelayPlusButton = popupView.findViewById(R.id.subtitle_delay_plus);
-        subtitleDelayText = (TextView) popupView.findViewById(R.id.subtitle_delay_ms);
+        subtitleDelayText = popupView.findViewById(R.id.subtitle_delay_ms);
         subtitleDelayMinusButton = popupView.findViewById(R.id.subtitle_delay_minus);
-        browseSubtitleButton = (Button) popupView.findViewById(R.id.bt_browse_subtitle);
+        browseSubtitleButton = popupView.findViewById(R.id.bt_browse_subtitle);
 
         boolean noSubtitle = true;
         boolean noAudio = true;
@@ -493,24 +493,24 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         seekResetHandler = new Handler();
         seekHandler = new Handler();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        seekTimeLayout = (LinearLayout) findViewById(R.id.ll_seekbar_time);
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
-        loaderProgressBar = (ProgressBar) findViewById(R.id.pb_loader);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        noStreamText = (TextView) findViewById(R.id.tv_noStream);
-        noRecordFoundText = (TextView) findViewById(R.id.tv_no_record_found);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar_toolbar);
-        settingsLayout = (RelativeLayout) findViewById(R.id.rl_settings);
-        skyLayout = (RelativeLayout) findViewById(R.id.rl_nst_player_sky_layout);
-        seekBar = (SeekBar) findViewById(R.id.vlcSeekbar);
-        surfaceView = (SurfaceView) findViewById(R.id.sfView);
-        statusLayout = (LinearLayout) findViewById(R.id.app_video_status);
-        videoStatusText = (TextView) findViewById(R.id.app_video_status_text);
-        subtitleSurface = (SurfaceView) findViewById(R.id.subtitles_surface);
-        displayText = (TextView) findViewById(R.id.txtDisplay);
-        seekOverlay = (LinearLayout) findViewById(R.id.ll_seek_overlay);
-        seekOverlayText = (TextView) findViewById(R.id.tv_seek_overlay);
+        progressBar = findViewById(R.id.progressBar);
+        seekTimeLayout = findViewById(R.id.ll_seekbar_time);
+        recyclerView = findViewById(R.id.my_recycler_view);
+        loaderProgressBar = findViewById(R.id.pb_loader);
+        toolbar = findViewById(R.id.toolbar);
+        noStreamText = findViewById(R.id.tv_noStream);
+        noRecordFoundText = findViewById(R.id.tv_no_record_found);
+        appBarLayout = findViewById(R.id.appbar_toolbar);
+        settingsLayout = findViewById(R.id.rl_settings);
+        skyLayout = findViewById(R.id.rl_nst_player_sky_layout);
+        seekBar = findViewById(R.id.vlcSeekbar);
+        surfaceView = findViewById(R.id.sfView);
+        statusLayout = findViewById(R.id.app_video_status);
+        videoStatusText = findViewById(R.id.app_video_status_text);
+        subtitleSurface = findViewById(R.id.subtitles_surface);
+        displayText = findViewById(R.id.txtDisplay);
+        seekOverlay = findViewById(R.id.ll_seek_overlay);
+        seekOverlayText = findViewById(R.id.tv_seek_overlay);
 
         surfaceHolder = surfaceView.getHolder();
 
@@ -565,12 +565,12 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         if (subtitleButton != null) {
             subtitleButton.setOnClickListener(this);
         }
-        audioButton = (View) findViewById(R.id.vlc_exo_audio);
+        audioButton = findViewById(R.id.vlc_exo_audio);
         if (audioButton != null) {
             audioButton.setOnClickListener(this);
 
         }
-        middleLayout = (RelativeLayout) findViewById(R.id.middle);
+        middleLayout = findViewById(R.id.middle);
         categoryItems = new ArrayList<CategoryItem>();
         // recordingFiles must exist before loadRecordingFiles runs. That method leaves it
         // untouched when no files are found, so it is not null afterwards.
