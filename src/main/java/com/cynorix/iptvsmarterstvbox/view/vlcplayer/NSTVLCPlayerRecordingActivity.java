@@ -969,8 +969,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
             for (int i = 0; i < files.length; i++) {
 
-                ArrayList<File> dummyFiles = new ArrayList<>(Arrays.asList(files[i]));
-                pendingFiles.addAll(dummyFiles);
+                pendingFiles.addAll(new ArrayList<>(Arrays.asList(files[i])));
             }
 
             recordingFiles = pendingFiles;
