@@ -472,7 +472,7 @@ boolean restarting =false;
 
     private int videoNum = 0;
     private String allowedFormat = "";
-    private String stopTime = "";
+    private String durationMinutes = "";
     private String timeshiftUrl = "";
 
     @Override
@@ -513,8 +513,8 @@ boolean restarting =false;
         getIntent().getStringExtra("STREAM_TYPE");
         String videoTitle = getIntent().getStringExtra("VIDEO_TITLE");
         String startTime = getIntent().getStringExtra("STREAM_START_TIME");
-        stopTime = getIntent().getStringExtra("STREAM_STOP_TIME");
-        timeshiftUrl = "http://" + server + ":" + port + "/timeshift/" + user + "/" + pass + "/" + stopTime + "/" + startTime + "/";
+        durationMinutes = getIntent().getStringExtra("STREAM_STOP_TIME");
+        timeshiftUrl = "http://" + server + ":" + port + "/timeshift/" + user + "/" + pass + "/" + durationMinutes + "/" + startTime + "/";
         streamUrl = ToastHelper.prepareStreamUrl(timeshiftUrl);
         dbHelper2 = new DatabaseHelper2(this);
         databaseHelper = new DatabaseHelper(context);
@@ -969,7 +969,7 @@ boolean restarting =false;
 
 
         player.hideSystemUi();
-        player.startPlayer(streamUrl, openedStreamId, allowedFormat, focusOnPlay,stopTime);
+        player.startPlayer(streamUrl, openedStreamId, allowedFormat, focusOnPlay,durationMinutes);
         player.restoreSeek = true;
         player.durationApplied = false;
         player.retryCount = 0;
