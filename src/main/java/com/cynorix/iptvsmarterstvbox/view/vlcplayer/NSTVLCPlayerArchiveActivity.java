@@ -29,6 +29,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -94,14 +95,14 @@ boolean restarting =false;
     Button browseSubtitleButton;
 
 
-    // ✅ Overlay UI
+    // Overlay UI
     LinearLayout seekOverlay;
     TextView seekOverlayText;
     Handler controlsHandler;
     Handler overlayHandler;
     Handler seekHandler;
 
-    // ✅ Seek tracking
+    // Seek tracking
     private int seekOverlayMs = 0;
 
     private SharedPreferences.Editor audioDelayEditor;
@@ -120,8 +121,8 @@ boolean restarting =false;
             View view = inflater.inflate(R.layout.subtitle_layout, rg);
             trackPopup = new PopupWindow(context);
             trackPopup.setContentView(view);
-            trackPopup.setWidth(-1);
-            trackPopup.setHeight(-1);
+            trackPopup.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
+            trackPopup.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
             trackPopup.setFocusable(true);
             trackPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
@@ -131,7 +132,7 @@ boolean restarting =false;
                     }
                 }
             });
-            RelativeLayout subtitleBoxLayout = (RelativeLayout) view.findViewById(R.id.rl_subtitle_layout);
+            RelativeLayout subtitleBoxLayout = view.findViewById(R.id.rl_subtitle_layout);
 
             final RadioGroup subtitleRadioGroup = view.findViewById(R.id.subtitle_radio_group);
             final RadioGroup audioRadioGroup = view.findViewById(R.id.audio_radio_group);
@@ -381,15 +382,15 @@ boolean restarting =false;
         playButton.setVisibility(View.VISIBLE);
     }
 
-    public void adjustAudioDelay(long delay) {
+    public void adjustAudioDelay(long delta) {
         long currentDelay = player.mediaPlayer.getAudioDelay();
-        player.mediaPlayer.setAudioDelay(currentDelay + delay);
+        player.mediaPlayer.setAudioDelay(currentDelay + delta);
         updateDelayText("audio");
     }
 
-    public void adjustSubtitleDelay(long delay) {
+    public void adjustSubtitleDelay(long delta) {
         long currentDelay = player.mediaPlayer.getSpuDelay();
-        player.mediaPlayer.setSpuDelay(currentDelay + delay);
+        player.mediaPlayer.setSpuDelay(currentDelay + delta);
         updateDelayText("subtitle");
     }
 
@@ -401,7 +402,7 @@ boolean restarting =false;
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -413,16 +414,16 @@ boolean restarting =false;
 
     public void openFileChooser() {
         if (isStoragePermissionGranted()) {
-            final com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder dialog = new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(context)
+            new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(context)
                     .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .tag("optional-identifier");
-            dialog.show(this);
+                    .tag("optional-identifier")
+                    .show(this);
         }
     }
 
     public boolean isStoragePermissionGranted() {
         boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -471,7 +472,7 @@ boolean restarting =false;
 
     private int videoNum = 0;
     private String allowedFormat = "";
-    private String stopTime = "";
+    private String durationMinutes = "";
     private String timeshiftUrl = "";
 
     @Override
@@ -512,8 +513,8 @@ boolean restarting =false;
         getIntent().getStringExtra("STREAM_TYPE");
         String videoTitle = getIntent().getStringExtra("VIDEO_TITLE");
         String startTime = getIntent().getStringExtra("STREAM_START_TIME");
-        stopTime = getIntent().getStringExtra("STREAM_STOP_TIME");
-        timeshiftUrl = "http://" + server + ":" + port + "/timeshift/" + user + "/" + pass + "/" + stopTime + "/" + startTime + "/";
+        durationMinutes = getIntent().getStringExtra("STREAM_STOP_TIME");
+        timeshiftUrl = "http://" + server + ":" + port + "/timeshift/" + user + "/" + pass + "/" + durationMinutes + "/" + startTime + "/";
         streamUrl = ToastHelper.prepareStreamUrl(timeshiftUrl);
         dbHelper2 = new DatabaseHelper2(this);
         databaseHelper = new DatabaseHelper(context);
@@ -563,61 +564,61 @@ boolean restarting =false;
         findViewById(R.id.exo_prev).setOnClickListener(this);
 
 
-        // ✅ Initialize Views
+        // Initialize Views
         playButton = findViewById(R.id.exo_play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
-// ✅ Initialize Pause Button
+// Initialize Pause Button
         pauseButton = findViewById(R.id.exo_pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-// ✅ Initialize Previous Button
+// Initialize Previous Button
         prevButton = findViewById(R.id.exo_prev);
             if (prevButton != null) {
                 prevButton.setOnClickListener(this);
             }
 
-// ✅ Initialize Next Button
+// Initialize Next Button
         nextButton = findViewById(R.id.exo_next);
             if (nextButton != null) {
                 nextButton.setOnClickListener(this);
             }
 
-// ✅ Initialize Fast Forward
+// Initialize Fast Forward
         ffwdButton = findViewById(R.id.exo_ffwd);
             if (ffwdButton != null) {
                 ffwdButton.setOnClickListener(this);
             }
 
-// ✅ Initialize Rewind
+// Initialize Rewind
         rewButton = findViewById(R.id.exo_rew);
             if (rewButton != null) {
                 rewButton.setOnClickListener(this);
             }
 
-// ✅ Initialize List Button
+// Initialize List Button
         listButton = findViewById(R.id.btn_list);
             if (listButton != null) {
                 listButton.setOnClickListener(this);
             }
 
-// ✅ Initialize Aspect Ratio Button
+// Initialize Aspect Ratio Button
         aspectRatioButton = findViewById(R.id.btn_aspect_ratio);
             if (aspectRatioButton != null) {
                 aspectRatioButton.setOnClickListener(this);
             }
 
-// ✅ Initialize Subtitle Button
+// Initialize Subtitle Button
         subtitleButton = findViewById(R.id.exo_subtitle);
             if (subtitleButton != null) {
                 subtitleButton.setOnClickListener(this);
             }
 
-// ✅ Initialize Audio Button
+// Initialize Audio Button
         audioButton = findViewById(R.id.vlc_exo_audio);
             if (audioButton != null) {
                 audioButton.setOnClickListener(this);
@@ -968,17 +969,17 @@ boolean restarting =false;
 
 
         player.hideSystemUi();
-        player.startPlayer(streamUrl, openedStreamId, allowedFormat, focusOnPlay,stopTime);
+        player.startPlayer(streamUrl, openedStreamId, allowedFormat, focusOnPlay,durationMinutes);
         player.restoreSeek = true;
         player.durationApplied = false;
         player.retryCount = 0;
         player.isRestarting = false;
         hideControls();
-        startPlayback();
+        restoreLayout();
         }
     }
 
-    public void startPlayback() {
+    public void restoreLayout() {
         player.hideSystemUi();
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();

@@ -74,7 +74,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     public boolean autoHide = true;
     public long hideDelayMs = 2500L;
     public boolean resumeOnStart = true;
-    public boolean startPlaying = true;
+    public boolean focusOnPlay = true;
     public boolean switching = false;
     public boolean keepScreenOn = true;
     public LinearLayout seekTimeLayout;
@@ -89,7 +89,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     LinearLayout statusLayout;
     TextView displayText;
     ProgressBar progressBar;
-    DatabaseHelper2 playerHelper;
+    DatabaseHelper2 dbHelper2;
     RecyclerView recyclerView;
     ProgressBar loaderProgressBar;
     Toolbar toolbar;
@@ -132,15 +132,15 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     private SharedPreferences.Editor subtitleDelayEditor;
     private PopupWindow trackPopup;
     private int currentIndex = 0;
-    private ArrayList<StreamItem> trackItemsBackup;
-    private ArrayList<StreamItem> trackItemsExtra;
+    private ArrayList<StreamItem> streamItemsBackup;
+    private ArrayList<StreamItem> streamItemsExtra;
     private ArrayList<File> recordingFiles;
     private SharedPreferences.Editor seekTimeEditor;
     private SharedPreferences seekTimePrefs;
     private static SharedPreferences timeFormatPrefs;
     private int seekOffset = 0;
-    private ArrayList<CategoryItem> channelItems;
-    private ArrayList<StreamItem> trackItems;
+    private ArrayList<CategoryItem> categoryItems;
+    private ArrayList<StreamItem> streamItems;
     ArrayList<File> pendingFiles = new ArrayList<>();
 
 
@@ -158,7 +158,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             // For example, 150000 shows "150 ms" and is stored as "150000".
             delay += vlcPlayer.mediaPlayer.getAudioDelay() / 1000 + " ms";
 
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
@@ -171,7 +171,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             // shown.
             delay += vlcPlayer.mediaPlayer.getSpuDelay() / 1000 + " ms";
 
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
@@ -205,8 +205,8 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
             return;
         }
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
-        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        RadioGroup radioGroup = findViewById(R.id.subtitle_radio_group);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         assert layoutInflater != null;
         View popupView = layoutInflater.inflate(R.layout.subtitle_layout, radioGroup);
 
@@ -225,24 +225,24 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             }
         });
 
-        final RelativeLayout subtitleLayout = (RelativeLayout) popupView.findViewById(R.id.rl_subtitle_layout);
-        final RadioGroup subtitleRadioGroup = (RadioGroup) popupView.findViewById(R.id.subtitle_radio_group);
-        final RadioGroup audioTrackGroup = (RadioGroup) popupView.findViewById(R.id.audio_radio_group);
-        noAudioTrackText = (TextView) popupView.findViewById(R.id.tv_no_audio_track);
-        noSubtitleTrackText = (TextView) popupView.findViewById(R.id.tv_no_subtitle_track);
+        final RelativeLayout subtitleLayout = popupView.findViewById(R.id.rl_subtitle_layout);
+        final RadioGroup subtitleRadioGroup = popupView.findViewById(R.id.subtitle_radio_group);
+        final RadioGroup audioTrackGroup = popupView.findViewById(R.id.audio_radio_group);
+        noAudioTrackText = popupView.findViewById(R.id.tv_no_audio_track);
+        noSubtitleTrackText = popupView.findViewById(R.id.tv_no_subtitle_track);
         audioDelayPlusButton = popupView.findViewById(R.id.audio_delay_plus);
-        audioDelayText = (TextView) popupView.findViewById(R.id.audio_delay_ms);
+        audioDelayText = popupView.findViewById(R.id.audio_delay_ms);
         audioDelayMinusButton = popupView.findViewById(R.id.audio_delay_minus);
         subtitleDelayPlusButton = popupView.findViewById(R.id.subtitle_delay_plus);
-        subtitleDelayText = (TextView) popupView.findViewById(R.id.subtitle_delay_ms);
+        subtitleDelayText = popupView.findViewById(R.id.subtitle_delay_ms);
         subtitleDelayMinusButton = popupView.findViewById(R.id.subtitle_delay_minus);
-        browseSubtitleButton = (Button) popupView.findViewById(R.id.bt_browse_subtitle);
+        browseSubtitleButton = popupView.findViewById(R.id.bt_browse_subtitle);
 
         boolean noSubtitle = true;
         boolean noAudio = true;
-        subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+        subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
         String currentSubtitleTrack = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
-        audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+        audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
         String currentAudioTrack = audioTrackPrefs.getString("currentAudioTrack", "");
 
 
@@ -466,12 +466,12 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         setContentView(R.layout.nst_vlc_player_vod);
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         activityContext = this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        appLoginPrefs = activityContext.getSharedPreferences("loginPrefs", 0);
-        allowedFormatPrefs = activityContext.getSharedPreferences("allowedFormat", 0);
-        playingVideoPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        appLoginPrefs = activityContext.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        allowedFormatPrefs = activityContext.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
+        playingVideoPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         playingVideoEditor = playingVideoPrefs.edit();
-        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         playingPositionEditor = playingPositionPrefs.edit();
 
 
@@ -485,7 +485,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         currentIndex = getIntent().getIntExtra("VIDEO_NUM", 0);
         getIntent().getStringExtra("VIDEO_TITLE");
         videoPath = getIntent().getStringExtra("VIDEO_PATH");
-        playerHelper = new DatabaseHelper2(this);
+        dbHelper2 = new DatabaseHelper2(this);
 
 
         switchHandler = new Handler();
@@ -493,24 +493,24 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         seekResetHandler = new Handler();
         seekHandler = new Handler();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        seekTimeLayout = (LinearLayout) findViewById(R.id.ll_seekbar_time);
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
-        loaderProgressBar = (ProgressBar) findViewById(R.id.pb_loader);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        noStreamText = (TextView) findViewById(R.id.tv_noStream);
-        noRecordFoundText = (TextView) findViewById(R.id.tv_no_record_found);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar_toolbar);
-        settingsLayout = (RelativeLayout) findViewById(R.id.rl_settings);
-        skyLayout = (RelativeLayout) findViewById(R.id.rl_nst_player_sky_layout);
-        seekBar = (SeekBar) findViewById(R.id.vlcSeekbar);
-        surfaceView = (SurfaceView) findViewById(R.id.sfView);
-        statusLayout = (LinearLayout) findViewById(R.id.app_video_status);
-        videoStatusText = (TextView) findViewById(R.id.app_video_status_text);
-        subtitleSurface = (SurfaceView) findViewById(R.id.subtitles_surface);
-        displayText = (TextView) findViewById(R.id.txtDisplay);
-        seekOverlay = (LinearLayout) findViewById(R.id.ll_seek_overlay);
-        seekOverlayText = (TextView) findViewById(R.id.tv_seek_overlay);
+        progressBar = findViewById(R.id.progressBar);
+        seekTimeLayout = findViewById(R.id.ll_seekbar_time);
+        recyclerView = findViewById(R.id.my_recycler_view);
+        loaderProgressBar = findViewById(R.id.pb_loader);
+        toolbar = findViewById(R.id.toolbar);
+        noStreamText = findViewById(R.id.tv_noStream);
+        noRecordFoundText = findViewById(R.id.tv_no_record_found);
+        appBarLayout = findViewById(R.id.appbar_toolbar);
+        settingsLayout = findViewById(R.id.rl_settings);
+        skyLayout = findViewById(R.id.rl_nst_player_sky_layout);
+        seekBar = findViewById(R.id.vlcSeekbar);
+        surfaceView = findViewById(R.id.sfView);
+        statusLayout = findViewById(R.id.app_video_status);
+        videoStatusText = findViewById(R.id.app_video_status_text);
+        subtitleSurface = findViewById(R.id.subtitles_surface);
+        displayText = findViewById(R.id.txtDisplay);
+        seekOverlay = findViewById(R.id.ll_seek_overlay);
+        seekOverlayText = findViewById(R.id.tv_seek_overlay);
 
         surfaceHolder = surfaceView.getHolder();
 
@@ -520,7 +520,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         appBarLayout.requestFocusFromTouch();
 
 
-        timeFormatPrefs = activityContext.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = activityContext.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormatCode = timeFormatPrefs.getString("timeFormat", "");
         timeFormat = new SimpleDateFormat(timeFormatCode);
 
@@ -565,25 +565,25 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         if (subtitleButton != null) {
             subtitleButton.setOnClickListener(this);
         }
-        audioButton = (View) findViewById(R.id.vlc_exo_audio);
+        audioButton = findViewById(R.id.vlc_exo_audio);
         if (audioButton != null) {
             audioButton.setOnClickListener(this);
 
         }
-        middleLayout = (RelativeLayout) findViewById(R.id.middle);
-        channelItems = new ArrayList<CategoryItem>();
+        middleLayout = findViewById(R.id.middle);
+        categoryItems = new ArrayList<CategoryItem>();
         // recordingFiles must exist before loadRecordingFiles runs. That method leaves it
         // untouched when no files are found, so it is not null afterwards.
         recordingFiles = new ArrayList<>();
-        trackItems = new ArrayList<>();
-        trackItemsBackup = new ArrayList<>();
-        trackItemsExtra = new ArrayList<>();
+        streamItems = new ArrayList<>();
+        streamItemsBackup = new ArrayList<>();
+        streamItemsExtra = new ArrayList<>();
 
         loadRecordingFiles();
 
 
         // Each launch starts with the saved time at "0".
-        seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", 0);
+        seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
         seekTimeEditor = seekTimePrefs.edit();
         seekTimeEditor.putString("currentSeekTime", "0");
         seekTimeEditor.apply();
@@ -859,7 +859,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             // The playback time is read and stored under "currentSeekTime" before releasePlayer
             // runs; a player never started or already released is left alone.
             long seekPosition = vlcPlayer.mediaPlayer.getTime();
-            seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", 0);
+            seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", String.valueOf(seekPosition));
             seekTimeEditor.apply();
@@ -873,7 +873,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
      * The player's seek position serves as the index into recordingFiles. Moving back from index 0
      * wraps to the last file.
      */
-    private void playPrevious() {
+    private void selectPreviousRecording() {
 
         int pos = vlcPlayer.getSeekPosition();
         if (pos == 0) {
@@ -886,7 +886,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     /**
      * Moving on from the last index wraps to 0; with three files, index 2 goes to 0.
      */
-    private void playNext() {
+    private void selectNextRecording() {
 
         int pos = vlcPlayer.getSeekPosition();
         if (pos == (recordingFiles.size() - 1)) {
@@ -902,7 +902,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -938,7 +938,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
      * 23, true is returned without a check.
      */
     public boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -969,8 +969,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
             for (int i = 0; i < files.length; i++) {
 
-                ArrayList<File> dummyFiles = new ArrayList<>(Arrays.asList(files[i]));
-                pendingFiles.addAll(dummyFiles);
+                pendingFiles.addAll(new ArrayList<>(Arrays.asList(files[i])));
             }
 
             recordingFiles = pendingFiles;
@@ -981,8 +980,8 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
     /**
      * Plays the entry at selectedPosition; a null or empty list returns with nothing started. The
-     * index is stored as the player's seek position, which playNext and playPrevious later read.
-     * Controls are hidden once playback is requested.
+     * index is stored as the player's seek position, which selectNextRecording and
+     * selectPreviousRecording later read. Controls are hidden once playback is requested.
      */
     private void playRecording(ArrayList<File> recordFilesList, int selectedPosition) {
 
@@ -995,7 +994,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         String fileName = recordFilesList.get(selectedPosition).getName();
         vlcPlayer.setSeekPosition(selectedPosition);
         vlcPlayer.setTitle(fileName);
-        vlcPlayer.startPlayback(videoPath, startPlaying);
+        vlcPlayer.startPlayback(videoPath, focusOnPlay);
         vlcPlayer.seekPending = true;
         vlcPlayer.durationSet = false;
         vlcPlayer.retryCount = 0;
@@ -1086,7 +1085,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         if (activityContext != null) {
             // Leaving with back resets the saved time to "0", whereas onStop stores the current
             // time. The reset happens even when back only hides the controls.
-            seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", 0);
+            seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", "0");
             seekTimeEditor.apply();
@@ -1168,7 +1167,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                         // recording. The title changes at once; startPlayback runs 1500 ms after the
                         // last press.
                         switchHandler.removeCallbacksAndMessages(null);
-                        playPrevious();
+                        selectPreviousRecording();
                         switching = true;
 
                         int currentPosition = vlcPlayer.getSeekPosition();
@@ -1190,7 +1189,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                                 @Override
                                 public void run() {
 
-                                    vlcPlayer.startPlayback(videoPath, startPlaying);
+                                    vlcPlayer.startPlayback(videoPath, focusOnPlay);
                                     vlcPlayer.seekPending = false;
                                     vlcPlayer.durationSet = false;
                                     vlcPlayer.retryCount = 0;
@@ -1221,7 +1220,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                         // As with prev, pending starts are cleared so only the last press within
                         // 1500 ms begins playback.
                         switching = true;
-                        playNext();
+                        selectNextRecording();
                         int currentPosition = vlcPlayer.getSeekPosition();
 
                         if (recordingFiles != null && currentPosition <= recordingFiles.size() - 1) {
@@ -1238,7 +1237,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                                 @Override
                                 public void run() {
 
-                                    vlcPlayer.startPlayback(videoPath, startPlaying);
+                                    vlcPlayer.startPlayback(videoPath, focusOnPlay);
                                     vlcPlayer.seekPending = false;
                                     vlcPlayer.durationSet = false;
                                     vlcPlayer.retryCount = 0;
@@ -1430,7 +1429,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         surfaceView.setLayoutParams(params);
         settingsLayout.setVisibility(View.GONE);
 
-        vlcPlayer.setRetainFocus(startPlaying);
+        vlcPlayer.setRetainFocus(focusOnPlay);
 
         cancelHideControls();
         showControls();
