@@ -61,7 +61,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     private int screenWidth;
     private SeekBar seekBar;
     private SurfaceView subtitlesSurface;
-    private int seekPosition = 0;
+    private int listIndex = 0;
     public boolean released = true;
     private Activity activity;
     private ViewHelper viewHelper;
@@ -625,12 +625,12 @@ public class VlcPlayer implements IVLCVout.Callback {
         viewHelper.findView(R.id.app_video_status_text).setText(text);
     }
 
-    public int getSeekPosition() {
-        return seekPosition;
+    public int getListIndex() {
+        return listIndex;
     }
 
-    public void setSeekPosition(int position) {
-        seekPosition = position;
+    public void setListIndex(int position) {
+        listIndex = position;
     }
 
     public void setTimeVisible(boolean visible) {

@@ -56,7 +56,7 @@ public class VlcVodPlayer implements IVLCVout.Callback{
     private Handler progressHandler;
     private Runnable progressRunnable;
 
-    private int seekPosition = 0;
+    private int listIndex = 0;
 
     public boolean autoStart = true;
     private boolean controlsVisible;
@@ -936,8 +936,8 @@ public class VlcVodPlayer implements IVLCVout.Callback{
         controls.select(R.id.app_video_title).setText(value);
     }
 
-    public void setSeekPosition(int position) {
-        seekPosition = position;
+    public void setListIndex(int position) {
+        listIndex = position;
     }
 
 
@@ -947,8 +947,8 @@ public class VlcVodPlayer implements IVLCVout.Callback{
         controls.select(R.id.app_video_seekBar).setVisibility(value ? View.VISIBLE : View.GONE);
     }
 
-    public int getSeekPosition() {
-        return seekPosition;
+    public int getListIndex() {
+        return listIndex;
     }
 
     public void setAudioTrack(int trackId) {

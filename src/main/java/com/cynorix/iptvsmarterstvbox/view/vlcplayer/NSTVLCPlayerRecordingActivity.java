@@ -870,16 +870,16 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     }
 
     /**
-     * The player's seek position serves as the index into recordingFiles. Moving back from index 0
+     * The player's list index serves as the index into recordingFiles. Moving back from index 0
      * wraps to the last file.
      */
     private void selectPreviousRecording() {
 
-        int pos = vlcPlayer.getSeekPosition();
+        int pos = vlcPlayer.getListIndex();
         if (pos == 0) {
-            vlcPlayer.setSeekPosition(recordingFiles.size() - 1);
+            vlcPlayer.setListIndex(recordingFiles.size() - 1);
         } else {
-            vlcPlayer.setSeekPosition(pos - 1);
+            vlcPlayer.setListIndex(pos - 1);
         }
     }
 
@@ -888,11 +888,11 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
      */
     private void selectNextRecording() {
 
-        int pos = vlcPlayer.getSeekPosition();
+        int pos = vlcPlayer.getListIndex();
         if (pos == (recordingFiles.size() - 1)) {
-            vlcPlayer.setSeekPosition(0);
+            vlcPlayer.setListIndex(0);
         } else {
-            vlcPlayer.setSeekPosition(pos + 1);
+            vlcPlayer.setListIndex(pos + 1);
         }
     }
 
@@ -980,7 +980,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
     /**
      * Plays the entry at selectedPosition; a null or empty list returns with nothing started. The
-     * index is stored as the player's seek position, which selectNextRecording and
+     * index is stored as the player's list index, which selectNextRecording and
      * selectPreviousRecording later read. Controls are hidden once playback is requested.
      */
     private void playRecording(ArrayList<File> recordFilesList, int selectedPosition) {
@@ -992,7 +992,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         // selectedPosition must lie within the list. It comes from currentIndex, which the
         // prev/next paths only update after a bounds check.
         String fileName = recordFilesList.get(selectedPosition).getName();
-        vlcPlayer.setSeekPosition(selectedPosition);
+        vlcPlayer.setListIndex(selectedPosition);
         vlcPlayer.setTitle(fileName);
         vlcPlayer.startPlayback(videoPath, focusOnPlay);
         vlcPlayer.seekPending = true;
@@ -1170,7 +1170,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                         selectPreviousRecording();
                         switching = true;
 
-                        int currentPosition = vlcPlayer.getSeekPosition();
+                        int currentPosition = vlcPlayer.getListIndex();
 
                         // Bounds-checks the wrapped index before it is used to read the list.
                         if (recordingFiles != null && currentPosition <= recordingFiles.size() - 1) {
@@ -1221,7 +1221,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                         // 1500 ms begins playback.
                         switching = true;
                         selectNextRecording();
-                        int currentPosition = vlcPlayer.getSeekPosition();
+                        int currentPosition = vlcPlayer.getListIndex();
 
                         if (recordingFiles != null && currentPosition <= recordingFiles.size() - 1) {
 

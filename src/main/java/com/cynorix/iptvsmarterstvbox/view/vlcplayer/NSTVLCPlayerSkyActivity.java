@@ -597,7 +597,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 final int streamId = Integer.parseInt(streams.get(selectedIndex).getStreamId());
                 final String epgChannelId = streams.get(selectedIndex).getEpgChannelId();
                 final String epgChannelLogo = streams.get(selectedIndex).getStreamIcon();
-                vlcPlayer.setSeekPosition(selectedIndex);
+                vlcPlayer.setListIndex(selectedIndex);
                 if (playingVideoEditor != null) {
                     playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(streams.get(selectedIndex).getStreamId()));
                     playingVideoEditor.apply();
@@ -732,20 +732,20 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     private void selectPreviousChannel() {
-        int currentpos = vlcPlayer.getSeekPosition();
+        int currentpos = vlcPlayer.getListIndex();
         if (currentpos == 0) {
-            vlcPlayer.setSeekPosition(visibleStreams.size() - 1);
+            vlcPlayer.setListIndex(visibleStreams.size() - 1);
         } else {
-            vlcPlayer.setSeekPosition(currentpos - 1);
+            vlcPlayer.setListIndex(currentpos - 1);
         }
     }
 
     private void selectNextChannel() {
-        int currentpos = vlcPlayer.getSeekPosition();
+        int currentpos = vlcPlayer.getListIndex();
         if (currentpos == visibleStreams.size() - 1) {
-            vlcPlayer.setSeekPosition(0);
+            vlcPlayer.setListIndex(0);
         } else {
-            vlcPlayer.setSeekPosition(currentpos + 1);
+            vlcPlayer.setListIndex(currentpos + 1);
         }
 
     }
@@ -1039,7 +1039,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             final String epgChannelLogo = adapterStreams.get(position).getStreamIcon();
                             final int index = indexOfStreamNum(visibleStreams, streamNum);
                             if (currentStreamId != Integer.parseInt(adapterStreams.get(position).getStreamId())) {
-                                vlcPlayer.setSeekPosition(index);
+                                vlcPlayer.setListIndex(index);
                                 vlcPlayer.showStatusText(adapterStreams.get(position).getNum() + " - " + adapterStreams.get(position).getName());
                                 currentStreamId = Integer.parseInt(adapterStreams.get(position).getStreamId());
                                 categoryId = adapterStreams.get(position).getCategoryId();
@@ -1090,7 +1090,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             final String epgChannelLogo = visibleStreams.get(position).getStreamIcon();
 
                             if (currentStreamId != Integer.parseInt(visibleStreams.get(position).getStreamId())) {
-                                vlcPlayer.setSeekPosition(position);
+                                vlcPlayer.setListIndex(position);
                                 vlcPlayer.showStatusText(visibleStreams.get(position).getNum() + " - " + visibleStreams.get(position).getName());
                                 currentStreamId = Integer.parseInt(visibleStreams.get(position).getStreamId());
                                 categoryId = visibleStreams.get(position).getCategoryId();
@@ -1575,7 +1575,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                         channelSwitchHandler.removeCallbacksAndMessages(null);
                         restoreSelection = true;
                         selectNextChannel();
-                        final int selectedPosition = vlcPlayer.getSeekPosition();
+                        final int selectedPosition = vlcPlayer.getListIndex();
                         if (visibleStreams != null && (selectedPosition <= visibleStreams.size() - 1)) {
                             String videoTitle = visibleStreams.get(selectedPosition).getName();
                             String videoNumber = visibleStreams.get(selectedPosition).getNum();
@@ -1639,7 +1639,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                         selectPreviousChannel();
                         restoreSelection = true;
 
-                        final int selectedPosition = vlcPlayer.getSeekPosition();
+                        final int selectedPosition = vlcPlayer.getListIndex();
                         if (visibleStreams != null && (selectedPosition <= visibleStreams.size() - 1)) {
                             String videoTitle = visibleStreams.get(selectedPosition).getName();
                             String videoNumber = visibleStreams.get(selectedPosition).getNum();
