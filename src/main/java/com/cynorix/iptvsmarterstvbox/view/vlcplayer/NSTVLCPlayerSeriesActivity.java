@@ -913,7 +913,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean handled = true;
-        boolean singleShort = event.getRepeatCount() == 0;
+        boolean isFirstPress = event.getRepeatCount() == 0;
         switch (keyCode) {
             // Select / enter toggles the overlays
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -957,7 +957,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (singleShort && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstPress && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
@@ -975,7 +975,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (singleShort && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstPress && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();
@@ -985,7 +985,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (singleShort && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstPress && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlays();
                     scheduleOverlayHide();

@@ -1123,7 +1123,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean singleShort = (event.getRepeatCount() == 0);
+        boolean isFirstPress = (event.getRepeatCount() == 0);
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
@@ -1172,7 +1172,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (singleShort && player.libVlc != null && !player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && player.libVlc != null && !player.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -1191,7 +1191,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (singleShort && player.libVlc != null && player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && player.libVlc != null && player.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -1219,7 +1219,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 return true;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (singleShort && player.libVlc != null && !player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && player.libVlc != null && !player.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
