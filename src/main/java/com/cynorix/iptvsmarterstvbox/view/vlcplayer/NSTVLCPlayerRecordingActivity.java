@@ -51,7 +51,6 @@ import com.unloaded.android.R;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Plays recording files with VlcVodPlayer. It steps through the list with wrap-around next/prev,
@@ -969,7 +968,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
             for (int i = 0; i < files.length; i++) {
 
-                pendingFiles.addAll(new ArrayList<>(Arrays.asList(files[i])));
+                pendingFiles.add(files[i]);
             }
 
             recordingFiles = pendingFiles;
